@@ -1,0 +1,7 @@
+/* Stub content server: routes for one area of the app. */
+package com.quanetix.stubs;
+
+class MedlineRoutes {
+	static void install(StubServer server) {
+	}
+}
