@@ -39,6 +39,11 @@ public class SampleData {
 
 	public SampleData(File dir) throws Exception {
 		this.dir = dir;
+		SyncData.build(this);
+		ContentTitles.build(this);
+		DifTitles.build(this);
+		ExamTitles.build(this);
+		MedlineData.build(this);
 	}
 
 	/** stubs/data, found from the working directory (the project root or below it). */

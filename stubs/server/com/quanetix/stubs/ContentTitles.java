@@ -1,0 +1,7 @@
+/* Stub content server: builds one area's sample data from the readable sources in stubs/data. */
+package com.quanetix.stubs;
+
+class ContentTitles {
+	static void build(SampleData data) throws Exception {
+	}
+}
