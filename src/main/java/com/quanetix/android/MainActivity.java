@@ -38,9 +38,11 @@ import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.FavoritesCategory;
 import com.quanetix.android.category.ForuCategory;
+import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.HistoryCategory;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.category.NotesCategory;
+import com.quanetix.android.category.WebCategory;
 import com.quanetix.android.dif.PreviewWebView;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.medline.ForuProfile;
@@ -798,6 +800,17 @@ public class MainActivity extends UBActivity
 											i.setClass(MainActivity.this, FavoritesActivity.class);
 											i.putExtra(IntentExtraField.favorites_or_history_or_notes.name(), FavsAndHistoryView.ViewAllClickType.notes.ordinal());
 										}
+										else if (cat instanceof GraspCategory)
+										{
+											// WebActivity opens a deck category's own page.
+											i.setClass(MainActivity.this, WebActivity.class);
+											i.putExtra(IntentExtraField.category.name(), cat);
+										}
+										else if (cat instanceof WebCategory)
+										{
+											i.setClass(MainActivity.this, WebActivity.class);
+											i.putExtra(IntentExtraField.url.name(), ((WebCategory)cat).getUrl());
+										}
 										else
 										{
 											i.setClass(MainActivity.this, IndexActivity.class);
@@ -1363,6 +1376,21 @@ public class MainActivity extends UBActivity
 				toReturn = super.onOptionsItemSelected(item);
 		}
 		return toReturn;
+	}
+	
+	/**
+	 * The home screen has no search button for UBActivity.onSearchRequested to click: the search
+	 * key does what the search action does, while that action is shown.
+	 */
+	@Override
+	public boolean onSearchRequested()
+	{
+		if (showActionSearch)
+		{
+			showSearchDialog();
+			return true;
+		}
+		return super.onSearchRequested();
 	}
 	
 	/**Show the search dialog.

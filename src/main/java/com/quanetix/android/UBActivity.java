@@ -890,9 +890,9 @@ public class UBActivity extends AppCompatActivity
 			// getRunningTasks only reports tasks of the caller here, and index 0 is the most
 			// recent one.
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(5);
-			ActivityManager.RunningTaskInfo info = taskList.get(0);
 
-			if(info.numActivities == 2) {
+			// A host that reports no task (the list may be empty) leaves this false.
+			if(!taskList.isEmpty() && taskList.get(0).numActivities == 2) {
 				isHomeActivity =  true;
 			}
 		} else {

@@ -93,34 +93,34 @@ public class NavDrawer extends UBActivity {
         // Placeholder entry with no title or icon; the adapter draws position 0 as the banner
         // regardless of its content.
         addDrawerItem(null, -1, NavDrawerItem.DrawerType.TOP_BANNER, navDrawerItems);
-        addDrawerItem(appName, R.string.settings_icon_ubandroid, NavDrawerItem.DrawerType.HEADER, navDrawerItems);    
+        addDrawerItem(appName, R.drawable.settings_icon_ubandroid, NavDrawerItem.DrawerType.HEADER, navDrawerItems);    
         
         // Creator id comparisons ignore case, so "MEDL" also drops this item.
         if (!cid.equalsIgnoreCase("medl")) { // no update menu item for the "medl" creator
-        	addDrawerItem(r.getString(R.string.settings_title_update), R.string.settings_icon_update, 
+        	addDrawerItem(r.getString(R.string.settings_title_update), R.drawable.settings_icon_update, 
     				NavDrawerItem.DrawerType.UPDATE_CONTENT, navDrawerItems); 	
         }
         
         if (cid.equalsIgnoreCase("ubub")) { // manage content only for the "ubub" creator
-        	addDrawerItem(r.getString(R.string.settings_title_manage_content), R.string.settings_icon_manage_content, 
+        	addDrawerItem(r.getString(R.string.settings_title_manage_content), R.drawable.settings_icon_manage_content, 
     				NavDrawerItem.DrawerType.MANAGE_CONTENT, navDrawerItems); 
         }
         
-        addDrawerItem(r.getString(R.string.settings_title_getsupport), R.string.settings_icon_getsupport, 
+        addDrawerItem(r.getString(R.string.settings_title_getsupport), R.drawable.settings_icon_getsupport, 
         		NavDrawerItem.DrawerType.GET_SUPPORT, navDrawerItems);          
-        addDrawerItem(r.getString(R.string.settings_title_givefeedback), R.string.settings_icon_givefeedback, 
+        addDrawerItem(r.getString(R.string.settings_title_givefeedback), R.drawable.settings_icon_givefeedback, 
         		NavDrawerItem.DrawerType.GIVE_FEEDBACK, navDrawerItems);          
-        addDrawerItem(r.getString(R.string.settings_title_rateapp), R.string.settings_icon_rateapp, 
+        addDrawerItem(r.getString(R.string.settings_title_rateapp), R.drawable.settings_icon_rateapp, 
         		NavDrawerItem.DrawerType.RATE_THIS_APP, navDrawerItems);            
-        addDrawerItem(r.getString(R.string.settings_title_unbound_medicine), R.string.settings_icon_unbound_medicine, 
+        addDrawerItem(r.getString(R.string.settings_title_unbound_medicine), R.drawable.settings_icon_unbound_medicine, 
         		NavDrawerItem.DrawerType.HEADER, navDrawerItems);            
-        addDrawerItem(r.getString(R.string.settings_title_aboutus), R.string.settings_icon_aboutus, 
+        addDrawerItem(r.getString(R.string.settings_title_aboutus), R.drawable.settings_icon_aboutus, 
         		NavDrawerItem.DrawerType.ABOUT_US, navDrawerItems);           
-        addDrawerItem(r.getString(R.string.settings_title_unboundapps), R.string.settings_icon_unboundapps, 
+        addDrawerItem(r.getString(R.string.settings_title_unboundapps), R.drawable.settings_icon_unboundapps, 
         		NavDrawerItem.DrawerType.UNBOUND_APPS, navDrawerItems);           
         // Empty title because the adapter fills the bottom row from account and build data, not
         // from the item.
-        addDrawerItem("", R.string.settings_icon_ubandroid, 
+        addDrawerItem("", R.drawable.settings_icon_ubandroid, 
         		NavDrawerItem.DrawerType.APP_VERSION, navDrawerItems);
 	}
 	

@@ -1,11 +1,13 @@
 package com.quanetix.android.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -26,6 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private static final String TAG = "MyFirebaseMsgSer";
 	private static final String DEFAULT_NOTIFICATION_MESSAGE = "An update is available";
+	private static final String CHANNEL_ID = "push_messages";
 	
 	public static enum NotificationAction {
 		NONE,
@@ -129,9 +132,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addNextIntent(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so a newer
         // notification replaces the extras and action of the older one.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later post a notification only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        	mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        	mBuilder.setChannelId(CHANNEL_ID);
+        }
         // The fixed id 12 means each new notification replaces the previous one in the tray
         // instead of stacking.
         mNotificationManager.notify(12, mBuilder.build());
