@@ -127,6 +127,7 @@ public class StubServer {
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.createContext("/", this::serve);
 		server.start();
+		CoreData.setBase(baseUrl());
 		return baseUrl();
 	}
 
