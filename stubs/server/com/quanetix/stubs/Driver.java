@@ -1,0 +1,505 @@
+/*
+ * The start's driver: plays the Android host's part, and no more, for a run of the app under
+ * Robolectric. It launches MainActivity from the launcher as on a fresh install (the props file
+ * holds only what the app's first run writes, with base_url pointing at the stub server), starts
+ * the activities the app asks for and hands their results back, runs the app's services when the
+ * app starts or binds them, and reads commands from stdin (see README, "## Start").
+ * Start runs it through JUnit; its name doesn't end in Test, so the test run leaves it out.
+ */
+package com.quanetix.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.fcm.MyFirebaseMessagingService;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Driver {
+	/** Tablet screen for --tablet: the app's tablet mode needs a long side of 5.5 inches. */
+	static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
+
+	/** One activity of the back stack, with the intent that started it. */
+	static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+
+		Screen(ActivityController<? extends Activity> controller, Intent intent) {
+			this.controller = controller;
+			this.intent = intent;
+		}
+
+		Activity activity() {
+			return controller.get();
+		}
+	}
+
+	private final List<Screen> stack = new ArrayList<>();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private Application app;
+	private String lastToast;
+	private int notificationsSeen;
+
+	@Test
+	public void run() throws Exception {
+		if (Boolean.getBoolean("driver.tablet"))
+			RuntimeEnvironment.setQualifiers(TABLET);
+		app = RuntimeEnvironment.getApplication();
+		// The host's parts: free space on the storage, the app's services, the store's billing
+		// service (a device with the Play Store), and the settings of this install.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+		registerServices();
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billing.setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", "InAppBillingService"), new Binder());
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setBaseUrl(app, System.getProperty("driver.base_url"));
+		props.save(app);
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launch(launcher);
+		settle(20);
+		print();
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			line = line.trim();
+			if (line.isEmpty())
+				continue;
+			if (line.equals("quit"))
+				break;
+			try {
+				if (command(line))
+					settle(20);
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			print();
+		}
+		while (!stack.isEmpty())
+			pop(stack.size() - 1, false);
+	}
+
+	/** Runs one command; false if nothing needs to settle. */
+	private boolean command(String line) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+			case "tap":
+				tap(arg);
+				return true;
+			case "type": {
+				String[] f = arg.split("\\s+", 2);
+				View v = findById(root(), f[0]);
+				if (!(v instanceof EditText))
+					throw new IllegalArgumentException("no field " + f[0]);
+				((EditText) v).setText(f.length > 1 ? f[1] : "");
+				return true;
+			}
+			case "back": {
+				Dialog d = topDialog();
+				if (d != null)
+					d.onBackPressed();
+				else
+					top().activity().onBackPressed();
+				return true;
+			}
+			case "menu":
+				menu(arg);
+				return true;
+			case "drawer":
+				drawer(arg);
+				return true;
+			case "wait":
+				settle((int) (Double.parseDouble(arg) * 10));
+				return false;
+			case "push":
+				push(arg);
+				return true;
+			case "notification":
+				openNotification();
+				return true;
+			case "shot":
+				shot(arg);
+				return false;
+			default:
+				System.out.println("! commands: tap <text|id>, type <id> <text>, back, menu <item>, drawer <item>, "
+						+ "push <action> [text], notification, wait <seconds>, shot <file.png>, quit");
+				return false;
+		}
+	}
+
+	// ---- activities and services (the host's part) ----------------------------------------------
+
+	private Screen top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private void launch(Intent intent) {
+		Class<? extends Activity> cls = activityClass(intent);
+		if (cls == null) {
+			System.out.println("[outside the app: " + intent.getAction() + " " + intent.getDataString() + "]");
+			return;
+		}
+		int flags = intent.getFlags();
+		boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			boolean same = stack.get(i).activity().getClass() == cls;
+			if (clearTask || (clearTop && same))
+				while (stack.size() > i)
+					pop(stack.size() - 1, false);
+		}
+		if (!stack.isEmpty())
+			top().controller.pause().stop();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
+		stack.add(new Screen(c, intent));
+		c.setup();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> activityClass(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName()))
+			return null;
+		try {
+			return (Class<? extends Activity>) Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** Removes screen i; a finished one hands its result to the screen below. */
+	private void pop(int i, boolean giveResult) {
+		Screen s = stack.remove(i);
+		Activity a = s.activity();
+		int code = shadowOf(a).getResultCode();
+		Intent data = shadowOf(a).getResultIntent();
+		if (!a.isDestroyed())
+			s.controller.pause().stop().destroy();
+		if (giveResult && i > 0 && i == stack.size()) {
+			Screen below = stack.get(i - 1);
+			try {
+				shadowOf(below.activity()).receiveResult(s.intent, code, data);
+			} catch (RuntimeException e) {
+				// not started for a result
+			}
+			if (!below.activity().isFinishing())
+				below.controller.restart().start().resume();
+		}
+	}
+
+	/** The app's services, run when the app binds them (SyncView binds SyncService). */
+	private void registerServices() throws Exception {
+		PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		if (pi.services == null)
+			return;
+		for (ServiceInfo si : pi.services) {
+			Class<?> cls = Class.forName(si.name);
+			Intent intent = new Intent(app, cls);
+			IBinder binder = service(cls).onBind(intent);
+			if (binder != null)
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, si.name), binder);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Service service(Class<?> cls) {
+		Service s = services.get(cls);
+		if (s == null) {
+			s = Robolectric.buildService((Class<? extends Service>) cls).create().get();
+			services.put(cls, s);
+		}
+		return s;
+	}
+
+	/** Lets the app run: the main looper, its timers, worker threads; follows started activities. */
+	private void settle(int rounds) throws Exception {
+		for (int r = 0; r < rounds; r++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(60);
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+				Class<?> cls = Class.forName(next.getComponent().getClassName());
+				service(cls).onStartCommand(next, 0, 1);
+			}
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;)
+				launch(next);
+			for (int i = stack.size() - 1; i >= 0; i--)
+				if (stack.get(i).activity().isFinishing() || stack.get(i).activity().isDestroyed())
+					pop(i, true);
+			if (stack.isEmpty()) {
+				System.out.println("[the app has closed]");
+				return;
+			}
+		}
+	}
+
+	// ---- what is on the screen -------------------------------------------------------------------
+
+	private Dialog topDialog() {
+		Dialog top = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				top = d;
+		return top;
+	}
+
+	private View root() {
+		Dialog d = topDialog();
+		return d != null ? d.getWindow().getDecorView() : top().activity().getWindow().getDecorView();
+	}
+
+	private void print() {
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast))
+			System.out.println("[toast] " + toast);
+		lastToast = toast;
+		List<Notification> posted = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+		if (posted.size() > notificationsSeen)
+			for (Notification n : posted.subList(notificationsSeen, posted.size()))
+				System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		notificationsSeen = posted.size();
+		if (stack.isEmpty())
+			return;
+		System.out.println("== " + top().activity().getClass().getSimpleName() + (topDialog() != null ? " (dialog)" : ""));
+		layout(root());
+		texts(root(), "  ");
+		System.out.println("==");
+		System.out.flush();
+	}
+
+	private void texts(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(v);
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			String kind = v instanceof EditText ? "[field " + id + "] " : v instanceof Button ? "[button] " : "";
+			if (t != null && t.length() > 0 || v instanceof EditText)
+				System.out.println(indent + kind + t);
+		} else if (v instanceof WebView)
+			System.out.println(indent + "[web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
+		else if (v.isClickable() && id != null && !(v instanceof ViewGroup))
+			System.out.println(indent + "[" + id + "]");
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				texts(g.getChildAt(i), indent);
+		}
+	}
+
+	private String idName(View v) {
+		if (v.getId() == View.NO_ID)
+			return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void layout(View root) {
+		int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+	}
+
+	private View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text))
+			return v;
+		if (text.equals(idName(v)))
+			return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	private View findById(View v, String id) {
+		if (id.equals(idName(v)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findById(((ViewGroup) v).getChildAt(i), id);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	// ---- the user's part ---------------------------------------------------------------------------
+
+	/** Taps a view: a list row is clicked as a row, else the nearest clickable view, else touched. */
+	private void tap(String what) {
+		View root = root();
+		layout(root);
+		View v = find(root, what);
+		if (v == null)
+			throw new IllegalArgumentException("nothing shows " + what);
+		View row = v;
+		for (ViewParent p = v.getParent(); p instanceof View; row = (View) p, p = p.getParent())
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int pos = list.getPositionForView(row);
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			}
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Picks an options-menu item by title or id name ("home" is the up/drawer button). */
+	private void menu(String what) {
+		Activity a = top().activity();
+		if (what.equals("home")) {
+			a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+			return;
+		}
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			String id = item.getItemId() > 0 ? safeName(a, item.getItemId()) : null;
+			if (item.isVisible() && (what.equalsIgnoreCase(String.valueOf(item.getTitle())) || what.equals(id))) {
+				a.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + what);
+	}
+
+	private String safeName(Activity a, int id) {
+		try {
+			return a.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Picks a drawer row by its text ("open" just opens the drawer). */
+	private void drawer(String what) {
+		Activity a = top().activity();
+		ListView list = (ListView) a.findViewById(R.id.left_drawer);
+		if (list == null)
+			throw new IllegalArgumentException("this screen has no drawer");
+		android.support.v4.widget.DrawerLayout dl = (android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout);
+		dl.openDrawer(list);
+		if (what.equals("open"))
+			return;
+		layout(a.getWindow().getDecorView());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (find(row, what) != null) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no drawer item " + what);
+	}
+
+	/** Delivers a push message to the app's messaging service. */
+	private void push(String arg) {
+		String[] f = arg.split("\\s+", 2);
+		Map<String, String> data = new HashMap<>();
+		data.put("action", f[0]);
+		if (f.length > 1)
+			data.put("msg", f[1]);
+		((MyFirebaseMessagingService) service(MyFirebaseMessagingService.class))
+				.onMessageReceived(new RemoteMessage("driver", data, null));
+	}
+
+	/** Taps the latest notification: the host starts what its content intent holds. */
+	private void openNotification() throws Exception {
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		if (posted.isEmpty())
+			throw new IllegalArgumentException("no notification");
+		Intent[] intents = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
+		launch(intents[intents.length - 1]);
+	}
+
+	private void shot(String file) throws Exception {
+		View root = root();
+		layout(root);
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("[saved " + file + "]");
+	}
+}
