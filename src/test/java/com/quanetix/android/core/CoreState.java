@@ -1,0 +1,108 @@
+package com.quanetix.android.core;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.utility.BadgePropsLoader;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.stubs.SampleData;
+import com.quanetix.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The core tests' device: the stub server (once per JVM), a fresh install's props pointing at it,
+ * and the state a sync leaves (customer key, donesyncing, D/cats.db and D/res.db rows).
+ */
+class CoreState {
+	static final String CK = "qxsample1";
+	private static StubServer server;
+
+	static synchronized String base() throws Exception {
+		if (server == null) {
+			server = new StubServer(new SampleData(SampleData.defaultDir()));
+			server.start(0);
+		}
+		return server.baseUrl();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The host's part and the app's first-run props, with base_url at the stub. */
+	static PropsLoader freshInstall() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		PropsLoader.resetInstance();
+		CategoriesDB.resetInstance();
+		ResourceDB.resetInstance();
+		BadgePropsLoader.resetInstance();
+		PropsLoader props = PropsLoader.getProperties(app());
+		props.setBaseUrl(app(), base());
+		props.save(app());
+		return props;
+	}
+
+	/** A synced device: the key, donesyncing, the titles (code, name pairs) and res.db rows (type, extra pairs). */
+	static PropsLoader synced(Object[] titles, String... resources) throws Exception {
+		PropsLoader props = freshInstall();
+		props.setCustomerKey(app(), CK);
+		props.setProperty(PropsLoader.Property.donesyncing, "true");
+		props.save(app());
+		String d = UBActivity.getDataDir(app());
+		new File(d).mkdirs();
+		SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d + CategoriesDB.DB_NAME), null);
+		cats.execSQL("CREATE TABLE cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
+		for (int i = 0; i < titles.length; i += 2)
+			cats.execSQL("INSERT INTO cats VALUES (?,?,1,0,'sql')", new Object[]{titles[i], titles[i + 1]});
+		cats.close();
+		ResourceDB.getResourceDB(app());
+		SQLiteDatabase res = SQLiteDatabase.openDatabase(d + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+		for (int i = 0; i < resources.length; i += 2) {
+			ContentValues v = new ContentValues();
+			v.put("id", 9101 + i);
+			v.put("type", resources[i]);
+			v.put("version", 1);
+			v.put("extra", resources[i + 1].replace("{base}", base()));
+			res.insert(ResourceDB.DB_TABLE_NAME, null, v);
+		}
+		res.close();
+		CategoriesDB.resetInstance();
+		ResourceDB.resetInstance();
+		BadgePropsLoader.resetInstance();
+		return props;
+	}
+
+	/** MainActivity as the launcher starts it. */
+	static ActivityController<MainActivity> launch() {
+		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MainActivity.class);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i);
+		shadowOf(c.get()).setIsTaskRoot(true);
+		return c.setup();
+	}
+
+	/** Runs the main looper for ms of app time while worker threads get real time. */
+	static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(30);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,119 @@
+package com.quanetix.android.core;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanetix.android.FavoritesActivity;
+import com.quanetix.android.IndexActivity;
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.WebActivity;
+import com.quanetix.android.category.Category;
+import com.quanetix.android.category.DrugInteractionsCategory;
+import com.quanetix.android.category.FavoritesCategory;
+import com.quanetix.android.category.GraspCategory;
+import com.quanetix.android.category.HistoryCategory;
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.utility.BadgePropsLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4, job 1 and the home list's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	static final Object[] TWO_TITLES = {101, "Alpha Title", 201, "Beta Title"};
+	static final String[] HOME_ROWS = {"SRT", "Beta Title^Alpha Title", "MLC", "PRIME PubMed Search",
+			"FCD", "Flash Cards^{base}apis/decks?ck=%id%"};
+
+	@Test
+	public void splashThenHomeListInOrderAndRowsOpenTheirScreens() throws Exception {
+		CoreState.synced(TWO_TITLES, HOME_ROWS);
+		BadgePropsLoader badges = BadgePropsLoader.getProperties(CoreState.app());
+		badges.setProperty("101", "3");
+		badges.save(CoreState.app());
+		MainActivity main = CoreState.launch().get();
+		CoreState.run(500);
+		assertNotNull("splash", main.findViewById(R.id.splash_logo_iv));
+		CoreState.run(3000);
+
+		ListView lv = (ListView) main.findViewById(R.id.cats_lv);
+		assertEquals(7, lv.getAdapter().getCount());
+		assertTrue(lv.getAdapter().getItem(0) instanceof String);	// banner row
+		assertTrue(lv.getAdapter().getItem(1) instanceof FavoritesCategory);
+		assertEquals("Beta Title", name(lv, 2));
+		assertEquals("Alpha Title", name(lv, 3));
+		assertTrue(lv.getAdapter().getItem(4) instanceof MedlineCategory);
+		assertTrue(lv.getAdapter().getItem(5) instanceof GraspCategory);
+		assertTrue(lv.getAdapter().getItem(6) instanceof HistoryCategory);
+
+		View alpha = lv.getAdapter().getView(3, null, lv);
+		TextView badge = (TextView) alpha.findViewById(R.id.badge);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", badge.getText().toString());
+
+		Intent title = click(main, lv, 3);
+		assertEquals(IndexActivity.class.getName(), title.getComponent().getClassName());
+		assertEquals("Alpha Title", ((Category) title.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getName());
+		assertNull("a tap clears the badge", BadgePropsLoader.getProperties(CoreState.app()).getProperty("101"));
+
+		Intent deck = click(main, lv, 5);
+		assertEquals(WebActivity.class.getName(), deck.getComponent().getClassName());
+		assertTrue(deck.getParcelableExtra(UBActivity.IntentExtraField.category.name()) instanceof GraspCategory);
+
+		Intent favs = click(main, lv, 1);
+		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
+	}
+
+	@Test
+	public void oneTitleOpensDirectlyUnlessItIsTheDrugInteractionFinder() throws Exception {
+		CoreState.synced(new Object[]{101, "Alpha Title"});
+		MainActivity main = CoreState.launch().get();
+		CoreState.run(3500);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
+
+		CoreState.synced(new Object[]{602, "Drug Interactions"});
+		main = CoreState.launch().get();
+		CoreState.run(3500);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ListView lv = (ListView) main.findViewById(R.id.cats_lv);
+		assertTrue(lv.getAdapter().getItem(2) instanceof DrugInteractionsCategory);
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void tabletShowsTheTitleColumnWithoutSavablesRows() throws Exception {
+		CoreState.synced(TWO_TITLES, HOME_ROWS);
+		MainActivity main = CoreState.launch().get();
+		CoreState.run(3500);
+		assertTrue(UBActivity.getTabMode());
+		LinearLayout column = (LinearLayout) main.findViewById(R.id.main_ll);
+		assertEquals(4, column.getChildCount());
+		assertEquals("Beta Title", ((TextView) column.getChildAt(0).findViewById(R.id.tv)).getText().toString());
+		assertEquals("Flash Cards", ((TextView) column.getChildAt(3).findViewById(R.id.tv)).getText().toString());
+		assertNotNull(main.findViewById(R.id.favs_and_history_container_rl));
+	}
+
+	static String name(ListView lv, int pos) {
+		return ((Category) lv.getAdapter().getItem(pos)).getName();
+	}
+
+	static Intent click(MainActivity main, ListView lv, int pos) throws Exception {
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		CoreState.run(100);
+		return shadowOf(main).getNextStartedActivity();
+	}
+}

@@ -1,0 +1,56 @@
+package com.quanetix.android.core;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.NotifActivity;
+import com.quanetix.android.fcm.MyFirebaseMessagingService;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4, job 4: a push message shows its notification; tapping it opens NotifActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Test
+	public void syncMessageNotifiesAndItsTapAsksForASync() throws Exception {
+		CoreState.synced(HomeTest.TWO_TITLES);
+		Map<String, String> data = new HashMap<>();
+		data.put("action", "SYNC");
+		data.put("msg", "New content is ready");
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+				.onMessageReceived(new RemoteMessage("sender", data, null));
+
+		NotificationManager nm = (NotificationManager) CoreState.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(12);
+		assertEquals("New content is ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Intent[] tapped = shadowOf(n.contentIntent).getSavedIntents();
+		Intent notif = tapped[tapped.length - 1];
+		assertEquals(NotifActivity.class.getName(), notif.getComponent().getClassName());
+		ActivityController<NotifActivity> c = Robolectric.buildActivity(NotifActivity.class, notif);
+		shadowOf(c.get()).setIsTaskRoot(true);
+		NotifActivity a = c.setup().get();
+		PropsLoader props = PropsLoader.getProperties(CoreState.app());
+		assertTrue(props.getDoSync());
+		assertTrue(props.getNotifLaunched());
+		assertTrue(a.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}
