@@ -145,7 +145,7 @@ public class SyncActivity extends UBActivity {
       if (ubProps.getProperty(Property.syncing, "false").equals("true")) {
          leftTheAppDuringSync = true;
          Notification.Builder mBuilder =
-            new Notification.Builder(this)
+            SyncService.notificationBuilder(this)
                .setSmallIcon(R.drawable.img_notification_sync)
                .setWhen(System.currentTimeMillis())
                .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.update))
@@ -159,7 +159,7 @@ public class SyncActivity extends UBActivity {
 
          // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so repeated pauses
          // replace the intent instead of stacking new ones.
-         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          mBuilder.setContentIntent(resultPendingIntent);
 
          android.app.NotificationManager mNotificationManager =
@@ -523,6 +523,7 @@ public class SyncActivity extends UBActivity {
                ubProps.remove(Property.syncing);
 
                // is there anything that was downloaded?
+               CategoriesDB.resetInstance();
                CategoryListModel clm = new CategoryNonTabletListModel(SyncActivity.this);
                if (clm.getNumCats() > 0) {
                   Intent i = new Intent();
@@ -543,6 +544,7 @@ public class SyncActivity extends UBActivity {
                if (m.arg1 == 0) {
                   // set flag in props
                   ubProps.setProperty(Property.donesyncing, "true");
+                  ubProps.setProperty(Property.do_a_sync, "false");
                   // The new keysum is committed only after success, so a failed sync keeps the
                   // previous one.
                   if (ubProps.getNewSyncKeysum() != null) {

@@ -1512,9 +1512,11 @@ public class UBActivity extends AppCompatActivity
 	public static String getDeviceID(Context c)
 	{
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
-		// tm.getDeviceId can be null, for example on devices without telephony. ANDROID_ID is used
-		// instead.
+		String deviceId = null;
+		// tm.getDeviceId can be null, for example on devices without telephony, and throws without
+		// the phone-state permission. ANDROID_ID is used instead.
+		try { deviceId = tm.getDeviceId(); }
+		catch (SecurityException e) { }
 		if (deviceId == null){
 			// Use a unique Android device ID instead
 			deviceId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);

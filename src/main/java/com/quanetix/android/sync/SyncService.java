@@ -29,9 +29,23 @@ public class SyncService extends Service
     public static final String BASE_URL_USERPASS_LOGIN_APPEND = "login/ub?";
 
     /**
-     * Sent back to the client through syncStatus.removeClient when a sync ends early.
+     * Sent back to the client through syncStatus.removeClient: success (ordinal 0) or why a sync
+     * ended early.
      */
-    public enum SyncResult {set_request_cancel, fail_null_profile, fail_cant_create_file };
+    public enum SyncResult {success, set_request_cancel, fail_null_profile, fail_cant_create_file };
+
+    public static final String NOTIFICATION_CHANNEL_ID = "sync";
+
+    /** A notification builder on the sync channel (created when needed on API 26+). */
+    public static Notification.Builder notificationBuilder(Context c)
+    {
+        if (android.os.Build.VERSION.SDK_INT < 26)
+            return new Notification.Builder(c);
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new android.app.NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                c.getString(R.string.update), NotificationManager.IMPORTANCE_LOW));
+        return new Notification.Builder(c, NOTIFICATION_CHANNEL_ID);
+    }
 
     public static final int MSG_REGISTER_CLIENT     = 1;
     public static final int MSG_UNREGISTER_CLIENT   = 2;
@@ -78,7 +92,7 @@ public class SyncService extends Service
     private void doneNotification(String doneMessage)
     {
         Notification.Builder mBuilder =
-                new Notification.Builder(this)
+                notificationBuilder(this)
                 .setSmallIcon(R.drawable.img_notification_done_syncing)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.update))
@@ -95,7 +109,7 @@ public class SyncService extends Service
         PendingIntent resultPendingIntent =
             stackBuilder.getPendingIntent(
                 0,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -149,7 +163,8 @@ public class SyncService extends Service
         
         new Thread(new Runnable() {
             public void run() {
-                Log.i("sync", "sync service thread started, custkey: " + customerKey);
+                Log.i("sync", "sync service thread started");
+                syncStatus.clearCancelRequested();
 				String endMessage = getString(R.string.content_up_to_date);
 				KeepDB keepDB = new KeepDB();
 				keepDB.send(service, baseUrl, customerKey, partnerId);
@@ -279,12 +294,16 @@ public class SyncService extends Service
                                 // leaves it running.
                                 stopSelf();
                                 threadStarted = false;
-                                syncStatus.removeClient();
+                                if (syncStatus.getCancelRequested())
+                                    syncStatus.removeClient(SyncResult.set_request_cancel);
+                                else
+                                    syncStatus.removeClient();
                                 return false;
                             }
                         }));
 
                     } else {
+                        stopSelf();
                         syncStatus.removeClient(SyncResult.fail_null_profile);
                         return;
                     }
