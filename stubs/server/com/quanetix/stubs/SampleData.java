@@ -41,6 +41,7 @@ public class SampleData {
 		this.dir = dir;
 		SyncData.build(this);
 		ContentTitles.build(this);
+		PalmTitle.build(this);
 		DifTitles.build(this);
 		ExamTitles.build(this);
 		MedlineData.build(this);
