@@ -117,7 +117,7 @@ public class RecordViewClient extends WebViewClient {
 					else if (resultCode == 2)
 						UBActivity.showMessageDialog(activity, activity.getString(R.string.no_actions_message_google), null);
 					else {
-						ArrayList<InAppAction> actions = (ArrayList<InAppAction>) b.getParcelableArrayList("ACTION_LIST");
+						ArrayList<InAppAction> actions = b.getParcelableArrayList("ACTION_LIST");
 						if (actions != null && actions.size() > 0)
 							for (InAppAction iaa : actions) {
 								Log.i("jjj", " RecordViewClient iaa: " + iaa.toString());
