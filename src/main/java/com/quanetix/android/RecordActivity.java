@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -176,9 +179,9 @@ public class RecordActivity extends UBActivity {
 		} else if ((s = b.getString(BundleKey.PHONE.name())) != null) {
 			phoneLaunch(s, this);
 		} else if ((s = b.getString(BundleKey.FAVORITE_ADDED.name())) != null) {
-			Toast.makeText(this, getString(R.string.favorite_added, s), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.rec_favorite_added, s), Toast.LENGTH_SHORT).show();
 		} else if ((s = b.getString(BundleKey.FAVORITE_REMOVED.name())) != null) {
-			Toast.makeText(this, getString(R.string.favorite_removed, s), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.rec_favorite_removed, s), Toast.LENGTH_SHORT).show();
 		} else if ((s = b.getString(BundleKey.MEDLINE_LINK.name())) != null) {
 			openMedlineLink(s);
 		} else if (b.getBoolean(BundleKey.OPEN_INDEX.name())) {
@@ -279,7 +282,7 @@ public class RecordActivity extends UBActivity {
 		final SectionsIndexAdapter adapter = new SectionsIndexAdapter(this, irs.getSections(), cc);
 		if (curSection != null)
 			adapter.setCurrentlySelected(adapter.getPositionByPage(curSection));
-		showList(getString(R.string.sections), adapter, new AdapterView.OnItemClickListener() {
+		showList(getString(R.string.rec_sections), adapter, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
 				IndexRecordSection s = (IndexRecordSection) adapter.getItem(position);
@@ -296,7 +299,7 @@ public class RecordActivity extends UBActivity {
 			Category c = ir.getCategory(this);
 			titles.add(ir.getTitle(this) + (c == null ? "" : " (" + c.getName() + ")"));
 		}
-		showList(getString(R.string.cross_links), new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles),
+		showList(getString(R.string.rec_cross_links), new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles),
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
@@ -308,13 +311,51 @@ public class RecordActivity extends UBActivity {
 
 	//------------------------ menu, back and results ------------------------//
 
+	private ActionMode curActionMode = null;
+
+	/** Text selected in the page: the record selection menu (copy, note, search, Glimpse). */
+	@Override
+	public void onActionModeStarted(ActionMode mode) {
+		if (curActionMode == null) {
+			curActionMode = mode;
+			Menu menu = mode.getMenu();
+			menu.clear();
+			new MenuInflater(this).inflate(R.menu.rec_view_action, menu);
+			menu.findItem(R.id.action_note).setVisible(hasNotesResource(this));
+			menu.findItem(R.id.action_fts).setVisible(hasFulltextSearchResource());
+		}
+		super.onActionModeStarted(mode);
+	}
+
+	@Override
+	public void onActionModeFinished(ActionMode mode) {
+		curActionMode = null;
+		super.onActionModeFinished(mode);
+	}
+
+	/** The page answers through an alert that RecordWebChromeClient reads. */
+	public void onContextualMenuItemClicked(MenuItem item) {
+		int id = item.getItemId();
+		WebView wv = rv.getWV();
+		if (id == R.id.action_copy)
+			wv.loadUrl("javascript: ubCopySelection()");
+		else if (id == R.id.action_note)
+			wv.loadUrl("javascript: ubNoteSelection()");
+		else if (id == R.id.action_fts)
+			wv.loadUrl("javascript: ubSearchSelection()");
+		else if (id == R.id.action_glimpse)
+			wv.loadUrl("javascript: ubGlimpseSelection()");
+		if (curActionMode != null)
+			curActionMode.finish();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (rv != null && !rv.getShowingFind()) {
-			addMenuItem(menu, MenuType.back_button, getString(R.string.back), R.drawable.ic_menu_about);
-			addMenuItem(menu, MenuType.forward_button, getString(R.string.forward), R.drawable.ic_menu_about);
-			addMenuItem(menu, MenuType.find_on_page, getString(R.string.find_on_page), R.drawable.ic_menu_about);
-			addMenuItem(menu, MenuType.home, getString(R.string.home), R.drawable.ic_menu_about);
+			addMenuItem(menu, MenuType.back_button, getString(R.string.rec_back), R.drawable.ic_menu_about);
+			addMenuItem(menu, MenuType.forward_button, getString(R.string.rec_forward), R.drawable.ic_menu_about);
+			addMenuItem(menu, MenuType.find_on_page, getString(R.string.rec_find_on_page), R.drawable.ic_menu_about);
+			addMenuItem(menu, MenuType.home, getString(R.string.rec_home), R.drawable.ic_menu_about);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -561,6 +561,8 @@ public class SyncActivity extends UBActivity {
                   BundleImage.deleteImagesDir(a);
                   SQLStyleJS.deleteJSDir(a);
                   ResourceBundle.clearImageCache();
+                  ResourceBundle.resetInstance();
+                  com.quanetix.android.record.CrossLinkFinder.resetInstance();
                   CatImageCache.getCatImageCache().clear();
                   SyncNotes.resetInstance();
                   ForuProfile.resetInstance();

@@ -631,7 +631,7 @@ public class ContentCategory extends Category {
 
     
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

@@ -53,6 +53,12 @@ public class CrossLinkFinder
 		return instance;
 	}
 
+	/** Drops the singleton, so the LNK resources are read again (after a sync). */
+	public static void resetInstance()
+	{
+		instance = null;
+	}
+
 	/**
 	 * Get a list of links for a specified code/location
 	 * @param code the code to get links for.

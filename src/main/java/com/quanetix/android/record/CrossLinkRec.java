@@ -72,9 +72,7 @@ public class CrossLinkRec
 
             // binary search
             int start = 0;
-            // end starts at numberOfLinks rather than numberOfLinks - 1, so mid can reach one past
-            // the last entry.
-            int end = numberOfLinks;
+            int end = numberOfLinks - 1;
             int recpoint;
             int mid = 0;
             int nummatch;

@@ -206,7 +206,7 @@ public class IndexRecord extends Record {
 					if((sn != null) && (sn.length() > 0)) {
 						sn = sn.replace('^', '-');
 						if(sn.startsWith("---")){
-							sn.replaceFirst("-*", "");
+							sn = sn.replaceFirst("-*", "");
 						}
 						// The index i is the position before empty pieces are skipped, so an empty
 						// piece leaves a gap in the numbering.
@@ -254,7 +254,7 @@ public class IndexRecord extends Record {
 	private String formatCrosslinksHTML(Context context){
 		String html = "";
 		ArrayList<IndexRecord> crosslinks = getCrosslinks();
-		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,super.id);
+		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,0);
 		StringBuilder reasonForNullImage = new StringBuilder();
 		html+="<h2 class='xlink-header'><div>Cross Links</div></h2>";
 		html+="<ul class='xlink-list'>";
@@ -358,7 +358,7 @@ public class IndexRecord extends Record {
 			// cssOverrides is inserted as is; a null value shows up as the text "null" inside the
 			// style tag.
 			html="<html><head><link REL=StyleSheet href=\"file:///android_asset/rec_style.css\"" +
-					" type=\"text/css\"><style>"+cssOverrides+"</style><script src='file:///android_asset/sections_index.js'" +
+					" type=\"text/css\"><style>"+cssOverrides+"</style>"+com.quanetix.android.notes.Note.JQUERY_INCLUDE+"<script src='file:///android_asset/highlight.js' type='text/javascript'></script><script src='file:///android_asset/sections_index.js'" +
 					" type='text/javascript'></script><script src='file:///android_asset/notes.js' type='text/javascript'></script>" +
 					"<script src='file:///android_asset/notes_an.js' type='text/javascript'></script></head><body><div class=\"s\">"+allPages+"</div></body></html>";
 			result = LoadResult.load_success;

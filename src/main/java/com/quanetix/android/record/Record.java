@@ -402,8 +402,7 @@ public abstract class Record implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		// Returns the hash code as the Parcelable content flags.
-		return this.hashCode();
+		return 0;
 	}
 
 

@@ -55,6 +55,8 @@ public class RecordPage
             // convertImageLinks inserts are not processed a second time.
             page = loadInlineImages(context, page);
             page = convertImageLinks(context, page);
+            page = loadInlineVideos(context, page);
+            page = convertVideoLinks(context, page);
         }
     }
 

@@ -498,6 +498,11 @@ public class ResourceBundle {
     return s;
   }
 
+  /** Drops the held bundle, so the next request reads res.db again (after a sync). */
+  public static void resetInstance() {
+    instance = null;
+  }
+
   /** Clear the image cache. */
   public static void clearImageCache() {
     // Only the currently held bundle is affected. Replaced bundles already dropped their caches.

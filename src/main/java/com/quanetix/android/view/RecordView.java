@@ -339,6 +339,7 @@ public class RecordView {
         WebSettings ws = wv.getSettings();
         
         ws.setJavaScriptEnabled(true);
+        ws.setAllowFileAccess(true);
         ws.setBuiltInZoomControls(true);
         
         /* get rid of that built in display */
@@ -403,6 +404,7 @@ public class RecordView {
 					
 					if(!(r instanceof Journal)){
 						RelativeLayout rl = (RelativeLayout) recordViewVG.findViewById(R.id.progress_wheel_rl);
+						rl.setVisibility(View.VISIBLE);
 						if(wvFL != null){
 							wvFL.setVisibility(View.GONE);
 						}
