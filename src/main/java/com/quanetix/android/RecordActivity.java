@@ -337,14 +337,15 @@ public class RecordActivity extends UBActivity {
 	public void onContextualMenuItemClicked(MenuItem item) {
 		int id = item.getItemId();
 		WebView wv = rv.getWV();
+		String sel = "window.getSelection().toString()";
 		if (id == R.id.action_copy)
-			wv.loadUrl("javascript: ubCopySelection()");
+			wv.loadUrl("javascript: alert('ubcopy:' + JSON.stringify({text: " + sel + "}))");
 		else if (id == R.id.action_note)
-			wv.loadUrl("javascript: ubNoteSelection()");
+			wv.loadUrl("javascript: alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)))");
 		else if (id == R.id.action_fts)
-			wv.loadUrl("javascript: ubSearchSelection()");
+			wv.loadUrl("javascript: alert('fts:' + " + sel + ")");
 		else if (id == R.id.action_glimpse)
-			wv.loadUrl("javascript: ubGlimpseSelection()");
+			wv.loadUrl("javascript: alert('ubglimpse:' + JSON.stringify({text: " + sel + ", length: " + sel + ".length}))");
 		if (curActionMode != null)
 			curActionMode.finish();
 	}
