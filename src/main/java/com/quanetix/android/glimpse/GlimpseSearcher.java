@@ -54,6 +54,9 @@ public class GlimpseSearcher {
 		this.activity = activity;
 		this.creatorId = PropsLoader.getCreatorId(activity);
 		this.navHandler = navHandler;
+		cmw = new ClipboardManagerWrapper(activity);
+		cmw.setClipChangeHandler(clipChangeHandler);
+		cmw.addPrimaryClipChangedListener();
         ResourceDB.getResourceDB(activity).getResourcesByType(activity, "QLU", 
         		qluResources, true);
         if ( qluResources.size() > 0 ) {
