@@ -21,7 +21,7 @@ public class NotesDeletedDB extends DeletedDB
 
 	public static NotesDeletedDB getNotesDeletedDB(Context context)
 	{
-		if (instance == null)
+		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new NotesDeletedDB(context.getApplicationContext());
 		return instance;
 	}

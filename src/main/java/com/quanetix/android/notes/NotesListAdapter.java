@@ -267,12 +267,18 @@ public class NotesListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                     break;
 
-                // The delete action removes the note from the database only; it stays in noteItems
-                // until refresh or filterNotes reloads the list.
                 case NotesView.ACTION_DELETE:
+                    ndb.removeNote(note);
+                    noteItems.remove(note);
                     notifyDataSetChanged();
                     notifyDataSetInvalidated();
-                    ndb.removeNote(note);
+                    if (refreshNotesListView != null) {
+                        refreshNotesListView.sendEmptyMessage(0);
+                    }
+                    // Deleting the last note finishes the hosting activity.
+                    if (getCount() == 0 && activity != null) {
+                        activity.finish();
+                    }
                     break;
 
                 default:

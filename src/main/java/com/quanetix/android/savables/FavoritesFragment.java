@@ -107,13 +107,13 @@ public class FavoritesFragment extends Fragment {
 		TextView noContentHeadingTV = (TextView) favsRL.findViewById(R.id.no_content_heading_tv);
 		TextView noContentBodyTV = (TextView) favsRL.findViewById(R.id.no_content_body_tv);
 
-		setupFilterButton();
 		noContentHeadingTV.setText(Html.fromHtml(noFavsTextHeading).toString());
 		noContentBodyTV.setText(Html.fromHtml(noFavsTextBody).toString());
 		FavoritesAndMedlineModel famm = FavoritesAndMedlineModel.getInstance(activity);
 		// The model is a shared instance, so the current filter has to be reapplied before its
 		// count is read.
 		famm.refreshFromDB(filterType, filterTag);
+		setupFilterButton();
 		noContentLL.setVisibility(famm.getCount() > 0 ? View.GONE : View.VISIBLE);
 		if (onlyUpdate) {
 			// The filter adapter may not exist yet if an update arrives before the first full
@@ -289,11 +289,8 @@ public class FavoritesFragment extends Fragment {
 		// regardless of tab make unavailable
 		filterNotesB.setVisibility(View.GONE);
 		filterFavsB.setText(FavoritesFilterListAdapter.getDisplayableName(null, null) + "  \u25BC");
-		// When there are no favorites at all, the filter bar is hidden; nothing shown here makes
-		// it visible again.
-		if (FavoritesAndMedlineModel.getInstance(activity).getCount() <= 0) {
-			topButtonsRL.setVisibility(View.GONE);
-		}
+		// When there are no favorites at all, the filter bar is hidden.
+		topButtonsRL.setVisibility(FavoritesAndMedlineModel.getInstance(activity).getCount() > 0 ? View.VISIBLE : View.GONE);
 		filterFavsB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showFavoriteFilters(activity);

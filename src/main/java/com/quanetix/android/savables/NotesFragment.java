@@ -236,9 +236,7 @@ public class NotesFragment extends Fragment implements Savable {
 		filterFavoritesB.setVisibility(View.GONE);
 		topButtonsRL.setGravity(Gravity.CENTER_HORIZONTAL);
 		// check size of notes db if 0 then make top buttons unavailable
-		if (notesDB.size() <= 0) {
-			topButtonsRL.setVisibility(View.GONE);
-		}
+		topButtonsRL.setVisibility(notesDB.size() > 0 ? View.VISIBLE : View.GONE);
 		filterNotesB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showNoteFilters(activity);

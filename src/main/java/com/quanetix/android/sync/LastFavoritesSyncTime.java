@@ -11,13 +11,15 @@ public class LastFavoritesSyncTime {
 	private static final String KEY = "last_favorites_sync";
 	private static LastFavoritesSyncTime instance = null;
 	private SharedPreferences prefs;
+	private Context appContext;
 
 	private LastFavoritesSyncTime(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static LastFavoritesSyncTime getLastFavoritesSyncTime(Context context) {
-		if (instance == null)
+		if (instance == null || instance.appContext != context.getApplicationContext())
 			instance = new LastFavoritesSyncTime(context);
 		return instance;
 	}

@@ -11,13 +11,15 @@ public class LastNotesSyncTime {
 	private static final String KEY = "last_notes_sync";
 	private static LastNotesSyncTime instance = null;
 	private SharedPreferences prefs;
+	private Context appContext;
 
 	private LastNotesSyncTime(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static LastNotesSyncTime getLastNotesSyncTime(Context context) {
-		if (instance == null)
+		if (instance == null || instance.appContext != context.getApplicationContext())
 			instance = new LastNotesSyncTime(context);
 		return instance;
 	}

@@ -133,6 +133,7 @@ public class SyncFavorites {
 	 */
 	public synchronized void syncUnthreaded(SyncStatus syncStatus, String customerKey, boolean forceInitial){
 		HashMap<String, String> postParameters = new HashMap<String, String>();
+		ArrayList<String[]> items = new ArrayList<String[]>();
 		syncStatus.setText(context.getString(R.string.favorites_sync_msg_1));
         long time = lfst.getLastSync();
         // A stored time of 0 means no earlier sync, so everything is sent as an initial sync.
@@ -143,9 +144,7 @@ public class SyncFavorites {
         ArrayList<String> deleted = ddb.getRecordsAfterDate(time);
         for(int i = 0; i < deleted.size(); i++)
         {
-            // Each put replaces the earlier value under the same key, so only the last deletion
-            // reaches the request.
-            postParameters.put(CMD_UNFAV, deleted.get(i));
+            items.add(new String[]{CMD_UNFAV, deleted.get(i)});
         }
         
         ArrayList<MedlineDBSavable> savables = new ArrayList<MedlineDBSavable>();
@@ -154,14 +153,12 @@ public class SyncFavorites {
         while(savableIter.hasNext()){
         	MedlineDBSavable mdbs = savableIter.next();
         	if(mdbs.getSavableType() == MedlineDB.SavableType.citation){
-        		// Same single-key HashMap: every favorite overwrites the previous CMD_FAV value,
-        		// and records below overwrite citations and searches.
-        		postParameters.put(CMD_FAV, createTumbler(mdbs));
+        		items.add(new String[]{CMD_FAV, createTumbler(mdbs)});
         	}
         	else if(mdbs.getSavableType() == MedlineDB.SavableType.search){
         		// Search tumblers carry "^" in place of "&", swapped back here before sending.
         		String realTumbler = createTumbler(mdbs).replace("^", "&");
-        		postParameters.put(CMD_FAV, realTumbler);
+        		items.add(new String[]{CMD_FAV, realTumbler});
         	}
         }
                 
@@ -169,9 +166,9 @@ public class SyncFavorites {
 		Iterator<Record> recIter = recs.iterator();
 		while(recIter.hasNext()){
 			Record rec = recIter.next();
-	    	postParameters.put(CMD_FAV, createTumbler(rec));
+	    	items.add(new String[]{CMD_FAV, createTumbler(rec)});
 		}
-		int finalstatus = syncFavorites(postParameters, initial, customerKey);
+		int finalstatus = syncFavorites(postParameters, items, initial, customerKey);
         // Deletions are cleared and the sync time advanced only when the server reports status 1;
         // any other result leaves them to be retried.
         if(finalstatus == 1)
@@ -189,7 +186,7 @@ public class SyncFavorites {
 	 * Returns the server's status, or 0 when the reply is empty, lacks a status, fails to parse or
 	 * the host is unknown.
 	 */
-	public int syncFavorites(HashMap<String, String> postParameters, boolean initial, String customerKey){
+	public int syncFavorites(HashMap<String, String> postParameters, ArrayList<String[]> items, boolean initial, String customerKey){
         int result = 0;
 		postParameters.put("cmd", API_FAV);
 		postParameters.put("clid", clientID);
@@ -205,9 +202,12 @@ public class SyncFavorites {
         	// keep the customer key out of the log
         	Log.i(TAG, " " + key + " = " + ("ck".equals(key) ? "***" : postParameters.get(key)));
         }
+        for(String[] item: items){
+        	Log.i(TAG, " " + item[0] + " = " + item[1]);
+        }
         try {
             // returned string format is a JSON of all the returned favorites & unfavorites
-            String jsonStr = HttpConnectivity.httpPost(baseUrl, postParameters);
+            String jsonStr = FormPost.httpPost(baseUrl, postParameters, items);
             Log.i(TAG, "syncFavs JSON: " + jsonStr);
             // A null reply would throw here; only empty is checked.
             Log.i(TAG, "syncFavs JSON size: " + jsonStr.length());

@@ -95,6 +95,7 @@ public class SyncNotes {
 	 */
 	public synchronized void syncUnthreaded(SyncStatus syncStatus, boolean forceInitial, String customerKey) {
 		HashMap<String,String> postParameters = new HashMap<String,String>();
+		ArrayList<String[]> items = new ArrayList<String[]>();
 		syncStatus.setText(context.getString(R.string.notes_sync_msg_1));
 		long time = 0, currenttime;
 		time = lastNotesSyncTime.getLastSync();
@@ -106,20 +107,17 @@ public class SyncNotes {
 		currenttime = System.currentTimeMillis();
 		// start by sending anything marked as deleted
 		ArrayList<String> deleted = notesDeletedDB.getRecordsAfterDate(time);			
-		// Every entry goes under the same "unnote" key, so each put replaces the previous one and
-		// only the last deleted record reaches the request.
 		for (int i=0; i<deleted.size(); i++) 
-			postParameters.put(CMD_UNNOTE,deleted.get(i));
+			items.add(new String[]{CMD_UNNOTE,deleted.get(i)});
 		// then everything modified since the last sync
 		Vector<Note> noteList = new Vector<Note>();
 		noteList = notesDB.getNotesByDate(context, time);
 		for(Note n : noteList) {
-			// As with "unnote", one key holds one value, so only the last note's ID is posted.
-			postParameters.put(CMD_NOTE,n.getID());
+			items.add(new String[]{CMD_NOTE,n.getID()});
 		}
 		// Deleted records are cleared and the sync time moved forward only when the server reports
 		// status 1; after any failure the same records are picked up again next time.
-		if (syncNotes(postParameters, initial, customerKey) == 1) {
+		if (syncNotes(postParameters, items, initial, customerKey) == 1) {
 			notesDeletedDB.removeAll();
 			lastNotesSyncTime.setLastSync(currenttime);
 			Log.i(TAG, "Synced Notes Success");
@@ -134,7 +132,7 @@ public class SyncNotes {
 	 * "status" value, or 0 when the reply is empty, is not valid JSON, has no status or the host
 	 * cannot be resolved.
 	 */
-	public int syncNotes(HashMap<String,String> postParameters, boolean initial, String customerKey) {
+	public int syncNotes(HashMap<String,String> postParameters, ArrayList<String[]> items, boolean initial, String customerKey) {
 		postParameters.put("cmd",API_NOTES);
 		postParameters.put("clid",clientID);
 		postParameters.put("ck",customerKey);
@@ -148,11 +146,14 @@ public class SyncNotes {
 		for(String key : keys) {
 			Log.i(TAG, " " + key + " = " + postParameters.get(key));
 		}
+		for(String[] item : items) {
+			Log.i(TAG, " " + item[0] + " = " + item[1]);
+		}
 		int result = 0;
 		Log.i(TAG, "syncNotes URL: " + baseUrl);
 		String notesJSON;
 		try {
-			notesJSON = HttpConnectivity.httpPost(baseUrl, postParameters);
+			notesJSON = FormPost.httpPost(baseUrl, postParameters, items);
 			Log.i(TAG, "syncNotes JSON: " + notesJSON);
 			if (!notesJSON.equals("")) {
 				JSONObject response = new JSONObject(notesJSON);

@@ -391,10 +391,7 @@ public abstract class FavsAndHistoryView {
                     msg.obj = n;
                     notePopupDialogHandler.sendMessage(msg);
                     handled = true;
-                } else if (favPopupDialogHandler != null) {
-                    // This cast assumes the adapter is the favorites model. A long-press on
-                    // history, or on notes without a notes handler, throws here whenever a
-                    // fav_popup_dialog handler is registered.
+                } else if (favPopupDialogHandler != null && dblm instanceof FavoritesAndMedlineModel) {
                     FavoritesAndMedlineModel ldblm = (FavoritesAndMedlineModel) parent.getAdapter();
                     FavMedRecord r = (FavMedRecord) ldblm.getItem(position);
                     Message msg = new Message();

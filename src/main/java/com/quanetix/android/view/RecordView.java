@@ -214,7 +214,7 @@ public class RecordView {
 				if(urlForLaterLoading != null){
 					if(UBActivity.hasNotesResource(activity)){
 						wv.loadUrl("javascript: listNotes('" + getJSONForNoteHighlight() + "')");
-						wv.loadUrl("javascript: $(document).taphold(function(event) {alert(JSON.stringify(getHTMLOfSelection(50)));});");
+						wv.loadUrl("javascript: $(document).taphold(function(event) {alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)));});");
 					}
 					wv.loadUrl("javascript: pageScrollListener()");
 					String anchor = null;
