@@ -19,8 +19,8 @@ import org.json.JSONArray;
 
 /**
  * The user's notes, in the app's notes database. Notes made or changed on this device are stamped
- * with the time of the change so the next notes sync sends them; notes that come from the server
- * keep the server's time.
+ * with the time of the change, and removed ones logged, so the next notes sync sends them; notes
+ * that come from the server keep the server's time.
  */
 public class NotesDB
 {
@@ -296,7 +296,7 @@ public class NotesDB
 	}
 
 	/**
-	 * Stores a note made on this device, sets its new DB id on it and syncs.
+	 * Stores a note made on this device and sets its new DB id on it.
 	 * @return the new DB id, -1 on failure
 	 */
 	public int addNote(Note note)
@@ -306,7 +306,7 @@ public class NotesDB
 
 	/**
 	 * @param fromServer true for a note the server sent: it keeps the server's time, gets the
-	 *                   record's title if it has none, and starts no sync
+	 *                   record's title if it has none
 	 * @return the new DB id, -1 on failure
 	 */
 	public int addNote(Note note, boolean fromServer)
@@ -332,13 +332,11 @@ public class NotesDB
 			sqlDB.close();
 		}
 		note.setDBId(id);
-		if (!fromServer && id != -1)
-			SyncNotes.getSyncNotes(context).sync(null, false);
 		return id;
 	}
 
 	/**
-	 * Saves the note's text, colour and type under its DB id and syncs.
+	 * Saves the note's text, colour and type under its DB id.
 	 */
 	public void updateNote(Note note)
 	{
@@ -352,12 +350,11 @@ public class NotesDB
 			cv.put("time", System.currentTimeMillis());
 			sqlDB.update(TABLE_NAME, cv, "id=?", new String[]{note.getDBID() + ""});
 			sqlDB.close();
-			SyncNotes.getSyncNotes(context).sync(null, false);
 		}
 	}
 
 	/**
-	 * Removes the note with the note's DB id, logs it for the next sync and syncs.
+	 * Removes the note with the note's DB id and logs it for the next sync.
 	 */
 	public void removeNote(Note note)
 	{
@@ -367,10 +364,7 @@ public class NotesDB
 			int n = sqlDB.delete(TABLE_NAME, "id=?", new String[]{note.getDBID() + ""});
 			sqlDB.close();
 			if (n > 0)
-			{
 				NotesDeletedDB.getNotesDeletedDB(context).addRecord(note);
-				SyncNotes.getSyncNotes(context).sync(null, false);
-			}
 		}
 	}
 
