@@ -93,10 +93,12 @@ public class MedlJournalsFrag extends Fragment {
         Handler postThreadHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                if (!isAdded()) return false;
                 // The JSON is parsed before getJournalFeeds is read, so the feeds reflect this
-                // response.
+                // response. The list is copied: the profile clears and refills its own on the next
+                // reply.
                 fp.processJSON(MedlJournalsFrag.this.getContext(), (String) msg.obj);
-                journals = fp.getJournalFeeds();
+                journals = new ArrayList<>(fp.getJournalFeeds());
                 // A fresh adapter is attached only after journals is replaced, because its counts
                 // and positions read that field.
                 ra = new ResultsAdapter();

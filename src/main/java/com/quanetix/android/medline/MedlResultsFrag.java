@@ -184,7 +184,12 @@ public class MedlResultsFrag extends Fragment {
 		final Handler postThreadHandler = new Handler(new Handler.Callback() {
 			@Override public boolean  handleMessage(Message msg) {
 
+				if (!isAdded()) return false;
+
 				Context context = getContext();
+
+				// the worker thread filled a new list; it replaces the shown one here on the UI thread
+				citations = (ArrayList<Citation>) msg.obj;
 
 				if (citListType == CitListType.foru_feed) {
 					ForuProfile fp = ForuProfile.getInstance(context);
@@ -242,6 +247,7 @@ public class MedlResultsFrag extends Fragment {
 					setFavButtonVisibility(View.VISIBLE);
 				}
 
+				if (swipeTouchListener != null) rv.removeOnItemTouchListener(swipeTouchListener);
 				swipeTouchListener = new SwipeableRecyclerViewTouchListener(getContext(),
 							rv,
 							R.id.list_item_foreground,
@@ -293,9 +299,7 @@ public class MedlResultsFrag extends Fragment {
 			@Override public void run() {
 
 				searchStartPos = 0;
-				citations.clear();
-				citations.addAll(getJSON());
-				postThreadHandler.sendEmptyMessage(0);
+				postThreadHandler.sendMessage(postThreadHandler.obtainMessage(0, getJSON()));
 			}
 		}).start();
 	}

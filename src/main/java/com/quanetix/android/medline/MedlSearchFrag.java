@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +20,14 @@ import android.widget.TextView;
 import com.quanetix.android.R;
 import com.quanetix.android.utility.PropsLoader;
 
-import java.util.ArrayList;
 
 /**
  * This Fragment is meant to be instantiated twice from the MedlSearchFragPagerAdapter, which
  * loads a MedlSearchFrag for the Classic tab, and then a second one for the Clinical tab.
  * This class instantiates a different RecyclerViewAdapter to handle each search type.
  *
- * Whichever ViewAdapter is instantiated has to keep track of which LimitViewHolder objects it
- * created so that it can respond to the parent calling getSearchData.  The shared part of this
+ * Whichever ViewAdapter is instantiated has to keep track of the limit rows it has bound
+ * and their chosen values so that it can respond to the parent calling getSearchData.  The shared part of this
  * lives in the abstract SearchLimitsAdapter, which extends
  * RecyclerView.Adapter<RecyclerView.ViewHolder>.
  */
@@ -154,7 +155,22 @@ public class MedlSearchFrag extends Fragment {
      */
     private abstract class SearchLimitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        protected ArrayList<LimitViewHolder> lvhArr = new ArrayList<>();
+        // The limit rows by list position: their values and the chosen index, kept here because
+        // a recycled holder is bound again to other positions.
+        protected SparseArray<String[]> limitValues = new SparseArray<>();
+        protected SparseIntArray limitChoices = new SparseIntArray();
+
+        /**
+         * Records a bound limit row; a row bound before gets its chosen value back.
+         */
+        protected void bindLimit(int position, LimitViewHolder lvh) {
+            if (limitChoices.indexOfKey(position) < 0) {
+                limitChoices.put(position, lvh.curChoice);
+            } else {
+                lvh.setChoice(limitChoices.get(position));
+            }
+            limitValues.put(position, lvh.values);
+        }
 
         protected Button searchB = null;
 
@@ -162,7 +178,7 @@ public class MedlSearchFrag extends Fragment {
             // The first two slots are always "st" and the query field, and the limits follow. With
             // four limit rows bound, count is 6, and names would be st, keywords (or subject),
             // then four limit names.
-            int count = lvhArr.size() + 2;
+            int count = limitValues.size() + 2;
             String[] names = new String[count];
             String[] values = new String[count];
             names[0] = "st";
@@ -173,13 +189,11 @@ public class MedlSearchFrag extends Fragment {
             values[1] = editTextString;
 
             for (int i = 2; i < count; i++){
-                // Rows are read in the order they were bound, not by their list position, so the
-                // order of pairs follows the order of scrolling and binding.
-                LimitViewHolder lvh = lvhArr.get(i - 2);
+                // Rows are read in list position order.
+                int pos = limitValues.keyAt(i - 2);
                 // Each stored value has the form "name=value". An empty choice value such as ""
-                // splits into one element, so both name and value become "" for that slot. A limit
-                // never bound with strings returns null here and would throw.
-                String[] valueArr = lvh.getValue().split("=");
+                // splits into one element, so both name and value become "" for that slot.
+                String[] valueArr = limitValues.valueAt(i - 2)[limitChoices.get(pos)].split("=");
                 names[i] = valueArr.length == 2 ? valueArr[0] : "";
                 values[i] = valueArr.length == 2 ? valueArr[1] : "";
             }
@@ -334,11 +348,9 @@ public class MedlSearchFrag extends Fragment {
                             break;
                     }
 
-                    // A row is recorded only when one of the cases gave it strings. Each rebind
-                    // adds the holder again, so a row that scrolls back into view can appear more
-                    // than once in lvhArr.
+                    // A row is recorded only when one of the cases gave it strings.
                     if (choices != null) {
-                        lvhArr.add(lvh);
+                        bindLimit(position, lvh);
                     }
 
                     break;
@@ -501,7 +513,7 @@ public class MedlSearchFrag extends Fragment {
                     }
 
                     if (choices != null) {
-                        lvhArr.add(lvh);
+                        bindLimit(position, lvh);
                     }
                     break;
 
@@ -565,6 +577,7 @@ public class MedlSearchFrag extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setChoice(which);
+                    sla.limitChoices.put(getAdapterPosition(), which);
                     dialog.dismiss();
                 }
             });

@@ -124,7 +124,7 @@ public class MedlSignIn {
 
         FrameLayout wvFL = (FrameLayout) vg.findViewById(R.id.sign_in_wv_fl);
         // Results arrive as a JSON string in msg.obj; msg.arg1 is read into mode but never used.
-        siwv = new SignInWebView(activity, "https://www.signin-host.example/apis/medlsignin", new Handler(new Handler.Callback() {
+        siwv = new SignInWebView(activity, PropsLoader.getProperties(activity).getBaseUrl(activity) + "apis/medlsignin", new Handler(new Handler.Callback() {
             @Override public boolean handleMessage(Message msg) {
                 String json = (String)msg.obj;
                 int mode = msg.arg1;

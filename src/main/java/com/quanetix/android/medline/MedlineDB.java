@@ -531,11 +531,7 @@ public class MedlineDB
 							{
 								long d1 = sd1.getSaveDate();
 								long d2 = sd2.getSaveDate();
-								// This comparator never returns 0, so equal dates give -1 in both
-								// directions; that breaks the comparator contract and
-								// Collections.sort may throw IllegalArgumentException, which the
-								// catch below swallows, leaving the list unsorted.
-								i = (d1 < d2 ? 1 : -1);
+								i = Long.compare(d2, d1);
 							}
 							catch(NumberFormatException nfe) { }
 							return i;

@@ -148,7 +148,7 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 	}
 	
 	/**
-	 * A non-null override replaces only the "keywords" value. Keys are sorted and the trailing "&"
+	 * A non-null override replaces the search text: "keywords" (Classic) or "subject" (Clinical). Keys are sorted and the trailing "&"
 	 * is removed, so {b:2, a:1} gives "a=1&b=2". With no non-empty values the result is "no search
 	 * parameters".
 	 */
@@ -158,7 +158,7 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 		SortedSet<String> keySet = getParamKeys();
 		for(String key : keySet) {
 			String value = params.get(key);
-			if(keywordsOverrideValue != null && key.equals("keywords"))
+			if(keywordsOverrideValue != null && (key.equals("keywords") || key.equals("subject")))
 				value = keywordsOverrideValue;
 			if(value != null && value.length() > 0) {
 				sb.append(key + "=" + value + URL_PARAMS_DELIM);

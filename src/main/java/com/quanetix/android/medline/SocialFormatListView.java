@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -83,7 +84,7 @@ public class SocialFormatListView extends ListView implements OnItemClickListene
 		final MedlineFormat mf = mfs.get(position);
 		final String ext = mf.getExtension();
 		final File newFile = new File(dir, FILENAME + pmid + "." + ext);
-		final Uri fileUri = Uri.parse("file://" + newFile.getAbsolutePath());
+		final Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", newFile);
 		
 		if(dialog != null) {
 			dialog.dismiss();
@@ -99,6 +100,7 @@ public class SocialFormatListView extends ListView implements OnItemClickListene
 					share.setType("application/pdf");
 				}
 				share.putExtra(Intent.EXTRA_STREAM, fileUri);
+				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				getContext().startActivity(share);
 				return false;
 			}

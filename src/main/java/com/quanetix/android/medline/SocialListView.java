@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ShareCompat;
@@ -178,9 +179,8 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 	    		type = "html";
 
           final String baseUrl = mc.getBaseUrl();
-          // The lowercased label goes into the query as-is; a label with spaces, such as "save to
-          // drive", is not URL-encoded.
-          final String url = baseUrl + "/ecittext?ck="+key+"&pmid="+pmid + "&type="+title.toLowerCase() + "&mode="+type;
+          // The lowercased label is URL-encoded, as a label may hold spaces, such as "save to drive".
+          final String url = baseUrl + "/ecittext?ck="+key+"&pmid="+pmid + "&type="+Uri.encode(title.toLowerCase()) + "&mode="+type;
 		      String msgStr = PalmHelper.readUrl(null, url);
 	      	Message m = new Message();
 	      	m.obj = msgStr;
