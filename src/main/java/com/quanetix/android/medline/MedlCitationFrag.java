@@ -662,7 +662,7 @@ public class MedlCitationFrag extends Fragment {
 	
 	public static void addFavoriteCitation(Context c, Citation cit, MedlineDB mdb, View favV, View topFavV, boolean useResultsListImages) {
 		mdb.saveSavable(cit, true);
-		String title = cit.getTitle();
+		String title = cit.getTitle() == null ? "" : cit.getTitle();
 		// Example: a 120-character title is cut to its first 50 characters plus "...".
 		String abbrTitle = title.substring(0, Math.min(50, title.length()));
 		if (abbrTitle.length()<title.length()) {

@@ -197,10 +197,8 @@ public class TagDialogView {
     et.requestFocus();
     InputMethodManager inputMethodManager =
                         (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-    // This assumes the activity has a focused view; getCurrentFocus() returning null would throw
-    // here.
     inputMethodManager.toggleSoftInputFromWindow(
-        context.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+        et.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
     // All tag changes are saved on dismiss, whether through Done, back or an outside tap, so there
     // is no cancel path.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
