@@ -159,12 +159,9 @@ public class IndexRecord extends Record {
 			}
 		}
 		else if ((category != null) && category.getIsSQLStyle(context) && !checkedCrosslinks){
+			// Only whether links exist is checked here; the list (and the titles, which load the
+			// linked records) is made when the page is, so linked records don't load theirs.
 			hasCrosslinks = CrossLinkFinder.getCrossLinkFinder(context).getLinks(id, new ArrayList<IndexRecord>(),true,context,category.getName());
-			if (hasCrosslinks){
-				loadCrosslinks(context);
-				String crosslinksHTML = formatCrosslinksHTML(context);
-				appendToHTMLBody(crosslinksHTML);
-			}
 			checkedCrosslinks = true;
 		}
 		return recBytes;
@@ -288,7 +285,11 @@ public class IndexRecord extends Record {
 	public LoadResult processHTML(Context context, int sectionToShow, String cssOverrides, boolean showSectionTitle) {
 		if(loadResult == LoadResult.not_loaded)initialize(context);
 		LoadResult result;
-		if (sqlStyleRec!= null) result = sqlStyleRec.processHTML(context);
+		if (sqlStyleRec!= null) {
+			result = sqlStyleRec.processHTML(context);
+			if (hasCrosslinks && crosslinks == null && loadCrosslinks(context))
+				appendToHTMLBody(formatCrosslinksHTML(context));
+		}
 		else if(loadResult == LoadResult.load_failure) {
 			// On failure the page comes from an LCC resource whose range covers this id; only when
 			// none matches is the fallback message shown and the category version cleared.

@@ -220,6 +220,13 @@ public class ContentJobsTest {
 		assertEquals("rate", r.getAnchor());
 		assertTrue(a.getRecordView().canGoBack());
 
+		// a link into the other (Palm-style) title opens a new record screen
+		client.shouldOverrideUrlLoading(wv, "ap:2004");
+		idle();
+		Intent other = shadowOf(a).getNextStartedActivity();
+		assertEquals(RecordActivity.class.getName(), other.getComponent().getClassName());
+		assertEquals(2004, ((Record) other.getParcelableExtra(UBActivity.IntentExtraField.record.name())).getId());
+
 		a.findViewById(R.id.find_in_page_b).performClick();
 		assertNotNull(a.getSupportActionBar().getCustomView().findViewById(R.id.find_on_page_search_query));
 	}

@@ -14,7 +14,6 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.images.ContentImage;
-import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.record.CrossLinkFinder;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
@@ -33,7 +32,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The byte and table layouts the content jobs rest on, read from the sample title's data. */
+/**
+ * The table layouts the content jobs rest on, read from the SQL-style sample title's data: bundle
+ * images, the LNK cross-link table, the title mask (index entry links: palm.PalmLayoutTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLayoutTest {
 	private Context ctx;
@@ -42,25 +44,6 @@ public class ContentLayoutTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		ContentFixture.install(ctx);
-	}
-
-	@Test
-	public void indexEntryLinks() {
-		// low bit set: page in the other 7 bits, 24-bit id
-		IndexEntry page = new IndexEntry(new byte[] {0x0B, 0x00, 0x03, (byte) 0xE9}, 0, "p", 101);
-		assertEquals(1001, page.getId());
-		assertEquals(5, page.getPage());
-		assertEquals("1001-0-5", page.getUrl());
-		// high bit set: sub-index at file / offset, flag bits kept in the type
-		IndexEntry sub = new IndexEntry(new byte[] {0, (byte) (0x80 | IndexEntry.INDEX_TREE), 2, 0x01, 0x00}, 1, "s", 101);
-		assertTrue(sub.isSubindex());
-		assertEquals(2, sub.getFile());
-		assertEquals(256, sub.getOffset());
-		assertTrue((sub.getType() & IndexEntry.INDEX_TREE) != 0);
-		// otherwise a plain 32-bit id
-		IndexEntry id = new IndexEntry(new byte[] {0x00, 0x00, 0x03, (byte) 0xEA}, 0, "i", 101);
-		assertFalse(id.isSubindex());
-		assertEquals("1002-0-0", id.getUrl());
 	}
 
 	private static SampleData.Resource res(int id) throws Exception {
