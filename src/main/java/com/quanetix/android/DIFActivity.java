@@ -132,8 +132,12 @@ public class DIFActivity extends UBActivity implements
 		difView.updateSelectedNumber();
 		int n = DIFDB.getInstance(this).countInteractions(this);
 		if (getTabMode()) {
+			int numSelected = DIFSelectedDB.getInstance(this).size();
 			drt.refreshInteractions();
-			drt.updateEffectsDupesBanner(null, n, DIFSelectedDB.getInstance(this).size());
+			drt.updateEffectsDupesBanner(null, n, numSelected);
+			if (numSelected == 0) {
+				drt.tabletBannerClear();
+			}
 		} else {
 			difView.updateBanner(category, n);
 		}

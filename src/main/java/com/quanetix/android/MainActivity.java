@@ -503,7 +503,7 @@ public class MainActivity extends UBActivity
 							}
 							
 							Intent dataImSendingForward = new Intent();
-							dataImSendingForward.setClass(this, UBActivity.getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
+							dataImSendingForward.setClass(this, cat instanceof com.quanetix.android.category.DrugInteractionsCategory ? DIFActivity.class : UBActivity.getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
 							dataImSendingForward.putExtra(UBActivity.IntentExtraField.category.name(), cat);
 							startActivityForResult(dataImSendingForward, 0);
 							
@@ -800,7 +800,7 @@ public class MainActivity extends UBActivity
 										}
 										else
 										{
-											i.setClass(MainActivity.this, IndexActivity.class);
+											i.setClass(MainActivity.this, cat instanceof com.quanetix.android.category.DrugInteractionsCategory ? DIFActivity.class : IndexActivity.class);
 											i.putExtra(IntentExtraField.category.name(), cat);
 										}
 										
@@ -882,7 +882,7 @@ public class MainActivity extends UBActivity
 								else
 								{
 									Intent i = new Intent();
-						            i.setClass(MainActivity.this, IndexAndRecActivity.class);
+						            i.setClass(MainActivity.this, cat instanceof com.quanetix.android.category.DrugInteractionsCategory ? DIFActivity.class : IndexAndRecActivity.class);
 						            i.putExtra(IntentExtraField.category.name(), cat);
 						            startActivityForResult(i, 0);
 				    			}

@@ -256,8 +256,7 @@ public class DIFInteractionsView extends LinearLayout {
 	public void tabletBannerClear() {
 		effectsBannerLL = (FrameLayout) interactionsView.findViewById(R.id.effects_banner_ll);
 		effectsBannerLL.setVisibility(View.GONE);
-		// interactionsTV is assigned only by the banner updates, so this needs one of them to have
-		// run first.
+		interactionsTV = (TextView) interactionsView.findViewById(R.id.interactions_banner_tv);
 		interactionsTV.setText("0 " +
 				activity.getString(R.string.dif_interactions_found));
 	}

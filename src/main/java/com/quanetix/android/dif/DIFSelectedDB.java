@@ -101,12 +101,8 @@ public class DIFSelectedDB {
 	 */
 	public void deleteDataBase() {
 		try {
-			String baseDataDir = context.getString(R.string.base_data_dir);
-			String crId = PropsLoader.getCreatorId(context);
-			
-			// This path comes from the base data dir and creator id, not from the temp dir used
-			// when opening, so the two resolve to the same file only if those directories agree.
-			String sqlDBPath = UBActivity.getDataDir(baseDataDir,crId) + DBNAME;
+			// The same temp data directory the file is opened in.
+			String sqlDBPath = UBActivity.getDataTempDir(context) + DBNAME;
 			
 			context.deleteDatabase(sqlDBPath);
 		} catch (Exception e) {

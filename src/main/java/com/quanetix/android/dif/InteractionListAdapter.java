@@ -261,7 +261,7 @@ public class InteractionListAdapter extends BaseAdapter {
 					public void run() {
 						// This clears the old list object before the reference is replaced. Any
 						// view still bound to that list sees it empty.
-						interactionItems.clear();
+						if (interactionItems != null) interactionItems.clear();
 						DIFDB difDB = DIFDB.getInstance(activity);
 						ArrayList<String> drugids = difDB.getAllDrugCodesByName(drug);
 						interactionItems = difDB.getInteractionsForSingleDrug(drugids, drug.getName());

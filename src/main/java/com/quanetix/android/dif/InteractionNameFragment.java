@@ -65,6 +65,8 @@ public class InteractionNameFragment extends Fragment {
 	}
 	
 	public void refresh() {
+		// Before onCreateView there is nothing to show; onCreateView refreshes itself.
+		if (progressBar == null) return;
 		// The list is hidden behind the progress bar until postThreadUIHandler runs.
 		progressBar.setVisibility(View.VISIBLE);
 		nameLV.setVisibility(View.GONE);
@@ -88,8 +90,10 @@ public class InteractionNameFragment extends Fragment {
 			nameLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					DrugInteractionItem interaction = (DrugInteractionItem) interactionListAdapter.getItem(position);
+					// Header rows and "N" rows have no record, so they open nothing.
+					if (interaction.getType() == DrugInteractionItem.Type.NAME_HEADER_ITEM
+							|| interaction.getSeverity().equalsIgnoreCase("N")) return;
 					int code = interaction.getCode();
-					// Header rows are also clickable and open a record for their item's code.
 					IndexRecord ir = new IndexRecord(new RecordUrl(code, 0), null);
 					Intent i = new Intent();
 					i.setClass(getActivity(), (UBActivity.getTabMode() ? IndexAndRecActivity.class : RecordActivity.class));
@@ -108,6 +112,7 @@ public class InteractionNameFragment extends Fragment {
 	
 	public void refreshWithSingle(Drug drug, final Handler refreshInteractionBanner, final Handler postShowSingleHandler) {
 		// The banner is shown here, while refresh hides it again.
+		if (significanceRL == null) return;
 		significanceRL.findViewById(R.id.warning_banner_ll).setVisibility(View.VISIBLE);
 		if(interactionListAdapter == null) {
 			interactionListAdapter = new InteractionListAdapter(getActivity(), drugListHandler);

@@ -82,6 +82,8 @@ public class InteractionSignificanceFragment extends Fragment {
     }
     
     public void refresh() {
+    	// Before onCreateView there is nothing to show; onCreateView refreshes itself.
+    	if (progressBar == null) return;
     	progressBar.setVisibility(View.VISIBLE);
     	significanceLV.setVisibility(View.GONE);
     	significanceRL.findViewById(R.id.warning_banner_ll).setVisibility(View.GONE);	
@@ -99,6 +101,7 @@ public class InteractionSignificanceFragment extends Fragment {
     // Shows the interactions of a single drug, with the warning banner visible
     public void refreshWithSingle(Drug drug, Handler refreshInteractionBanner, Handler postShowSingleHandler) {
     	// Unlike refresh(), this leaves the progress bar and list visibility unchanged.
+    	if (significanceRL == null) return;
     	significanceRL.findViewById(R.id.warning_banner_ll).setVisibility(View.VISIBLE);	
 
     	if ( interactionListAdapter == null )

@@ -12,12 +12,12 @@ import java.util.Date;
  * matter.
  */
 public class CourseProgressDBRow {
-	public static enum CourseProgTableColumn { utid, sess_id, test_mode, completion_date, reset_date, sent_to_server };
+	public static enum CourseProgTableColumn { utid, sess_id, test_mode, completion_date, reset_date, sent_to_server, mode };
 	/**
 	 * Types are listed in the same order as the enum columns above; keep the two in step when
 	 * adding a column.
 	 */
-	public static String[] CourseProgTableColumnTypes = new String[] {"TEXT", "INTEGER", "TEXT", "TEXT", "TEXT", "TEXT" };
+	public static String[] CourseProgTableColumnTypes = new String[] {"TEXT", "INTEGER", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT" };
 	
 	public String utid;
 	public int sess_id;
@@ -25,6 +25,7 @@ public class CourseProgressDBRow {
 	public String completion_date;
 	public String reset_date;
 	public String sent_to_server;
+	public String mode;
 	
 	public CourseProgressDBRow(Cursor c) {
 		utid                 = c.getString(c.getColumnIndexOrThrow(CourseProgTableColumn.utid.name()));
@@ -33,6 +34,7 @@ public class CourseProgressDBRow {
 		completion_date      = c.getString(c.getColumnIndexOrThrow(CourseProgTableColumn.completion_date.name()));
 		reset_date           = c.getString(c.getColumnIndexOrThrow(CourseProgTableColumn.reset_date.name()));
 		sent_to_server       = c.getString(c.getColumnIndexOrThrow(CourseProgTableColumn.sent_to_server.name()));
+		mode                 = c.getString(c.getColumnIndexOrThrow(CourseProgTableColumn.mode.name()));
 	}
 	
 	/**
@@ -47,7 +49,7 @@ public class CourseProgressDBRow {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			s = utid + "^" + sess_id + "^" + sdf.format(new Date(Long.parseLong(completion_date))) + 
-				"^" + ExamActivity.examModeStringToInt(test_mode);
+				"^" + ExamActivity.examModeStringToInt(mode);
 		}
 		
 		return s;

@@ -205,6 +205,7 @@ public class ExamProgressDB {
 			entryValues.put(CourseProgTableColumn.completion_date.name(), "");
 			entryValues.put(CourseProgTableColumn.reset_date.name(), "");
 			entryValues.put(CourseProgTableColumn.sent_to_server.name(), "false");
+			entryValues.put(CourseProgTableColumn.mode.name(), ServerPolling.getInstance().getMode());
 			sqliteDB.insert(DBTable.course_prog.name(), null, entryValues);
 		}
 		return sessionId;
@@ -393,13 +394,13 @@ public class ExamProgressDB {
 	}
 
 
-	private ExamProgressDBRow getLastProgRowForQCode(int qCode) {
+	private ExamProgressDBRow getLastProgRowForQCode(String utid, int sessionId, String testMode, int qCode) {
 		ExamProgressDBRow row = null;
 		String[] cols = new String[] { "*" };
-		// Filters on question_code alone, not utid, session or mode. The row returned is the
-		// latest for that code across every exam and session.
-		String whereClause = ExamProgTableColumn.question_code.name() + "=?";
-		String[] selectionArgs = new String[] { qCode + "" };
+		// The latest row for that code in this exam, session and instance.
+		String whereClause = ExamProgTableColumn.utid.name() + "=? and " + ExamProgTableColumn.sess_id.name() + "=? and "
+				+ ExamProgTableColumn.test_mode.name() + "=? and " + ExamProgTableColumn.question_code.name() + "=?";
+		String[] selectionArgs = new String[] { utid, sessionId + "", testMode, qCode + "" };
 		Cursor c = sqliteDB.query(DBTable.exam_prog.name(), cols, whereClause, selectionArgs, null, null,
 				ExamProgTableColumn.time_stamp.name());
 		// The cursor is ordered by time_stamp ascending, so the last row is the newest. Because
@@ -416,11 +417,10 @@ public class ExamProgressDB {
 	public ArrayList<ExamProgressDBRow> getExamProgDBRows(String utid, int sessionId, String testMode) {
 
 		ArrayList<ExamProgressDBRow> rows = new ArrayList<ExamProgressDBRow>();
-		// This query is DISTINCT, so each code is looked up once. The rows come from
-		// getLastProgRowForQCode, which is not scoped to this session.
+		// This query is DISTINCT, so each code is looked up once.
 		ArrayList<Integer> qCodes = getExamProgressQCodes(utid, sessionId, testMode);
 		for (Integer qCode : qCodes) {
-			ExamProgressDBRow row = getLastProgRowForQCode(qCode);
+			ExamProgressDBRow row = getLastProgRowForQCode(utid, sessionId, testMode, qCode);
 			if (row != null) {
 				rows.add(row);
 			}
@@ -461,6 +461,7 @@ public class ExamProgressDB {
 		entryValues.put(ExamProgTableColumn.ans_list.name(), answerList);
 		entryValues.put(ExamProgTableColumn.correct.name(), correct);
 		entryValues.put(ExamProgTableColumn.test_mode.name(), testMode);
+		entryValues.put(ExamProgTableColumn.mode.name(), ServerPolling.getInstance().getMode());
 
 		String[] cols = new String[] { ExamProgTableColumn.utid.name(), ExamProgTableColumn.sess_id.name(),
 				ExamProgTableColumn.question_code.name(), ExamProgTableColumn.ans_list.name(),

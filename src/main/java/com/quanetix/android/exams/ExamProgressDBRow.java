@@ -13,17 +13,17 @@ import java.util.Date;
 public class ExamProgressDBRow {
 
 	public static enum ExamProgTableColumn {
-		utid, sess_id, question_code, ans_list, correct, test_mode, time_stamp, sent_to_server
+		utid, sess_id, question_code, ans_list, correct, test_mode, time_stamp, sent_to_server, mode
 	}
 	
 	public static String[] ExamProgTableColumnTypes = {
-		"TEXT", "INTEGER", "INTEGER", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT"
+		"TEXT", "INTEGER", "INTEGER", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT"
 	};
 	
 	public String utid;
 	public int sess_id;
 	public int question_code;
-	public String ans_list, correct, test_mode, time_stamp, sent_to_server;
+	public String ans_list, correct, test_mode, time_stamp, sent_to_server, mode;
 	
 	public ExamProgressDBRow(Cursor c) {
 		this.utid = c.getString(c.getColumnIndexOrThrow(ExamProgTableColumn.utid.name()));
@@ -34,6 +34,7 @@ public class ExamProgressDBRow {
 		this.test_mode = c.getString(c.getColumnIndexOrThrow(ExamProgTableColumn.test_mode.name()));
 		this.time_stamp = c.getString(c.getColumnIndexOrThrow(ExamProgTableColumn.time_stamp.name()));
 		this.sent_to_server = c.getString(c.getColumnIndexOrThrow(ExamProgTableColumn.sent_to_server.name()));
+		this.mode = c.getString(c.getColumnIndexOrThrow(ExamProgTableColumn.mode.name()));
 	}
 	
 	/**
@@ -48,8 +49,7 @@ public class ExamProgressDBRow {
 	}
 	
 	public String toString() {
-		// Uses the mode currently held by ServerPolling, not this row's test_mode.
-		String str = getParamString(ServerPolling.getInstance().getMode());
+		String str = getParamString(mode);
 		if(str == null || str.length() <= 0) {
 			str = super.toString();
 		}

@@ -151,7 +151,7 @@ public class ServerPolling implements Runnable {
 	private void sendPendingQuestions(ArrayList<ExamProgressDBRow> pending, ArrayList<ExamProgressDBRow> sent, String paramName) {
 		ArrayList<String> rowParamStrings = new ArrayList<String>();
 		for(ExamProgressDBRow pendingRow : pending) {
-			rowParamStrings.add(pendingRow.getParamString(getMode()));
+			rowParamStrings.add(pendingRow.getParamString(pendingRow.mode));
 		}
 		int result = send(paramName, rowParamStrings);
 		Log.i("UB_EXAM",  "exam_link sending, send() called returned result: " + result);
