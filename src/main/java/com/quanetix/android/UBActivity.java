@@ -890,9 +890,9 @@ public class UBActivity extends AppCompatActivity
 			// getRunningTasks only reports tasks of the caller here, and index 0 is the most
 			// recent one.
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(5);
-			ActivityManager.RunningTaskInfo info = taskList.get(0);
 
-			if(info.numActivities == 2) {
+			// A host that reports no task (the list may be empty) leaves this false.
+			if(!taskList.isEmpty() && taskList.get(0).numActivities == 2) {
 				isHomeActivity =  true;
 			}
 		} else {
@@ -1513,10 +1513,9 @@ public class UBActivity extends AppCompatActivity
 	{
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = null;
-		// tm.getDeviceId can be null, for example on devices without telephony, and throws without
-		// the phone-state permission. ANDROID_ID is used instead.
-		try { deviceId = tm.getDeviceId(); }
-		catch (SecurityException e) { }
+		try { deviceId = tm.getDeviceId(); } catch (SecurityException e) { }
+		// tm.getDeviceId can be null, for example on devices without telephony, or refused without the
+		// phone state permission. ANDROID_ID is used instead.
 		if (deviceId == null){
 			// Use a unique Android device ID instead
 			deviceId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);

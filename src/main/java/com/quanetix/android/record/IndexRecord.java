@@ -159,12 +159,9 @@ public class IndexRecord extends Record {
 			}
 		}
 		else if ((category != null) && category.getIsSQLStyle(context) && !checkedCrosslinks){
+			// Only whether links exist is checked here; the list (and the titles, which load the
+			// linked records) is made when the page is, so linked records don't load theirs.
 			hasCrosslinks = CrossLinkFinder.getCrossLinkFinder(context).getLinks(id, new ArrayList<IndexRecord>(),true,context,category.getName());
-			if (hasCrosslinks){
-				loadCrosslinks(context);
-				String crosslinksHTML = formatCrosslinksHTML(context);
-				appendToHTMLBody(crosslinksHTML);
-			}
 			checkedCrosslinks = true;
 		}
 		return recBytes;
@@ -206,7 +203,7 @@ public class IndexRecord extends Record {
 					if((sn != null) && (sn.length() > 0)) {
 						sn = sn.replace('^', '-');
 						if(sn.startsWith("---")){
-							sn.replaceFirst("-*", "");
+							sn = sn.replaceFirst("-*", "");
 						}
 						// The index i is the position before empty pieces are skipped, so an empty
 						// piece leaves a gap in the numbering.
@@ -254,7 +251,7 @@ public class IndexRecord extends Record {
 	private String formatCrosslinksHTML(Context context){
 		String html = "";
 		ArrayList<IndexRecord> crosslinks = getCrosslinks();
-		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,super.id);
+		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,0);
 		StringBuilder reasonForNullImage = new StringBuilder();
 		html+="<h2 class='xlink-header'><div>Cross Links</div></h2>";
 		html+="<ul class='xlink-list'>";
@@ -288,7 +285,11 @@ public class IndexRecord extends Record {
 	public LoadResult processHTML(Context context, int sectionToShow, String cssOverrides, boolean showSectionTitle) {
 		if(loadResult == LoadResult.not_loaded)initialize(context);
 		LoadResult result;
-		if (sqlStyleRec!= null) result = sqlStyleRec.processHTML(context);
+		if (sqlStyleRec!= null) {
+			result = sqlStyleRec.processHTML(context);
+			if (hasCrosslinks && crosslinks == null && loadCrosslinks(context))
+				appendToHTMLBody(formatCrosslinksHTML(context));
+		}
 		else if(loadResult == LoadResult.load_failure) {
 			// On failure the page comes from an LCC resource whose range covers this id; only when
 			// none matches is the fallback message shown and the category version cleared.
@@ -358,7 +359,7 @@ public class IndexRecord extends Record {
 			// cssOverrides is inserted as is; a null value shows up as the text "null" inside the
 			// style tag.
 			html="<html><head><link REL=StyleSheet href=\"file:///android_asset/rec_style.css\"" +
-					" type=\"text/css\"><style>"+cssOverrides+"</style><script src='file:///android_asset/sections_index.js'" +
+					" type=\"text/css\"><style>"+cssOverrides+"</style>"+com.quanetix.android.notes.Note.JQUERY_INCLUDE+"<script src='file:///android_asset/highlight.js' type='text/javascript'></script><script src='file:///android_asset/sections_index.js'" +
 					" type='text/javascript'></script><script src='file:///android_asset/notes.js' type='text/javascript'></script>" +
 					"<script src='file:///android_asset/notes_an.js' type='text/javascript'></script></head><body><div class=\"s\">"+allPages+"</div></body></html>";
 			result = LoadResult.load_success;

@@ -17,7 +17,10 @@ public class KeepDB {
 	public KeepDB() {
 	}
 
-	public void send(Context context, String baseUrl, String customerKey, String partnerId) {
+	/**
+	 * @return true: the sync goes on to the resources whatever the reply
+	 */
+	public boolean send(Context context, String baseUrl, String customerKey, String partnerId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("id", customerKey);
 		params.put("pt", partnerId);
@@ -28,5 +31,6 @@ public class KeepDB {
 		} catch (UnknownHostException e) {
 			Log.e("sync", "KeepDB: " + e);
 		}
+		return true;
 	}
 }
