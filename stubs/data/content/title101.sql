@@ -20,6 +20,7 @@ CREATE TABLE tabs (tab INTEGER PRIMARY KEY, name TEXT, code INTEGER DEFAULT 0, a
 INSERT INTO tabs VALUES (0, 'Topics', 0, 1, NULL);
 INSERT INTO tabs VALUES (1, 'Drug Classes', 0, 0, NULL);
 INSERT INTO tabs VALUES (2, 'About this Title', 1004, 0, NULL);
+INSERT INTO tabs VALUES (3, 'Drug Index', 0, 1, NULL);
 
 CREATE TABLE catind (id INTEGER PRIMARY KEY, tab INTEGER, parent INTEGER DEFAULT 0, sort INTEGER,
   name TEXT, code INTEGER DEFAULT 0, page INTEGER DEFAULT 0, anchor TEXT, img TEXT,
@@ -34,6 +35,10 @@ INSERT INTO catind (id, tab, parent, sort, name, code, alpha) VALUES (10, 1, 0, 
 INSERT INTO catind (id, tab, parent, sort, name, code, page) VALUES (11, 1, 10, 1, 'Beta Blockers', 1002, 0);
 INSERT INTO catind (id, tab, parent, sort, name, code, page, anchor) VALUES (12, 1, 10, 2, 'Beta Blockers: Dosing', 1002, 1, 'dosing');
 INSERT INTO catind (id, tab, parent, sort, name, code, page) VALUES (13, 1, 0, 2, 'Rhythm Control', 1003, 1);
+-- tab 3: a long alphabetical list (60 rows: the jump-to box shows), Agent 01 .. Agent 60
+INSERT INTO catind (tab, parent, sort, name, code, page)
+  WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 60)
+  SELECT 3, 0, i, printf('Agent %02d', i), 1001 + (i % 3), 0 FROM n;
 
 -- full-text search over the records (docid = record id); rows added by ContentTitles
 CREATE VIRTUAL TABLE docs USING fts4(body, title, wordcount);

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -110,8 +111,8 @@ public class ContentJobsTest {
 		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, homeRowIntent(IndexActivity.class)).setup().get();
 		IndexView iv = a.getIndexView();
 		ListView tabs = currentList(iv);
-		// banner row, then the three tabs
-		assertEquals(4, tabs.getAdapter().getCount());
+		// banner row, then the four tabs
+		assertEquals(5, tabs.getAdapter().getCount());
 
 		tap(tabs, positionOf(tabs.getAdapter(), "Drug Classes"));
 		assertTrue(iv.canGoBack());
@@ -137,6 +138,17 @@ public class ContentJobsTest {
 		tap(tabs, positionOf(tabs.getAdapter(), "About this Title"));
 		next = shadowOf(a).getNextStartedActivity();
 		assertEquals(1004, ((Record) next.getParcelableExtra(UBActivity.IntentExtraField.record.name())).getId());
+
+		// a long alphabetical list has the jump-to box; text that matches no row is taken back
+		tap(tabs, positionOf(tabs.getAdapter(), "Drug Index"));
+		ListView drugs = currentList(iv);
+		assertEquals(View.VISIBLE, iv.getCurrentView().findViewById(R.id.jump_to_group).getVisibility());
+		EditText jump = iv.getCurJumpToEditText();
+		jump.setText("Agent 4");
+		assertEquals(39, drugs.getSelectedItemPosition());
+		jump.setText("Agent 4x");
+		assertEquals("Agent 4", jump.getText().toString());
+		a.onBackPressed();
 
 		// and back on the tabs leaves the screen
 		a.onBackPressed();
