@@ -158,7 +158,7 @@ public class IndexRecord extends Record {
 				recBytes = null;
 			}
 		}
-		else if ((category != null) && category.getIsSQLStyle(context) && !checkedCrosslinks){
+		if ((category != null) && loadResult != LoadResult.load_failure && !checkedCrosslinks){
 			// Only whether links exist is checked here; the list (and the titles, which load the
 			// linked records) is made when the page is, so linked records don't load theirs.
 			hasCrosslinks = CrossLinkFinder.getCrossLinkFinder(context).getLinks(id, new ArrayList<IndexRecord>(),true,context,category.getName());
