@@ -357,6 +357,8 @@ public class RecordActivity extends UBActivity {
 			addMenuItem(menu, MenuType.forward_button, getString(R.string.rec_forward), R.drawable.ic_menu_about);
 			addMenuItem(menu, MenuType.find_on_page, getString(R.string.rec_find_on_page), R.drawable.ic_menu_about);
 			addMenuItem(menu, MenuType.home, getString(R.string.rec_home), R.drawable.ic_menu_about);
+			if (menu.findItem(R.id.action_search) == null)
+				menu.add(0, R.id.action_search, MenuType.values().length, R.string.rec_search_text);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -386,6 +388,9 @@ public class RecordActivity extends UBActivity {
 			return true;
 		} else if (id == MenuType.find_on_page.ordinal()) {
 			rv.showFindDialog();
+			return true;
+		} else if (id == R.id.action_search) {
+			openSearch(null);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

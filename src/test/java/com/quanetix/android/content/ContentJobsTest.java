@@ -23,6 +23,7 @@ import com.quanetix.android.IndexActivity;
 import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.SearchActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.VideoActivity;
 import com.quanetix.android.category.CategoriesDB;
@@ -238,6 +239,17 @@ public class ContentJobsTest {
 		Intent other = shadowOf(a).getNextStartedActivity();
 		assertEquals(RecordActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(2004, ((Record) other.getParcelableExtra(UBActivity.IntentExtraField.record.name())).getId());
+
+		// search from the record: SearchActivity gets the record as text and hands back the pick
+		shadowOf(a).clickMenuItem(R.id.action_search);
+		Intent search = shadowOf(a).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertNotNull(search.getStringExtra(UBActivity.IntentExtraField.record.name()));
+		Intent picked = new Intent().putExtra(UBActivity.IntentExtraField.record.name(),
+				Record.createRecord(ctx, "1004-0-0", CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101), null));
+		shadowOf(a).receiveResult(search, 1, picked);
+		idle();
+		assertEquals(1004, a.getRecordView().getRecord().getId());
 
 		a.findViewById(R.id.find_in_page_b).performClick();
 		assertNotNull(a.getSupportActionBar().getCustomView().findViewById(R.id.find_on_page_search_query));
