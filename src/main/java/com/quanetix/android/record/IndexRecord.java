@@ -380,29 +380,29 @@ public class IndexRecord extends Record {
 		for (ResourceRec resRec:resRecs){
 			String range = resRec.getExtra();
 			if (range != null){
-				// The extra holds a range such as "100-250"; only the first comma-separated entry
-				// is checked and ends are inclusive, so id 250 matches.
+				// The extra holds ranges such as "100-250,300-310"; each is checked and ends are
+				// inclusive, so id 250 matches.
 				if (range.length() > 1){
 					String nums[] = range.split(",");
-					int dashLoc = -1;
-					if (nums.length > 0)
-						dashLoc = nums[0].indexOf("-");
-					if (dashLoc != -1){
-						String ranges[] = nums[0].trim().split("-");
-						String lowerRange = ranges[0];
-						String upperRange = ranges[1];
-						int lowerRangeInt;
-						int upperRangeInt;
-						try{
-						    lowerRangeInt = Integer.parseInt(lowerRange);
-						    upperRangeInt = Integer.parseInt(upperRange);
-						} catch(NumberFormatException e) {
-						    // Entries whose ends are not numbers are skipped and the search goes
-						    // on.
-						    continue;
+					for (String num : nums){
+						int dashLoc = num.indexOf("-");
+						if (dashLoc != -1){
+							String ranges[] = num.trim().split("-");
+							String lowerRange = ranges[0];
+							String upperRange = ranges[1];
+							int lowerRangeInt;
+							int upperRangeInt;
+							try{
+							    lowerRangeInt = Integer.parseInt(lowerRange);
+							    upperRangeInt = Integer.parseInt(upperRange);
+							} catch(NumberFormatException e) {
+							    // Entries whose ends are not numbers are skipped and the search
+							    // goes on.
+							    continue;
+							}
+							if ((lowerRangeInt <= id) && (id <= upperRangeInt))
+								return resRec.getBlobAsString();
 						}
-						if ((lowerRangeInt <= id) && (id <= upperRangeInt))
-							return resRec.getBlobAsString();
 					}
 				}
 			}

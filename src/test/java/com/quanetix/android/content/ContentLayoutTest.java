@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -100,5 +101,18 @@ public class ContentLayoutTest {
 		IndexRecord r = (IndexRecord) Record.createRecord(ctx, "1001-0-0", cat, null);
 		assertEquals(Record.LoadResult.load_failure, r.processHTML(ctx));
 		assertTrue(r.getHTML().contains(ctx.getString(R.string.no_info_msg_1)));
+
+		// unless an LCC resource covers the id, in any of its ranges
+		res = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+		ContentValues cv = new ContentValues();
+		cv.put("id", 5090);
+		cv.put("type", "LCC");
+		cv.put("extra", "900-950,1000-1010");
+		cv.put("blob", "<html>Being updated</html>".getBytes("UTF-8"));
+		res.insert(ResourceDB.DB_TABLE_NAME, null, cv);
+		res.close();
+		r = (IndexRecord) Record.createRecord(ctx, "1001-0-0", cat, null);
+		r.processHTML(ctx);
+		assertEquals("<html>Being updated</html>", r.getHTML());
 	}
 }
