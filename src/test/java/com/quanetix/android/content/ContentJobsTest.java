@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import com.quanetix.android.IndexActivity;
 import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.SearchActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.VideoActivity;
 import com.quanetix.android.category.CategoriesDB;
@@ -110,8 +112,8 @@ public class ContentJobsTest {
 		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, homeRowIntent(IndexActivity.class)).setup().get();
 		IndexView iv = a.getIndexView();
 		ListView tabs = currentList(iv);
-		// banner row, then the three tabs
-		assertEquals(4, tabs.getAdapter().getCount());
+		// banner row, then the four tabs
+		assertEquals(5, tabs.getAdapter().getCount());
 
 		tap(tabs, positionOf(tabs.getAdapter(), "Drug Classes"));
 		assertTrue(iv.canGoBack());
@@ -137,6 +139,17 @@ public class ContentJobsTest {
 		tap(tabs, positionOf(tabs.getAdapter(), "About this Title"));
 		next = shadowOf(a).getNextStartedActivity();
 		assertEquals(1004, ((Record) next.getParcelableExtra(UBActivity.IntentExtraField.record.name())).getId());
+
+		// a long alphabetical list has the jump-to box; text that matches no row is taken back
+		tap(tabs, positionOf(tabs.getAdapter(), "Drug Index"));
+		ListView drugs = currentList(iv);
+		assertEquals(View.VISIBLE, iv.getCurrentView().findViewById(R.id.jump_to_group).getVisibility());
+		EditText jump = iv.getCurJumpToEditText();
+		jump.setText("Agent 4");
+		assertEquals(39, drugs.getSelectedItemPosition());
+		jump.setText("Agent 4x");
+		assertEquals("Agent 4", jump.getText().toString());
+		a.onBackPressed();
 
 		// and back on the tabs leaves the screen
 		a.onBackPressed();
@@ -226,6 +239,17 @@ public class ContentJobsTest {
 		Intent other = shadowOf(a).getNextStartedActivity();
 		assertEquals(RecordActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(2004, ((Record) other.getParcelableExtra(UBActivity.IntentExtraField.record.name())).getId());
+
+		// search from the record: SearchActivity gets the record as text and hands back the pick
+		shadowOf(a).clickMenuItem(R.id.action_search);
+		Intent search = shadowOf(a).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertNotNull(search.getStringExtra(UBActivity.IntentExtraField.record.name()));
+		Intent picked = new Intent().putExtra(UBActivity.IntentExtraField.record.name(),
+				Record.createRecord(ctx, "1004-0-0", CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101), null));
+		shadowOf(a).receiveResult(search, 1, picked);
+		idle();
+		assertEquals(1004, a.getRecordView().getRecord().getId());
 
 		a.findViewById(R.id.find_in_page_b).performClick();
 		assertNotNull(a.getSupportActionBar().getCustomView().findViewById(R.id.find_on_page_search_query));
