@@ -64,6 +64,7 @@ import com.quanetix.android.category.ForuCategory;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.drawer.NavDrawerItem;
+import com.quanetix.android.glimpse.GlimpseSearcher;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.ForuJournal;
 import com.quanetix.android.medline.ForuProfile;
@@ -557,6 +558,8 @@ public class UBActivity extends AppCompatActivity
 
 	@Override
 	public void onDestroy() {
+		if(glimpseSearcher != null)
+			glimpseSearcher.unregister();
 		if(billingServiceConn != null) {
 			unbindService(billingServiceConn);
 		}
@@ -631,6 +634,22 @@ public class UBActivity extends AppCompatActivity
 	}
 
 	private AboutView aboutView = null;
+	private GlimpseSearcher glimpseSearcher = null;
+	private LinearLayout glimpseLL = null;
+
+	/** Shows the Glimpse dialog for text: the first entry of the QLU titles that matches it. */
+	public void showGlimpse(String text) {
+		Bundle b = new Bundle();
+		b.putString(IntentExtraField.search_data.name(), text);
+		showDialog(DialogType.glimpse.ordinal(), b);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == DialogType.glimpse.ordinal() && args != null)
+			glimpseSearcher.search(glimpseLL, args.getString(IntentExtraField.search_data.name()));
+	}
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -667,6 +686,32 @@ public class UBActivity extends AppCompatActivity
 				dialog.getWindow().setAttributes(lp);
 				break;
 
+
+			case glimpse:
+				// copied text is looked up too; "view record" opens the entry shown
+				glimpseLL = (LinearLayout) getLayoutInflater().inflate(R.layout.glimpse_ll, null);
+				glimpseSearcher = new GlimpseSearcher(this, new Handler(new Handler.Callback() {
+					public boolean handleMessage(Message msg) {
+						showGlimpse((String) msg.obj);
+						return false;
+					}
+				}), new Handler(new Handler.Callback() {
+					public boolean handleMessage(Message msg) {
+						if (msg.obj instanceof Record) {
+							dismissDialog(DialogType.glimpse.ordinal());
+							Intent i = new Intent();
+							i.setClass(UBActivity.this, tabletMode ? IndexAndRecActivity.class : RecordActivity.class);
+							i.putExtra(IntentExtraField.record.name(), (Record) msg.obj);
+							startActivityForResult(i, 0);
+						}
+						return false;
+					}
+				}));
+				dialog = new Dialog(this, R.style.no_heading_dialog_style);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(glimpseLL);
+				dialog.setCanceledOnTouchOutside(true);
+				break;
 
 			case no_connection:
 				dialog = getNoConnectionDialog(this);
