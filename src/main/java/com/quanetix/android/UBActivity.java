@@ -1512,10 +1512,9 @@ public class UBActivity extends AppCompatActivity
 	public static String getDeviceID(Context c)
 	{
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = null;
-		try { deviceId = tm.getDeviceId(); } catch (SecurityException e) { }
-		// tm.getDeviceId can be null, for example on devices without telephony, or refused without the
-		// phone state permission. ANDROID_ID is used instead.
+		String deviceId = tm.getDeviceId();
+		// tm.getDeviceId can be null, for example on devices without telephony. ANDROID_ID is used
+		// instead.
 		if (deviceId == null){
 			// Use a unique Android device ID instead
 			deviceId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);

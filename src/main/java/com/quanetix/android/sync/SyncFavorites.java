@@ -207,7 +207,10 @@ public class SyncFavorites {
         }
         try {
             // returned string format is a JSON of all the returned favorites & unfavorites
-            String jsonStr = FormPost.httpPost(baseUrl, postParameters, items);
+            ArrayList<String[]> pairs = new ArrayList<String[]>();
+            for(String key : keys) pairs.add(new String[]{key, postParameters.get(key)});
+            pairs.addAll(items);
+            String jsonStr = HttpConnectivity.httpPost(baseUrl, pairs);
             Log.i(TAG, "syncFavs JSON: " + jsonStr);
             // A null reply would throw here; only empty is checked.
             Log.i(TAG, "syncFavs JSON size: " + jsonStr.length());

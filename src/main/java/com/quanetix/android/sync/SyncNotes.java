@@ -153,7 +153,10 @@ public class SyncNotes {
 		Log.i(TAG, "syncNotes URL: " + baseUrl);
 		String notesJSON;
 		try {
-			notesJSON = FormPost.httpPost(baseUrl, postParameters, items);
+			ArrayList<String[]> pairs = new ArrayList<String[]>();
+			for(String key : keys) pairs.add(new String[]{key, postParameters.get(key)});
+			pairs.addAll(items);
+			notesJSON = HttpConnectivity.httpPost(baseUrl, pairs);
 			Log.i(TAG, "syncNotes JSON: " + notesJSON);
 			if (!notesJSON.equals("")) {
 				JSONObject response = new JSONObject(notesJSON);
