@@ -890,9 +890,9 @@ public class UBActivity extends AppCompatActivity
 			// getRunningTasks only reports tasks of the caller here, and index 0 is the most
 			// recent one.
 			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(5);
-			ActivityManager.RunningTaskInfo info = taskList.get(0);
 
-			if(info.numActivities == 2) {
+			// A host that reports no task (the list may be empty) leaves this false.
+			if(!taskList.isEmpty() && taskList.get(0).numActivities == 2) {
 				isHomeActivity =  true;
 			}
 		} else {
@@ -1512,9 +1512,10 @@ public class UBActivity extends AppCompatActivity
 	public static String getDeviceID(Context c)
 	{
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
-		// tm.getDeviceId can be null, for example on devices without telephony. ANDROID_ID is used
-		// instead.
+		String deviceId = null;
+		try { deviceId = tm.getDeviceId(); } catch (SecurityException e) { }
+		// tm.getDeviceId can be null, for example on devices without telephony, or refused without the
+		// phone state permission. ANDROID_ID is used instead.
 		if (deviceId == null){
 			// Use a unique Android device ID instead
 			deviceId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
