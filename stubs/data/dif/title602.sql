@@ -1,4 +1,29 @@
--- Sample drug-interaction data of title 602 (read by dif/DIFDB.java).
+-- Drug-interaction sample title 602 (title602.properties). Record bodies (ct.html, masked) and the
+-- full-text rows are added by DifTitles from records/<name>.html. The monographs are ct records;
+-- interactionskey names the significance key record, about the about page (DIFActivity.getAboutCode).
+CREATE TABLE pt (name TEXT PRIMARY KEY, value TEXT);
+INSERT INTO pt VALUES ('rid', '5602');
+INSERT INTO pt VALUES ('len', '16');
+INSERT INTO pt VALUES ('css', 'h2.h{background-color:#62798f;color:#FFFFFF}');
+INSERT INTO pt VALUES ('interactionskey', '60221');
+INSERT INTO pt VALUES ('about', '60222');
+
+CREATE TABLE ct (name TEXT PRIMARY KEY, title TEXT, type INTEGER, examid INTEGER, html BLOB);
+INSERT INTO ct (name, title, type) VALUES ('60221', 'Significance levels', 1);
+INSERT INTO ct (name, title, type) VALUES ('60222', 'About the interaction finder', 1);
+INSERT INTO ct (name, title, type) VALUES ('60231', 'Simvastatin + Clarithromycin', 1);
+INSERT INTO ct (name, title, type) VALUES ('60232', 'Warfarin + Aspirin', 1);
+INSERT INTO ct (name, title, type) VALUES ('60233', 'Warfarin + Ibuprofen', 1);
+INSERT INTO ct (name, title, type) VALUES ('60234', 'Sertraline + Tramadol', 1);
+INSERT INTO ct (name, title, type) VALUES ('60235', 'Aspirin + Ibuprofen', 1);
+INSERT INTO ct (name, title, type) VALUES ('60236', 'Warfarin + Acetaminophen', 1);
+INSERT INTO ct (name, title, type) VALUES ('60237', 'Hydrocodone + Tramadol', 1);
+
+CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB);
+
+-- full-text search over the records (docid = record id); rows added by DifTitles/ExamTitles
+CREATE VIRTUAL TABLE docs USING fts4(body, title, wordcount);
+
 -- drugs: one row per brand name and ingredient; drugid is the ingredient, shared across brands.
 CREATE TABLE drugs (drugid INTEGER, name TEXT, generic_name TEXT, generic_name_dupe TEXT, class_name TEXT);
 INSERT INTO drugs VALUES (1, 'Coumadin', 'warfarin', 'warfarin', 'Anticoagulants');
