@@ -14,6 +14,14 @@ INSERT INTO ct (name, title, type) VALUES ('70113', 'Question 3', 1);
 
 CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB);
 
+-- the index: one tab listing the exam; an entry of type 2 opens the exam
+CREATE TABLE tabs (tab INTEGER PRIMARY KEY, name TEXT, code INTEGER DEFAULT 0, alpha INTEGER DEFAULT 0, img TEXT);
+INSERT INTO tabs VALUES (0, 'Quizzes', 0, 0, NULL);
+CREATE TABLE catind (id INTEGER PRIMARY KEY, tab INTEGER, parent INTEGER DEFAULT 0, sort INTEGER,
+  name TEXT, code INTEGER DEFAULT 0, page INTEGER DEFAULT 0, anchor TEXT, img TEXT,
+  type INTEGER DEFAULT 1, alpha INTEGER DEFAULT 0);
+INSERT INTO catind (id, tab, parent, sort, name, code, type) VALUES (1, 0, 0, 1, 'Sample Pharmacology Quiz', 70101, 2);
+
 -- full-text search over the records (docid = record id); rows added by DifTitles/ExamTitles
 CREATE VIRTUAL TABLE docs USING fts4(body, title, wordcount);
 

@@ -145,6 +145,8 @@ public class DIFActivity extends UBActivity implements
 
 	@Override
 	public void onDrugSelected(int drugPosition) {
+		// a selection ends the search: the whole list is shown again
+		difView.clearAndResetFindDrugsList();
 		selectionChanged();
 	}
 

@@ -52,6 +52,7 @@ public class DIFDB {
 		if (instance == null) {
 			instance = new DIFDB(context);
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
