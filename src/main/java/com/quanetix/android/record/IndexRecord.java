@@ -158,13 +158,10 @@ public class IndexRecord extends Record {
 				recBytes = null;
 			}
 		}
-		else if ((category != null) && category.getIsSQLStyle(context) && !checkedCrosslinks){
+		if ((category != null) && loadResult != LoadResult.load_failure && !checkedCrosslinks){
+			// Only whether links exist is checked here; the list (and the titles, which load the
+			// linked records) is made when the page is, so linked records don't load theirs.
 			hasCrosslinks = CrossLinkFinder.getCrossLinkFinder(context).getLinks(id, new ArrayList<IndexRecord>(),true,context,category.getName());
-			if (hasCrosslinks){
-				loadCrosslinks(context);
-				String crosslinksHTML = formatCrosslinksHTML(context);
-				appendToHTMLBody(crosslinksHTML);
-			}
 			checkedCrosslinks = true;
 		}
 		return recBytes;
@@ -206,7 +203,7 @@ public class IndexRecord extends Record {
 					if((sn != null) && (sn.length() > 0)) {
 						sn = sn.replace('^', '-');
 						if(sn.startsWith("---")){
-							sn.replaceFirst("-*", "");
+							sn = sn.replaceFirst("-*", "");
 						}
 						// The index i is the position before empty pieces are skipped, so an empty
 						// piece leaves a gap in the numbering.
@@ -254,7 +251,7 @@ public class IndexRecord extends Record {
 	private String formatCrosslinksHTML(Context context){
 		String html = "";
 		ArrayList<IndexRecord> crosslinks = getCrosslinks();
-		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,super.id);
+		ResourceBundle resBundle = ResourceBundle.getResourceBundle(context,0);
 		StringBuilder reasonForNullImage = new StringBuilder();
 		html+="<h2 class='xlink-header'><div>Cross Links</div></h2>";
 		html+="<ul class='xlink-list'>";
@@ -288,7 +285,11 @@ public class IndexRecord extends Record {
 	public LoadResult processHTML(Context context, int sectionToShow, String cssOverrides, boolean showSectionTitle) {
 		if(loadResult == LoadResult.not_loaded)initialize(context);
 		LoadResult result;
-		if (sqlStyleRec!= null) result = sqlStyleRec.processHTML(context);
+		if (sqlStyleRec!= null) {
+			result = sqlStyleRec.processHTML(context);
+			if (hasCrosslinks && crosslinks == null && loadCrosslinks(context))
+				appendToHTMLBody(formatCrosslinksHTML(context));
+		}
 		else if(loadResult == LoadResult.load_failure) {
 			// On failure the page comes from an LCC resource whose range covers this id; only when
 			// none matches is the fallback message shown and the category version cleared.
@@ -358,7 +359,7 @@ public class IndexRecord extends Record {
 			// cssOverrides is inserted as is; a null value shows up as the text "null" inside the
 			// style tag.
 			html="<html><head><link REL=StyleSheet href=\"file:///android_asset/rec_style.css\"" +
-					" type=\"text/css\"><style>"+cssOverrides+"</style><script src='file:///android_asset/sections_index.js'" +
+					" type=\"text/css\"><style>"+cssOverrides+"</style>"+com.quanetix.android.notes.Note.JQUERY_INCLUDE+"<script src='file:///android_asset/highlight.js' type='text/javascript'></script><script src='file:///android_asset/sections_index.js'" +
 					" type='text/javascript'></script><script src='file:///android_asset/notes.js' type='text/javascript'></script>" +
 					"<script src='file:///android_asset/notes_an.js' type='text/javascript'></script></head><body><div class=\"s\">"+allPages+"</div></body></html>";
 			result = LoadResult.load_success;
@@ -379,29 +380,29 @@ public class IndexRecord extends Record {
 		for (ResourceRec resRec:resRecs){
 			String range = resRec.getExtra();
 			if (range != null){
-				// The extra holds a range such as "100-250"; only the first comma-separated entry
-				// is checked and ends are inclusive, so id 250 matches.
+				// The extra holds ranges such as "100-250,300-310"; each is checked and ends are
+				// inclusive, so id 250 matches.
 				if (range.length() > 1){
 					String nums[] = range.split(",");
-					int dashLoc = -1;
-					if (nums.length > 0)
-						dashLoc = nums[0].indexOf("-");
-					if (dashLoc != -1){
-						String ranges[] = nums[0].trim().split("-");
-						String lowerRange = ranges[0];
-						String upperRange = ranges[1];
-						int lowerRangeInt;
-						int upperRangeInt;
-						try{
-						    lowerRangeInt = Integer.parseInt(lowerRange);
-						    upperRangeInt = Integer.parseInt(upperRange);
-						} catch(NumberFormatException e) {
-						    // Entries whose ends are not numbers are skipped and the search goes
-						    // on.
-						    continue;
+					for (String num : nums){
+						int dashLoc = num.indexOf("-");
+						if (dashLoc != -1){
+							String ranges[] = num.trim().split("-");
+							String lowerRange = ranges[0];
+							String upperRange = ranges[1];
+							int lowerRangeInt;
+							int upperRangeInt;
+							try{
+							    lowerRangeInt = Integer.parseInt(lowerRange);
+							    upperRangeInt = Integer.parseInt(upperRange);
+							} catch(NumberFormatException e) {
+							    // Entries whose ends are not numbers are skipped and the search
+							    // goes on.
+							    continue;
+							}
+							if ((lowerRangeInt <= id) && (id <= upperRangeInt))
+								return resRec.getBlobAsString();
 						}
-						if ((lowerRangeInt <= id) && (id <= upperRangeInt))
-							return resRec.getBlobAsString();
 					}
 				}
 			}
