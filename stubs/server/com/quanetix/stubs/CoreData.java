@@ -2,6 +2,7 @@
  * Stub content server: the home screen's res.db rows (stubs/data/core/home.txt) and the core
  * pages' data (store.json, pages.json, messages.json), read at start. Called from
  * CoreRoutes.install, after every area's titles are built, so rows can name the sample titles.
+ * A row type another area already serves (e.g. the sync area's SRT, MLC, ABT) is left to it.
  */
 package com.quanetix.stubs;
 
@@ -50,12 +51,18 @@ class CoreData {
 			if (types.contains(type))
 				continue;	// another area already serves this row
 			List<String> extras = new ArrayList<>();
+			List<Integer> owners = new ArrayList<>();
 			if (extra.equals("*")) {
-				for (SampleData.Title t : data.titles)
+				for (SampleData.Title t : data.titles) {
 					extras.add(t.name);
-			} else
+					owners.add(t.code);
+				}
+			} else {
 				extras.add(titles(data, extra));
-			for (String e : extras) {
+				owners.add(0);
+			}
+			for (int k = 0; k < extras.size(); k++) {
+				String e = extras.get(k);
 				while (taken.contains(id) || id == 2)
 					id++;
 				SampleData.Resource r = new SampleData.Resource();
@@ -63,7 +70,9 @@ class CoreData {
 				taken.add(id);
 				r.type = type;
 				r.extra = e;
-				r.blob = type.equals("ICO") ? icon(e) : e.getBytes(StandardCharsets.UTF_8);
+				r.title = owners.get(k);
+				// An icon row's blob is the icon; a deck or web row's blob is its row's icon too.
+				r.blob = type.equals("ICO") || type.equals("FCD") || type.equals("ICL") ? icon(e) : e.getBytes(StandardCharsets.UTF_8);
 				data.resources.add(r);
 				if (e.contains("{base}"))
 					withBase.add(r);
@@ -76,7 +85,6 @@ class CoreData {
 		for (SampleData.Resource r : withBase)
 			if (r.extra.contains("{base}")) {
 				r.extra = r.extra.replace("{base}", baseUrl);
-				r.blob = r.extra.getBytes(StandardCharsets.UTF_8);
 			}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stub content server: the core area's routes (home, drawer, preview and purchases). Pages are
  * built from the request and the data in stubs/data/core (CoreData); the sample accounts are the
- * sync area's. Requests the real server refuses (unknown customer key or inventory id) are
+ * sync area's (stubs/data/sync). Requests the real server refuses (unknown customer key or inventory id) are
  * refused.
  */
 package com.quanetix.stubs;
@@ -15,8 +15,6 @@ import org.json.JSONObject;
 import java.time.LocalDate;
 
 class CoreRoutes {
-	static final String PACKAGE = "com.quanetix.android";
-
 	static void install(StubServer server) {
 		try {
 			CoreData.build(server.data);
@@ -29,10 +27,7 @@ class CoreRoutes {
 		server.route("/apis/app_feedback", CoreRoutes::feedback);
 		server.route("/apis/mobile", r -> mobile(server, r));
 		server.route("/messages/transmissions", r -> transmissions(server, r));
-		server.route("/apis/appinit", r -> appinit(server, r));
 		server.route("/apis/iap", r -> iap(server, r));
-		server.route("/apis/jop", CoreRoutes::jop);
-		server.route("/apis/activate-key", CoreRoutes::activateKey);
 		server.route("/apis/preview", CoreRoutes::preview);
 		server.route("/apis/catalog", r -> catalog(server, r));
 		server.route("/apis/decks", r -> decks(server, r));
@@ -41,15 +36,10 @@ class CoreRoutes {
 
 	// ---- helpers -------------------------------------------------------------------------------
 
-	/** Whether ck is a customer key the server knows (a sample account or a preview key). */
-	static boolean knownKey(StubServer server, String ck) throws Exception {
-		if (ck == null || ck.isEmpty())
-			return false;
-		JSONObject apps = CoreData.store.getJSONObject("apps");
-		for (java.util.Iterator<String> it = apps.keys(); it.hasNext();)
-			if (ck.equalsIgnoreCase(apps.getJSONObject(it.next()).getString("preview_key")))
-				return true;
-		return ck.matches("[A-Za-z0-9]{1,12}");
+	/** Whether ck is the customer key of an active sample account. */
+	static boolean knownKey(StubServer server, String ck) {
+		SampleData.Account a = server.data.account(ck);
+		return a != null && "active".equals(a.status);
 	}
 
 	static Reply refused(String what) {
@@ -107,7 +97,7 @@ class CoreRoutes {
 		if (!knownKey(server, ck))
 			return refused("Unknown customer key.");
 		StringBuilder b = new StringBuilder("<html><body><h1>Your titles</h1><ul>");
-		for (SampleData.Title t : server.data.titles)
+		for (SampleData.Title t : server.data.titlesOf(server.data.account(ck)))
 			b.append("<li>").append(esc(t.name)).append(" (version ").append(t.version).append(")</li>");
 		return Reply.html(b.append("</ul></body></html>").toString());
 	}
@@ -127,21 +117,6 @@ class CoreRoutes {
 					.append(esc(m.getString("date"))).append("</small><p>").append(esc(m.getString("text"))).append("</p></div>");
 		}
 		return Reply.html(b.append("</body></html>").toString());
-	}
-
-	/** The sign-in buttons of a username/password app, for this app's package only. */
-	static Reply appinit(StubServer server, Request r) throws Exception {
-		JSONObject reply = new JSONObject();
-		if (!PACKAGE.equals(r.param("bid"))) {
-			reply.put("status", "0");
-			reply.put("message", "Unknown app.");
-			return Reply.json(reply);
-		}
-		reply.put("status", "1");
-		JSONArray actions = new JSONArray();
-		actions.put(new JSONObject().put("title", "Sign In").put("url", server.baseUrl() + "apis/account-signin?bid=" + PACKAGE));
-		reply.put("action", actions);
-		return Reply.json(reply);
 	}
 
 	/** The preview app's in-app actions envelope. */
@@ -166,32 +141,6 @@ class CoreRoutes {
 		}
 		reply.put("actions", actions);
 		return Reply.json(reply);
-	}
-
-	/** A preview key for a preview app; refused for an unknown inventory id or order source. */
-	static Reply jop(Request r) throws Exception {
-		JSONObject app = app(r.param("ivid"));
-		JSONObject reply = new JSONObject();
-		if (app == null || !"app".equals(r.param("order-source"))) {
-			reply.put("status", "0");
-			reply.put("message", "No preview for this app.");
-		} else {
-			reply.put("status", "1");
-			reply.put("customer_key", app.getString("preview_key"));
-		}
-		return Reply.json(reply);
-	}
-
-	/** Key activation: a preview key stays inactive until it is bought. */
-	static Reply activateKey(Request r) throws Exception {
-		String ck = r.param("ck");
-		JSONObject apps = CoreData.store.getJSONObject("apps");
-		for (java.util.Iterator<String> it = apps.keys(); it.hasNext();) {
-			JSONObject app = apps.getJSONObject(it.next());
-			if (app.getString("preview_key").equalsIgnoreCase(ck))
-				return Reply.json(new JSONObject().put("customer_key", app.getString("preview_key")).put("key_status", app.getString("key_status")));
-		}
-		return refused("Unknown key.");
 	}
 
 	static Reply preview(Request r) throws Exception {

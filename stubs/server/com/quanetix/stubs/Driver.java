@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,10 +102,11 @@ public class Driver {
 		if (Boolean.getBoolean("driver.tablet"))
 			RuntimeEnvironment.setQualifiers(TABLET);
 		app = RuntimeEnvironment.getApplication();
-		// The host's parts: free space on the storage, the app's services, the store's billing
+		// The host's parts: free space on the storage, the device's id, the app's services, the store's billing
 		// service (a device with the Play Store), and the settings of this install.
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
 		registerServices();
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");

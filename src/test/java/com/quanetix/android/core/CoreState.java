@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.UBActivity;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the state a sync leaves (customer key, donesyncing, D/cats.db and D/res.db rows).
  */
 class CoreState {
-	static final String CK = "qxsample1";
+	static final String CK = "qx7sample";
 	private static StubServer server;
 
 	static synchronized String base() throws Exception {
@@ -46,9 +47,10 @@ class CoreState {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The host's part and the app's first-run props, with base_url at the stub. */
+	/** The host's part (storage space, the device's id) and the app's first-run props, with base_url at the stub. */
 	static PropsLoader freshInstall() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
 		PropsLoader.resetInstance();
 		CategoriesDB.resetInstance();
 		ResourceDB.resetInstance();
@@ -59,8 +61,11 @@ class CoreState {
 		return props;
 	}
 
-	/** A synced device: the key, donesyncing, the titles (code, name pairs) and res.db rows (type, extra pairs). */
-	static PropsLoader synced(Object[] titles, String... resources) throws Exception {
+	/**
+	 * A synced device: the key, donesyncing, the stub's titles of these codes in D/cats.db, and in
+	 * D/res.db the stub's first row of each TYPE, or a row "TYPE=extra" as given.
+	 */
+	static PropsLoader synced(int[] codes, String... rows) throws Exception {
 		PropsLoader props = freshInstall();
 		props.setCustomerKey(app(), CK);
 		props.setProperty(PropsLoader.Property.donesyncing, "true");
@@ -68,18 +73,35 @@ class CoreState {
 		String d = UBActivity.getDataDir(app());
 		new File(d).mkdirs();
 		SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d + CategoriesDB.DB_NAME), null);
-		cats.execSQL("CREATE TABLE cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
-		for (int i = 0; i < titles.length; i += 2)
-			cats.execSQL("INSERT INTO cats VALUES (?,?,1,0,'sql')", new Object[]{titles[i], titles[i + 1]});
+		cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
+		cats.execSQL("DELETE FROM cats");
+		for (int code : codes) {
+			SampleData.Title t = server.data.title(code);
+			cats.execSQL("INSERT INTO cats VALUES (?,?,?,?,?)", new Object[]{t.code, t.name, t.version, t.resid, t.kind});
+		}
 		cats.close();
 		ResourceDB.getResourceDB(app());
 		SQLiteDatabase res = SQLiteDatabase.openDatabase(d + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
-		for (int i = 0; i < resources.length; i += 2) {
+		res.execSQL("DELETE FROM " + ResourceDB.DB_TABLE_NAME);
+		int id = 9901;
+		for (String row : rows) {
 			ContentValues v = new ContentValues();
-			v.put("id", 9101 + i);
-			v.put("type", resources[i]);
+			int eq = row.indexOf('=');
+			if (eq > 0) {
+				v.put("id", id++);
+				v.put("type", row.substring(0, eq));
+				v.put("extra", row.substring(eq + 1));
+				v.put("blob", row.substring(eq + 1).getBytes("UTF-8"));
+			} else
+				for (SampleData.Resource r : server.data.resources)
+					if (r.type.equals(row)) {
+						v.put("id", r.id);
+						v.put("type", r.type);
+						v.put("extra", r.extra);
+						v.put("blob", r.blob);
+						break;
+					}
 			v.put("version", 1);
-			v.put("extra", resources[i + 1].replace("{base}", base()));
 			res.insert(ResourceDB.DB_TABLE_NAME, null, v);
 		}
 		res.close();

@@ -1,5 +1,6 @@
 package com.quanetix.android.core;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,11 +31,12 @@ public class FirstLaunchTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
 
-		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+		Robolectric.buildActivity(SyncActivity.class, next).setup();
 		boolean shown = false;
 		for (int i = 0; i < 50 && !shown; i++) {
 			CoreState.run(100);
-			shown = has(sync.getWindow().getDecorView(), "SyncCustomerKeyView");
+			Dialog signIn = ShadowDialog.getLatestDialog();
+			shown = signIn != null && signIn.isShowing() && has(signIn.getWindow().getDecorView(), "SyncCustomerKeyView");
 		}
 		assertTrue("the customer key sign-in shows", shown);
 	}

@@ -34,9 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 4, job 1 and the home list's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-	static final Object[] TWO_TITLES = {101, "Alpha Title", 201, "Beta Title"};
-	static final String[] HOME_ROWS = {"SRT", "Beta Title^Alpha Title", "MLC", "PRIME PubMed Search",
-			"FCD", "Flash Cards^{base}apis/decks?ck=%id%"};
+	static final int[] TWO_TITLES = {101, 201};
+	static final String[] HOME_ROWS = {"SRT=Sample Pocket Guide^Cardiology Essentials", "MLC", "FCD"};
 
 	@Test
 	public void splashThenHomeListInOrderAndRowsOpenTheirScreens() throws Exception {
@@ -53,20 +52,20 @@ public class HomeTest {
 		assertEquals(7, lv.getAdapter().getCount());
 		assertTrue(lv.getAdapter().getItem(0) instanceof String);	// banner row
 		assertTrue(lv.getAdapter().getItem(1) instanceof FavoritesCategory);
-		assertEquals("Beta Title", name(lv, 2));
-		assertEquals("Alpha Title", name(lv, 3));
+		assertEquals("Sample Pocket Guide", name(lv, 2));
+		assertEquals("Cardiology Essentials", name(lv, 3));
 		assertTrue(lv.getAdapter().getItem(4) instanceof MedlineCategory);
 		assertTrue(lv.getAdapter().getItem(5) instanceof GraspCategory);
 		assertTrue(lv.getAdapter().getItem(6) instanceof HistoryCategory);
 
-		View alpha = lv.getAdapter().getView(3, null, lv);
-		TextView badge = (TextView) alpha.findViewById(R.id.badge);
+		View cardiology = lv.getAdapter().getView(3, null, lv);
+		TextView badge = (TextView) cardiology.findViewById(R.id.badge);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
 
 		Intent title = click(main, lv, 3);
 		assertEquals(IndexActivity.class.getName(), title.getComponent().getClassName());
-		assertEquals("Alpha Title", ((Category) title.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getName());
+		assertEquals("Cardiology Essentials", ((Category) title.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getName());
 		assertNull("a tap clears the badge", BadgePropsLoader.getProperties(CoreState.app()).getProperty("101"));
 
 		Intent deck = click(main, lv, 5);
@@ -79,13 +78,13 @@ public class HomeTest {
 
 	@Test
 	public void oneTitleOpensDirectlyUnlessItIsTheDrugInteractionFinder() throws Exception {
-		CoreState.synced(new Object[]{101, "Alpha Title"});
+		CoreState.synced(new int[]{101});
 		MainActivity main = CoreState.launch().get();
 		CoreState.run(3500);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
 
-		CoreState.synced(new Object[]{602, "Drug Interactions"});
+		CoreState.synced(new int[]{602});
 		main = CoreState.launch().get();
 		CoreState.run(3500);
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -102,7 +101,7 @@ public class HomeTest {
 		assertTrue(UBActivity.getTabMode());
 		LinearLayout column = (LinearLayout) main.findViewById(R.id.main_ll);
 		assertEquals(4, column.getChildCount());
-		assertEquals("Beta Title", ((TextView) column.getChildAt(0).findViewById(R.id.tv)).getText().toString());
+		assertEquals("Sample Pocket Guide", ((TextView) column.getChildAt(0).findViewById(R.id.tv)).getText().toString());
 		assertEquals("Flash Cards", ((TextView) column.getChildAt(3).findViewById(R.id.tv)).getText().toString());
 		assertNotNull(main.findViewById(R.id.favs_and_history_container_rl));
 	}

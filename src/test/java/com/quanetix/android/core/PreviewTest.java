@@ -53,8 +53,8 @@ public class PreviewTest {
 		catalog.performClick();
 		CoreState.run(200);
 		WebView wv = (WebView) main.findViewById(R.id.wv);
-		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("apis/catalog?ivid=qxref"));
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "ubbuy://qxref.full");
+		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("apis/catalog?ivid=qref"));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "ubbuy://qref.full");
 		AlertDialog failed = null;
 		for (int i = 0; i < 50 && failed == null; i++) {
 			CoreState.run(100);

@@ -46,7 +46,8 @@ public class PushTest {
 		assertEquals(NotifActivity.class.getName(), notif.getComponent().getClassName());
 		ActivityController<NotifActivity> c = Robolectric.buildActivity(NotifActivity.class, notif);
 		shadowOf(c.get()).setIsTaskRoot(true);
-		NotifActivity a = c.setup().get();
+		// It finishes in onCreate, so Android goes on to no later step of its start.
+		NotifActivity a = c.create().get();
 		PropsLoader props = PropsLoader.getProperties(CoreState.app());
 		assertTrue(props.getDoSync());
 		assertTrue(props.getNotifLaunched());
