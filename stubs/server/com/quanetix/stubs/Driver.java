@@ -59,14 +59,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,11 +121,13 @@ public class Driver {
 		settle(20);
 		print();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null;) {
-			line = line.trim();
+		@SuppressWarnings("unchecked")
+		BlockingQueue<String> in = (BlockingQueue<String>) System.getProperties().get("driver.commands");
+		while (in != null) {
+			String line = in.take().trim();
 			if (line.isEmpty())
 				continue;
+			System.out.println("> " + line);
 			if (line.equals("quit"))
 				break;
 			try {
@@ -216,7 +217,10 @@ public class Driver {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
 		stack.add(new Screen(c, intent));
-		c.setup();
+		// An activity that finishes in onCreate goes on to no later step of its start.
+		c.create();
+		if (!c.get().isFinishing())
+			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -280,15 +284,23 @@ public class Driver {
 		for (int r = 0; r < rounds; r++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(60);
-			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
-				Class<?> cls = Class.forName(next.getComponent().getClassName());
-				service(cls).onStartCommand(next, 0, 1);
+			for (boolean changed = true; changed;) {
+				changed = false;
+				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; changed = true) {
+					Class<?> cls = Class.forName(next.getComponent().getClassName());
+					service(cls).onStartCommand(next, 0, 1);
+				}
+				for (int i = stack.size() - 1; i >= 0; i--)
+					if (stack.get(i).activity().isFinishing() || stack.get(i).activity().isDestroyed()) {
+						pop(i, true);
+						changed = true;
+						break;
+					}
+				if (!changed)
+					for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true)
+						launch(next);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;)
-				launch(next);
-			for (int i = stack.size() - 1; i >= 0; i--)
-				if (stack.get(i).activity().isFinishing() || stack.get(i).activity().isDestroyed())
-					pop(i, true);
 			if (stack.isEmpty()) {
 				System.out.println("[the app has closed]");
 				return;
@@ -403,6 +415,8 @@ public class Driver {
 		View root = root();
 		layout(root);
 		View v = find(root, what);
+		if (v == null && scrollTo(root, what))
+			return;
 		if (v == null)
 			throw new IllegalArgumentException("nothing shows " + what);
 		View row = v;
@@ -421,6 +435,26 @@ public class Driver {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** A list row further down: scrolled to and tapped, as a user would. */
+	private boolean scrollTo(View v, String what) {
+		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int pos = 0; list.getAdapter() != null && pos < list.getAdapter().getCount(); pos++) {
+				View row = list.getAdapter().getView(pos, null, (ViewGroup) list);
+				if (find(row, what) != null) {
+					list.setSelection(pos);
+					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+					return true;
+				}
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (scrollTo(((ViewGroup) v).getChildAt(i), what))
+					return true;
+		return false;
 	}
 
 	/** Picks an options-menu item by title or id name ("home" is the up/drawer button). */

@@ -5,6 +5,11 @@
  */
 package com.quanetix.stubs;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -22,6 +27,21 @@ public class Start {
 		System.setProperty("driver.tablet", String.valueOf(tablet));
 		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
 			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		// The driver runs inside Robolectric's sandbox: it takes the typed commands from this queue.
+		BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+		System.getProperties().put("driver.commands", commands);
+		Thread reader = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+				for (String line; (line = in.readLine()) != null;)
+					commands.put(line);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			commands.add("quit");
+		});
+		reader.setDaemon(true);
+		reader.start();
 		Result result = new JUnitCore().run(Driver.class);
 		for (Failure f : result.getFailures())
 			System.out.println(f.getTrace());
