@@ -133,9 +133,12 @@ public class Profile {
 		return response;
 	}
 
-	/** The key to store and sync with; null when the profile is not OK (nothing to sync). */
+	/**
+	 * The key asked about (stored and synced with); null when none was given. A key whose profile
+	 * failed still starts the service, which then reports fail_null_profile with the reason.
+	 */
 	public String getCustomerKey() {
-		return result == Result.OK ? customerKey : null;
+		return customerKey;
 	}
 
 	public String getCreatorId() {
