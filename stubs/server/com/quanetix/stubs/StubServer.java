@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -108,7 +107,7 @@ public class StubServer {
 	}
 
 	/** Routes by path prefix; the longest prefix that matches wins. */
-	private final TreeMap<String, Route> routes = new TreeMap<>();
+	private final java.util.concurrent.ConcurrentSkipListMap<String, Route> routes = new java.util.concurrent.ConcurrentSkipListMap<>();
 	private HttpServer server;
 	public final SampleData data;
 
@@ -119,6 +118,11 @@ public class StubServer {
 
 	public void route(String pathPrefix, Route route) {
 		routes.put(pathPrefix, route);
+	}
+
+	/** The route installed at exactly this prefix, or null (tests wrap one and put it back). */
+	public Route routeAt(String pathPrefix) {
+		return routes.get(pathPrefix);
 	}
 
 	/** Starts on 127.0.0.1 at port (0 picks a free one) and returns the base URL, ending in "/". */

@@ -65,6 +65,12 @@ public class Device {
 		return server.baseUrl();
 	}
 
+	/** The running stub server (tests may wrap one of its routes and put it back). */
+	public static StubServer stub() {
+		server();
+		return server;
+	}
+
 	/** The stub server's sample data (accounts, titles, resources, received uploads). */
 	public static SampleData data() {
 		server();
