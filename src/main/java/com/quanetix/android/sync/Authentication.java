@@ -155,7 +155,8 @@ public class Authentication implements Runnable {
 			String regStr = baseUrl + "login/ub?";
 			Log.i("jjj", "setKeyWithUserpass, url: " + regStr);
 			regURL = new URL(regStr);
-			String postString = "u=" + username + "&p=" + password + "&pt=" + UBActivity.getPartnerId(activity);
+			String postString = "u=" + java.net.URLEncoder.encode(username, "UTF-8") + "&p=" + java.net.URLEncoder.encode(password, "UTF-8")
+					+ "&pt=" + java.net.URLEncoder.encode(UBActivity.getPartnerId(activity), "UTF-8");
 
 			HttpURLConnection conn;
 			try {
