@@ -187,6 +187,9 @@ public class SyncService extends Service
                 
                 if (syncStatus.getCancelRequested())
                 	endMessage = service.getString(R.string.update_canceled);
+                // an incomplete run must not commit the server's keysum, so the next check syncs again
+                if (!endMessage.equals(getString(R.string.content_up_to_date)))
+                	com.quanetix.android.utility.PropsLoader.getProperties(service).setNewSyncKeysum("", service);
                 
                 // set the progress dialog empty and done so if MainActivity
                 // needs to show it, it shows that the sync is done

@@ -171,6 +171,7 @@ public class SyncJobsTest {
 		assertNull(SQLiteDB.getRecByCatcode(101, c.getString(R.string.base_data_dir), PropsLoader.getCreatorId(c)));
 		assertFalse(catCodes().contains(101));
 		assertTrue(catCodes().contains(201));
+		assertEquals("", PropsLoader.getProperties(c).getSyncKeysum());
 	}
 
 	@Test
