@@ -245,7 +245,7 @@ public abstract class Record implements Parcelable
 		// A null builder skips the string. There is no bounds check, so a missing terminator runs
 		// off the array end.
 		if (sb == null)
-			while (recBytes[pos++] != 0);
+			while (recBytes[pos] != 0) pos++;
 		
 		else
 			for (; recBytes[pos] != 0; sb.append((char) recBytes[pos++]));
