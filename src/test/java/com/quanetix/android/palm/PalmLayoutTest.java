@@ -42,6 +42,7 @@ public class PalmLayoutTest {
 		ResourceDB.resetInstance();
 		ResourceDB.getResourceDB(ctx).getDBFile().delete();
 		ResourceDB.resetInstance();
+		ResourceBundle.resetInstance();
 	}
 
 	/** IndexEntry's three 4-byte link kinds, and PalmIndex lists addressed as (resource id + file, offset). */
@@ -123,7 +124,7 @@ public class PalmLayoutTest {
 		assertEquals("three", p.getProperty("c "));
 	}
 
-	/** LNK table: 2 unused bytes, i32 count, 9-byte rows sorted by code; one link inline, more at (id + file, offset). */
+	/** LNK table: the other title of the extra's pair, a link list in the resource id + file, a table of two other titles. */
 	@Test
 	public void crossLinkTable() {
 		byte[] lnk = concat(bytes(0, 0, 0, 0, 0, 3),
@@ -136,12 +137,9 @@ public class PalmLayoutTest {
 		ResourceDB rdb = ResourceDB.getResourceDB(ctx);
 		CrossLinkRec rec = new CrossLinkRec(rdb.getResourceByID(ctx, 3400));
 
-		assertEquals("Beta 2001", links(rec, rdb, 1001, "Alpha"));
-		assertEquals("Alpha 2002 2003", links(rec, rdb, 1002, "Beta"));
+		// rows below, between and above, and lists after the rows: content.ContentLayoutTest
+		assertEquals("Alpha 2001", links(rec, rdb, 1001, "Beta"));
 		assertEquals("Beta 2004 2005", links(rec, rdb, 1003, "Alpha"));
-		assertEquals("Beta", links(rec, rdb, 1000, "Alpha"));
-		assertEquals("Beta", links(rec, rdb, 1500, "Alpha"));
-		assertEquals("Beta", links(rec, rdb, 9999, "Alpha"));
 		assertEquals("", links(rec, rdb, 1001, "Gamma"));
 	}
 
