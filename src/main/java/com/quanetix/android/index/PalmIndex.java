@@ -13,6 +13,7 @@ import com.quanetix.android.utility.PalmHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -137,19 +138,19 @@ public class PalmIndex implements Index {
 	}
 
 	/**
-	 * Adds one list to vc: the entries whose name contains word (case ignored), those that start
-	 * with it first, at most max; with sub, the sub-indexes are searched too, and their hits
-	 * carry the sub-index's name as parent name. Returns the number of hits.
+	 * Adds one list to vc: the entries whose name or one of its words starts with word (case
+	 * ignored), names that start with it first, at most max; with sub, the sub-indexes are searched too,
+	 * and their hits carry the sub-index's name as parent name. Returns the number of hits.
 	 */
 	public int findEntries(Context ctx, ArrayList<ArrayList<IndexEntry>> vc, String word, int max, boolean sub) {
 		if (word == null || word.length() == 0 || max <= 0)
 			return 0;
-		String w = word.toLowerCase();
+		String w = word.toLowerCase(Locale.US);
 		ArrayList<IndexEntry> starts = new ArrayList<IndexEntry>();
-		ArrayList<IndexEntry> contains = new ArrayList<IndexEntry>();
-		collect(w, max, sub, starts, contains, 0);
+		ArrayList<IndexEntry> words = new ArrayList<IndexEntry>();
+		collect(w, max, sub, starts, words, 0);
 		ArrayList<IndexEntry> hits = new ArrayList<IndexEntry>(starts);
-		for (IndexEntry ie : contains) {
+		for (IndexEntry ie : words) {
 			if (hits.size() >= max)
 				break;
 			hits.add(ie);
@@ -159,24 +160,24 @@ public class PalmIndex implements Index {
 		return hits.size();
 	}
 
-	private void collect(String w, int max, boolean sub, ArrayList<IndexEntry> starts, ArrayList<IndexEntry> contains, int depth) {
+	private void collect(String w, int max, boolean sub, ArrayList<IndexEntry> starts, ArrayList<IndexEntry> words, int depth) {
 		for (IndexEntry ie : entries) {
 			if (starts.size() >= max)
 				return;
-			String n = ie.getName().toLowerCase();
-			int at = n.indexOf(w);
+			String n = ie.getName().toLowerCase(Locale.US);
+			int at = n.startsWith(w) ? 0 : n.indexOf(" " + w);
 			if (at >= 0) {
 				IndexEntry hit = (parent == null || ie.isSubindex()) ? ie : new IndexEntry(ie.getName(), ie.getId(),
 						ie.getPage(), catCode, false, isAlphabetical(), null, name, null, ie.getCatindType());
 				if (at == 0)
 					starts.add(hit);
-				else if (contains.size() < max)
-					contains.add(hit);
+				else if (words.size() < max)
+					words.add(hit);
 			}
 			if (sub && ie.isSubindex() && depth < MAX_DEPTH) {
 				PalmIndex si = (PalmIndex) getSubIndex(ie, ie.getType());
 				if (si != null)
-					si.collect(w, max, true, starts, contains, depth + 1);
+					si.collect(w, max, true, starts, words, depth + 1);
 			}
 		}
 	}
@@ -193,7 +194,7 @@ public class PalmIndex implements Index {
 	public IndexEntry glimpse(String glimpse) {
 		if (glimpse == null)
 			return null;
-		String g = glimpse.trim().toLowerCase();
+		String g = glimpse.trim().toLowerCase(Locale.US);
 		if (g.length() == 0)
 			return null;
 		IndexEntry[] found = new IndexEntry[2];
@@ -205,7 +206,7 @@ public class PalmIndex implements Index {
 		for (IndexEntry ie : entries) {
 			if (found[0] != null)
 				return;
-			String n = ie.getName().toLowerCase();
+			String n = ie.getName().toLowerCase(Locale.US);
 			if (ie.isSubindex()) {
 				if (depth < MAX_DEPTH) {
 					PalmIndex si = (PalmIndex) getSubIndex(ie, ie.getType());
@@ -281,8 +282,23 @@ public class PalmIndex implements Index {
 		return new Vector<DrugInteraction>();
 	}
 
+	/**
+	 * Adds one section per run of entries with the same first letter (upper case) and returns
+	 * those letters, e.g. "ACH".
+	 */
 	public String getSectionData(ArrayList<IndexSection> sections) {
-		return null;
+		StringBuilder letters = new StringBuilder();
+		String last = null;
+		for (int i = 0; i < entries.size(); i++) {
+			String n = entries.get(i).getName();
+			String first = n.length() == 0 ? "" : n.substring(0, 1).toUpperCase(Locale.US);
+			if (!first.equals(last)) {
+				sections.add(new IndexSection(first, i));
+				letters.append(first);
+				last = first;
+			}
+		}
+		return letters.toString();
 	}
 
 	/**
@@ -291,9 +307,9 @@ public class PalmIndex implements Index {
 	public int findEntry(String searchString) {
 		if (searchString == null)
 			return -1;
-		String s = searchString.toLowerCase();
+		String s = searchString.toLowerCase(Locale.US);
 		for (int i = 0; i < entries.size(); i++) {
-			if (entries.get(i).getName().toLowerCase().startsWith(s))
+			if (entries.get(i).getName().toLowerCase(Locale.US).startsWith(s))
 				return i;
 		}
 		return -1;
