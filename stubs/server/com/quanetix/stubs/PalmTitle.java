@@ -42,6 +42,7 @@ class PalmTitle {
 		SampleData.Title t = new SampleData.Title();
 		t.kind = "palm";
 		int indexRes = 0;
+		SampleData.Resource cdr = null;
 		List<Rec> recs = new ArrayList<>();
 		List<Entry> tabs = new ArrayList<>();
 		List<List<Entry>> levels = new ArrayList<>();
@@ -55,6 +56,12 @@ class PalmTitle {
 				t.name = p[2].trim();
 			} else if (line.startsWith("indexres ")) {
 				indexRes = Integer.parseInt(line.substring(9).trim());
+			} else if (line.startsWith("default ")) {
+				String[] p = line.split(" ");
+				cdr = new SampleData.Resource();
+				cdr.id = Integer.parseInt(p[1]);
+				cdr.type = "CDR";
+				cdr.blob = p[2].getBytes(StandardCharsets.US_ASCII);
 			} else if (line.startsWith("== ")) {
 				rec.sections.add(line.substring(3).trim());
 				rec.pages.add(new StringBuilder());
@@ -120,6 +127,10 @@ class PalmTitle {
 		idx.extra = t.name;
 		idx.blob = index(tabs);
 		data.resources.add(idx);
+		if (cdr != null) {
+			cdr.extra = t.name;
+			data.resources.add(cdr);
+		}
 	}
 
 	/** R.string.creator_id from the app's resources (src/main/res/values). */
