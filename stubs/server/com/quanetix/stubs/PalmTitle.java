@@ -125,10 +125,12 @@ class PalmTitle {
 		idx.id = indexRes;
 		idx.type = "IDX";
 		idx.extra = t.name;
+		idx.title = t.code;
 		idx.blob = index(tabs);
 		data.resources.add(idx);
 		if (cdr != null) {
 			cdr.extra = t.name;
+			cdr.title = t.code;
 			data.resources.add(cdr);
 		}
 	}
