@@ -639,16 +639,8 @@ public class UBActivity extends AppCompatActivity
 
 	/** Shows the Glimpse dialog for text: the first entry of the QLU titles that matches it. */
 	public void showGlimpse(String text) {
-		Bundle b = new Bundle();
-		b.putString(IntentExtraField.search_data.name(), text);
-		showDialog(DialogType.glimpse.ordinal(), b);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-		super.onPrepareDialog(id, dialog, args);
-		if (id == DialogType.glimpse.ordinal() && args != null)
-			glimpseSearcher.search(glimpseLL, args.getString(IntentExtraField.search_data.name()));
+		showDialog(DialogType.glimpse.ordinal());
+		glimpseSearcher.search(glimpseLL, text);
 	}
 
 	@Override

@@ -1,0 +1,277 @@
+package com.quanetix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.quanetix.android.R;
+import com.quanetix.android.RecordActivity;
+import com.quanetix.android.SearchActivity;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.UBActivity.IntentExtraField;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.index.IndexEntry;
+import com.quanetix.android.record.Record;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Issue 6 on the sample titles: index search, full-text search from a record, filter and voice,
+ * Glimpse, and a link picked for a record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = RuntimeEnvironment.getApplication();
+		SearchFixture.install(ctx);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(Runnable check) throws InterruptedException {
+		for (int n = 0; ; n++) {
+			idle();
+			try {
+				check.run();
+				return;
+			} catch (AssertionError e) {
+				if (n > 100)
+					throw e;
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	private static int positionOf(ListAdapter a, String title) {
+		for (int i = 0; i < a.getCount(); i++) {
+			Object o = a.getItem(i);
+			String n = o instanceof IndexEntry ? ((IndexEntry) o).getName() : ((SearchResult) o).getTitle();
+			if (title.equals(n))
+				return i;
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	private static void waitForRow(final ListView lv, final String title) throws InterruptedException {
+		waitFor(new Runnable() {
+			public void run() {
+				assertNotNull(lv.getAdapter());
+				positionOf(lv.getAdapter(), title);
+			}
+		});
+	}
+
+	private static void tap(ListView lv, String title) {
+		int p = positionOf(lv.getAdapter(), title);
+		lv.performItemClick(null, p, p);
+		idle();
+	}
+
+	private SearchActivity startSearch(Intent i) {
+		return Robolectric.buildActivity(SearchActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void indexSearchDrillsIntoSubIndexAndOpensHit() throws Exception {
+		// as the home screen's search item starts it on a phone: no extras
+		SearchActivity a = startSearch(new Intent(ctx, SearchActivity.class));
+		EditText et = (EditText) a.findViewById(R.id.search_et);
+		final ListView lv = (ListView) a.findViewById(R.id.search_results_lv);
+
+		et.setText("anti");
+		waitForRow(lv, "Antihypertensives");
+		tap(lv, "Antihypertensives");
+		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(-1, ((IndexEntry) lv.getAdapter().getItem(0)).getId());
+		tap(lv, "Antihypertensives");
+		positionOf(lv.getAdapter(), "Antihypertensives");
+		assertEquals(1, lv.getAdapter().getCount());
+
+		et.setText("fibrill");
+		waitForRow(lv, "Atrial Fibrillation");
+		tap(lv, "Atrial Fibrillation");
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(RecordActivity.class.getName(), next.getComponent().getClassName());
+		Record r = next.getParcelableExtra(IntentExtraField.record.name());
+		assertEquals(1003, r.getId());
+		assertEquals("fibrill", r.getSearchString());
+
+		// the record screen highlights the searched words once its page is loaded
+		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, next).setup().get();
+		idle();
+		WebView wv = ra.getRecordView().getWV();
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadDataWithBaseURL().baseUrl);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals("javascript: highlightWords('fibrill')", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void fullTextSearchFromSelectedTextReturnsTheHitToTheRecord() throws Exception {
+		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
+		// the page's fts: alert hands the selected text to the record screen
+		WebView rwv = ra.getRecordView().getWV();
+		rwv.getWebChromeClient().onJsAlert(rwv, "", "fts:fibrillation", new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+			}
+		}));
+		idle();
+		ShadowActivity.IntentForResult ifr = shadowOf(ra).getNextStartedActivityForResult();
+		assertEquals(SearchActivity.class.getName(), ifr.intent.getComponent().getClassName());
+		assertEquals("fibrillation", ifr.intent.getStringExtra(IntentExtraField.search_data.name()));
+
+		SearchActivity a = startSearch(ifr.intent);
+		ListView lv = (ListView) a.findViewById(R.id.search_results_lv);
+		waitForRow(lv, "Atrial Fibrillation");
+		assertEquals(1, lv.getAdapter().getCount());
+		SearchResult sr = (SearchResult) lv.getAdapter().getItem(0);
+		assertEquals(1003, sr.getDocid());
+		assertTrue(sr.getSnippet().toLowerCase().contains("fibrillation"));
+
+		tap(lv, "Atrial Fibrillation");
+		assertTrue(a.isFinishing());
+		assertEquals(1, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		Record r = result.getParcelableExtra(IntentExtraField.record.name());
+		assertEquals(1003, r.getId());
+
+		// the record screen shows the picked record
+		shadowOf(ra).receiveResult(ifr.intent, 1, result);
+		idle();
+		assertEquals(1003, ra.getRecordView().getRecord().getId());
+	}
+
+	@Test
+	public void filterViewAndVoiceSearch() throws Exception {
+		Intent recognizer = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new android.content.pm.ActivityInfo();
+		ri.activityInfo.packageName = "speech";
+		ri.activityInfo.name = "speech.Recognizer";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(recognizer, ri);
+
+		final SearchActivity a = startSearch(new Intent(ctx, SearchActivity.class));
+		EditText et = (EditText) a.findViewById(R.id.search_et);
+		final ListView lv = (ListView) a.findViewById(R.id.search_results_lv);
+		et.setText("beta");
+		waitForRow(lv, "Beta Blockers: Dosing");
+
+		// leave out the SQL-style title: back from the filter repeats the search without it
+		a.findViewById(R.id.search_filter_b).performClick();
+		ListView filter = (ListView) a.findViewById(R.id.search_filter_lv);
+		assertEquals(View.VISIBLE, filter.getVisibility());
+		int p101 = filter.getAdapter().getCount();
+		for (int i = 0; i < filter.getAdapter().getCount(); i++)
+			if ("Cardiology Essentials".equals(filter.getAdapter().getItem(i)))
+				p101 = i;
+		filter.performItemClick(null, p101, p101);
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(a.findViewById(R.id.search_filter_lv).isShown());
+		waitFor(new Runnable() {
+			public void run() {
+				for (int i = 0; i < lv.getAdapter().getCount(); i++)
+					assertTrue(((IndexEntry) lv.getAdapter().getItem(i)).getCatCode() != 101);
+			}
+		});
+
+		// voice: the recognizer's best match goes into the search box
+		SearchActivity b = startSearch(new Intent(ctx, SearchActivity.class));
+		b.findViewById(R.id.search_voice_b).performClick();
+		ShadowActivity.IntentForResult ifr = shadowOf(b).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ifr.intent.getAction());
+		assertEquals(UBActivity.VOICE_RECOGNITION_REQUEST_CODE, ifr.requestCode);
+		ArrayList<String> heard = new ArrayList<String>();
+		heard.add("hypertension");
+		shadowOf(b).receiveResult(ifr.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+		assertEquals("hypertension", ((EditText) b.findViewById(R.id.search_et)).getText().toString());
+		waitForRow((ListView) b.findViewById(R.id.search_results_lv), "Hypertension: Treatment");
+	}
+
+	@Test
+	public void glimpseShowsFirstQluEntryAndViewRecordOpensIt() throws Exception {
+		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
+		ra.showGlimpse("atrial fibrillation");
+		final Dialog d = ShadowDialog.getLatestDialog();
+		final WebView wv = (WebView) d.findViewById(R.id.glimpse_wv);
+		waitFor(new Runnable() {
+			public void run() {
+				assertEquals(View.VISIBLE, wv.getVisibility());
+			}
+		});
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("irregular"));
+		d.findViewById(R.id.view_record_b).performClick();
+		idle();
+		Intent next = shadowOf(ra).getNextStartedActivity();
+		assertEquals(1003, ((Record) next.getParcelableExtra(IntentExtraField.record.name())).getId());
+
+		// a word no QLU title has
+		ra.showGlimpse("zebra");
+		waitFor(new Runnable() {
+			public void run() {
+				assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("zebra"));
+			}
+		});
+		assertEquals(View.GONE, d.findViewById(R.id.view_record_b).getVisibility());
+
+		// copied text is looked up too
+		ClipboardManager cm = (ClipboardManager) ra.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText("", "Beta Blockers"));
+		waitFor(new Runnable() {
+			public void run() {
+				assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("adrenergic"));
+			}
+		});
+	}
+
+	@Test
+	public void fullTextQueryOnTheTitlesFtsTable() throws Exception {
+		ArrayList<com.quanetix.android.category.ContentCategory> cats = new ArrayList<com.quanetix.android.category.ContentCategory>();
+		cats.add(CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101));
+		FTSearch fts = new FTSearch();
+		// a phrase in quotes, stray punctuation turned to spaces
+		ArrayList<SearchResult> rs = fts.multiSearch(ctx, cats, "\"heart rate\"");
+		assertEquals(1, rs.size());
+		assertEquals(1002, rs.get(0).getDocid());
+		assertEquals("Beta Blockers", rs.get(0).getTitle());
+		rs = fts.multiSearch(ctx, cats, "stroke? \"rhythm");
+		assertEquals(1, rs.size());
+		assertEquals(1003, rs.get(0).getDocid());
+		rs = fts.multiSearch(ctx, cats, "beta-blockers");
+		assertEquals(3, rs.size());
+		for (int i = 1; i < rs.size(); i++)
+			assertTrue(rs.get(i - 1).getRank() >= rs.get(i).getRank());
+		assertEquals(0, fts.multiSearch(ctx, cats, "zebra").size());
+	}
+}
