@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.quanetix.android.ExamActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
@@ -119,6 +120,14 @@ public class SearchJobsTest {
 		tap(lv, "Antihypertensives");
 		positionOf(lv.getAdapter(), "Antihypertensives");
 		assertEquals(1, lv.getAdapter().getCount());
+
+		// the Palm-style title is searched too; an exam entry opens the exam screen
+		et.setText("asthma");
+		waitForRow(lv, "Asthma");
+		et.setText("quiz");
+		waitForRow(lv, "Sample Pharmacology Quiz");
+		tap(lv, "Sample Pharmacology Quiz");
+		assertEquals(ExamActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		et.setText("fibrill");
 		waitForRow(lv, "Atrial Fibrillation");
