@@ -9,8 +9,12 @@ package com.quanetix.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 class SavablesRoutes {
 
@@ -26,6 +30,11 @@ class SavablesRoutes {
 	}
 
 	static void install(StubServer server) {
+		try {
+			addResources(server.data);
+		} catch (Exception e) {
+			throw new IllegalStateException("stubs/data/savables", e);
+		}
 		Map<String, Account> accounts = new LinkedHashMap<>();
 		server.route("/apis", request -> {
 			if (!request.path.equals("/apis") && !request.path.equals("/apis/"))
@@ -44,6 +53,22 @@ class SavablesRoutes {
 				return StubServer.Reply.json(cmd.equals("favapi") ? favorites(server, account, request) : notes(account, request));
 			}
 		});
+	}
+
+	/** The notes resources of stubs/data/savables/resources.properties, for the sample account. */
+	static void addResources(SampleData data) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(new File(data.dir, "savables/resources.properties"))) {
+			p.load(in);
+		}
+		for (String type : new String[]{"NTS", "MBN"}) {
+			SampleData.Resource r = new SampleData.Resource();
+			r.id = Integer.parseInt(p.getProperty(type + ".id"));
+			r.type = type;
+			r.extra = p.getProperty(type + ".extra");
+			r.blob = new byte[0];
+			data.resources.add(r);
+		}
 	}
 
 	/** Customer keys have the sample accounts' form: letters and digits. */

@@ -1,13 +1,20 @@
 package com.quanetix.android.savables;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.medline.MedlineDB;
+import com.quanetix.android.record.FavoritesAndMedlineModel;
+import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
 import com.quanetix.stubs.StubServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,6 +32,11 @@ class SavablesEnv {
 	static final String KEY = "SAVE1234";
 	private static StubServer server;
 
+	static synchronized StubServer server() throws Exception {
+		baseUrl();
+		return server;
+	}
+
 	static synchronized String baseUrl() throws Exception {
 		if (server == null) {
 			server = new StubServer(new SampleData(SampleData.defaultDir()));
@@ -39,10 +51,69 @@ class SavablesEnv {
 		OutputStream out = new FileOutputStream(UBActivity.getAppDir(c) + PropsLoader.PROPS_FILE_NAME);
 		out.write(props.getBytes("UTF-8"));
 		out.close();
+		// a device has an ANDROID_ID; Robolectric's host leaves it unset
+		android.provider.Settings.Secure.putString(c.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "savables-test-device");
 		reset(PropsLoader.class, "instance");
 		reset(com.quanetix.android.sync.SyncFavorites.class, "instance");
 		reset(com.quanetix.android.record.FavoritesDeletedDB.class, "instance");
 		SyncNotes.resetInstance();
+	}
+
+	/**
+	 * Signs in and puts the content sample titles 101 and 201 and the account's resources (notes
+	 * among them) on the device as a sync leaves them.
+	 */
+	static void install(Context c, String key) throws Exception {
+		signIn(c, key);
+		String d = UBActivity.getDataDir(c);
+		new File(d).mkdirs();
+		SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d, "cats.db"), null);
+		cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
+		SQLiteDatabase dbs = SQLiteDatabase.openOrCreateDatabase(new File(d, "sqlitedbs.db"), null);
+		dbs.execSQL("CREATE TABLE IF NOT EXISTS dbs(catcode INTEGER PRIMARY KEY, dbname TEXT, version INTEGER)");
+		for (SampleData.Title t : server().data.titles) {
+			if (t.code != 101 && t.code != 201)
+				continue;
+			ContentValues cv = new ContentValues();
+			cv.put("code", t.code);
+			cv.put("name", t.name);
+			cv.put("version", t.version);
+			cv.put("resid", t.resid);
+			cv.put("kind", t.kind);
+			cats.insert("cats", null, cv);
+			for (java.util.Map.Entry<String, byte[]> f : t.files.entrySet()) {
+				try (FileOutputStream out = new FileOutputStream(new File(d, f.getKey()))) {
+					out.write(f.getValue());
+				}
+				if ("sql".equals(t.kind)) {
+					ContentValues r = new ContentValues();
+					r.put("catcode", t.code);
+					r.put("dbname", f.getKey());
+					r.put("version", t.version);
+					dbs.insert("dbs", null, r);
+				}
+			}
+		}
+		cats.close();
+		dbs.close();
+		ResourceDB.resetInstance();
+		ResourceDB.getResourceDB(c);
+		SQLiteDatabase res = SQLiteDatabase.openDatabase(new File(d, ResourceDB.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (SampleData.Resource r : server().data.resources) {
+			ContentValues cv = new ContentValues();
+			cv.put("id", r.id);
+			cv.put("type", r.type);
+			cv.put("version", r.version);
+			cv.put("extra", r.extra);
+			cv.put("blob", r.blob);
+			res.insert(ResourceDB.DB_TABLE_NAME, null, cv);
+		}
+		res.close();
+		ResourceDB.resetInstance();
+		CategoriesDB.resetInstance();
+		MedlineDB.resetInstance();
+		reset(FavoritesAndMedlineModel.class, "instance");
+		UBActivity.recheckResources(c);
 	}
 
 	static void reset(Class<?> cls, String field) throws Exception {
