@@ -47,7 +47,7 @@ class SavablesEnv {
 
 	/** Writes the props (base_url -> stub, customer key) and drops the app's cached singletons. */
 	static void signIn(Context c, String key) throws Exception {
-		String props = "base_url=" + baseUrl() + "\ncustomer_key=" + key + "\n";
+		String props = "base_url=" + baseUrl() + "\ncustomer_key=" + key + "\ndonesyncing=true\n";
 		OutputStream out = new FileOutputStream(UBActivity.getAppDir(c) + PropsLoader.PROPS_FILE_NAME);
 		out.write(props.getBytes("UTF-8"));
 		out.close();

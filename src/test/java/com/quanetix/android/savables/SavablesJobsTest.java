@@ -20,8 +20,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.quanetix.android.FavoritesActivity;
+import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.UBActivity;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -276,5 +280,40 @@ public class SavablesJobsTest {
 		idle();
 		assertEquals("javascript: listNotes('[]')", shadowOf(wv).getLastLoadedUrl());
 		assertFalse(rec.findViewById(R.id.notes_b).isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
+	public void tabletHomeMiniListsAndViewAll() throws Exception {
+		Record fav = Record.createRecord(ctx, "1003-0-0", CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101), null);
+		Record read = Record.createRecord(ctx, "1002-0-0", CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101), null);
+		fav.getTitle(ctx);
+		read.getTitle(ctx);
+		new FavoritesDB(ctx).addRecord(fav);
+		new HistoryDB(ctx).addRecord(read);
+		settle();
+		Intent i = new Intent(ctx, MainActivity.class);
+		i.putExtra(UBActivity.IntentExtraField.bypass_splash_screen.name(), "true");
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		settle();
+		assertTrue(UBActivity.getTabMode());
+		ViewFlipper lists = find(home.findViewById(R.id.favs_and_history_container_rl), ViewFlipper.class);
+		ListView favs = (ListView) lists.getChildAt(0).findViewById(R.id.records_lv);
+		ListView history = (ListView) lists.getChildAt(2).findViewById(R.id.records_lv);
+		assertEquals("Atrial Fibrillation", rowText(favs, 0, R.id.record_list_item_tv));
+		assertEquals("Beta Blockers", rowText(history, 0, R.id.record_list_item_tv));
+
+		// a long-press on history offers nothing (and does not fail)
+		assertFalse(history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0));
+
+		// "View all" opens the saved lists beside the record pane
+		TextView viewAll = find(lists.getChildAt(0).findViewById(R.id.top_buttons_rl), TextView.class);
+		assertEquals(ctx.getString(R.string.view_all), viewAll.getText().toString());
+		viewAll.performClick();
+		idle();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(IndexAndRecActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(FavsAndHistoryView.ViewAllClickType.favorites.ordinal(),
+				next.getIntExtra(UBActivity.IntentExtraField.favorites_or_history_or_notes.name(), -1));
 	}
 }
