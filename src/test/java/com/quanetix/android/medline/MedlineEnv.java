@@ -75,7 +75,7 @@ class MedlineEnv {
 
 	/** Props (base_url -> stub, customer key or none, standalone app or not) and res.db rows. */
 	static void install(Context c, String key, boolean standalone) throws Exception {
-		StringBuilder props = new StringBuilder("base_url=" + base() + "\n");
+		StringBuilder props = new StringBuilder("base_url=" + base() + "\ncreator_id=medltest\n");
 		if (key != null) props.append("customer_key=").append(key).append('\n');
 		if (standalone) props.append("inventory_id=medl\n");
 		new File(UBActivity.getAppDir(c)).mkdirs();
