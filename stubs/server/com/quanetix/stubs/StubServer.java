@@ -141,7 +141,11 @@ public class StubServer {
 
 	private void serve(HttpExchange ex) {
 		try {
-			String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+			// A path that starts with "//" (a base URL ending in "/" joined to "/apis/...") parses
+			// as an authority; it is put back in front of the path.
+			java.net.URI uri = ex.getRequestURI();
+			String rawPath = (uri.getScheme() == null && uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() : "") + uri.getRawPath();
+			String path = rawPath.replaceAll("/{2,}", "/");
 			byte[] body = readAll(ex.getRequestBody());
 			Request request = new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
 					body, ex.getRequestHeaders().getFirst("Content-Type"));

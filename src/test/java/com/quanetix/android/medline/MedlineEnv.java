@@ -46,28 +46,32 @@ class MedlineEnv {
 		return server.baseUrl();
 	}
 
-	/** The customer key of the first sample account (stubs/data/sync). */
-	static String key() throws Exception {
+	/** The first sample account (stubs/data/sync): customer_key, email, password. */
+	static JSONObject account() throws Exception {
 		for (File f : new File(SampleData.defaultDir(), "sync").listFiles())
 			if (f.getName().endsWith(".json")) {
-				String k = find(new JSONTokener(new String(Files.readAllBytes(f.toPath()), "UTF-8")).nextValue());
-				if (k != null) return k;
+				JSONObject a = find(new JSONTokener(new String(Files.readAllBytes(f.toPath()), "UTF-8")).nextValue());
+				if (a != null) return a;
 			}
 		throw new IllegalStateException("no sample account");
 	}
 
-	private static String find(Object o) throws Exception {
+	static String key() throws Exception {
+		return account().getString("customer_key");
+	}
+
+	private static JSONObject find(Object o) throws Exception {
 		if (o instanceof JSONObject) {
 			JSONObject j = (JSONObject) o;
-			if (j.has("customer_key")) return j.getString("customer_key");
+			if (j.has("customer_key")) return j;
 			for (java.util.Iterator<String> it = j.keys(); it.hasNext();) {
-				String k = find(j.get(it.next()));
-				if (k != null) return k;
+				JSONObject a = find(j.get(it.next()));
+				if (a != null) return a;
 			}
 		} else if (o instanceof org.json.JSONArray) {
 			for (int i = 0; i < ((org.json.JSONArray) o).length(); i++) {
-				String k = find(((org.json.JSONArray) o).get(i));
-				if (k != null) return k;
+				JSONObject a = find(((org.json.JSONArray) o).get(i));
+				if (a != null) return a;
 			}
 		}
 		return null;
