@@ -108,6 +108,35 @@ class MedlineEnv {
 		ForuProfile.resetInstance();
 	}
 
+	/** A sample content title on the device as a sync leaves it (title file, cats.db, sqlitedbs.db). */
+	static void installTitle(Context c, int code) throws Exception {
+		String d = UBActivity.getDataDir(c);
+		for (SampleData.Title t : data.titles) {
+			if (t.code != code) continue;
+			SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d, "cats.db"), null);
+			cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
+			cats.execSQL("INSERT OR REPLACE INTO cats VALUES(?,?,?,?,?)", new Object[]{t.code, t.name, t.version, t.resid, t.kind});
+			cats.close();
+			SQLiteDatabase dbs = SQLiteDatabase.openOrCreateDatabase(new File(d, "sqlitedbs.db"), null);
+			dbs.execSQL("CREATE TABLE IF NOT EXISTS dbs(catcode INTEGER PRIMARY KEY, dbname TEXT, version INTEGER)");
+			for (java.util.Map.Entry<String, byte[]> f : t.files.entrySet()) {
+				try (FileOutputStream out = new FileOutputStream(new File(d, f.getKey()))) {
+					out.write(f.getValue());
+				}
+				dbs.execSQL("INSERT OR REPLACE INTO dbs VALUES(?,?,?)", new Object[]{t.code, f.getKey(), t.version});
+			}
+			dbs.close();
+			SQLiteDatabase res = SQLiteDatabase.openDatabase(d + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			for (SampleData.Resource r : data.resources)
+				if (!r.type.equals("MLC") && !r.type.equals("FRU") && !r.type.equals("JNL"))
+					res.execSQL("INSERT INTO resources(id,type,version,extra,blob) VALUES(?,?,?,?,?)",
+						new Object[]{r.id, r.type, r.version, r.extra, r.blob});
+			res.close();
+		}
+		ResourceDB.resetInstance();
+		com.quanetix.android.category.CategoriesDB.resetInstance();
+	}
+
 	/** Runs the main looper until the condition holds (worker threads post back to it). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {

@@ -1,0 +1,92 @@
+package com.quanetix.android.medline;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.quanetix.android.MedlineCitationActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.RecordActivity;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.record.Journal;
+import com.quanetix.android.record.JournalArticle;
+import com.quanetix.android.record.Record;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: a content page's PubMed link opens the citation; a journal record shows its contents. */
+@RunWith(RobolectricTestRunner.class)
+public class MedlineContentTest {
+
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = RuntimeEnvironment.getApplication();
+		MedlineEnv.install(ctx, MedlineEnv.key(), false);
+		MedlineEnv.installTitle(ctx, 101);
+	}
+
+	private RecordActivity openRecord(int id, String title) {
+		ContentCategory cat = CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101);
+		Intent i = new Intent(ctx, RecordActivity.class);
+		i.putExtra(UBActivity.IntentExtraField.record.name(), Record.createRecord(ctx, id + "-0-0", cat, title));
+		return Robolectric.buildActivity(RecordActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void pubMedLinkOnAContentPageOpensThatCitation() throws Exception {
+		RecordActivity a = openRecord(1001, null);
+		WebView wv = a.getRecordView().getWV();
+		String link = MedlineEnv.base() + "apis/capi/3100002";
+		shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link);
+		final Intent[] next = new Intent[1];
+		MedlineEnv.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		assertEquals(MedlineCitationActivity.class.getName(), next[0].getComponent().getClassName());
+		Citation c = next[0].getParcelableExtra(UBActivity.IntentExtraField.medline_citation.name());
+		assertEquals("3100002", c.getPMID());
+		assertEquals("Biomarkers of airway inflammation for the diagnosis of asthma in children", c.getTitle());
+	}
+
+	@Test
+	public void journalRecordShowsItsContentsAndOpensAnArticle() throws Exception {
+		// the journal's contents as they are kept on the device (D/journal_<code>.db)
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(UBActivity.getDataDir(ctx) + "journal_1004.db", null);
+		db.execSQL("CREATE TABLE articles(toc INTEGER PRIMARY KEY, title TEXT, authors TEXT, source TEXT, url TEXT)");
+		db.execSQL("INSERT INTO articles VALUES(1, 'Inhaled corticosteroid dosing', 'Nguyen B', 'J Resp Care', ?)",
+				new Object[]{MedlineEnv.base() + "apis/capi/3100001"});
+		db.execSQL("INSERT INTO articles VALUES(2, 'Biomarkers of airway inflammation', 'Silva A', 'J Resp Care', ?)",
+				new Object[]{MedlineEnv.base() + "apis/capi/3100002"});
+		db.close();
+
+		RecordActivity a = openRecord(1004, "J Resp Care, June issue");
+		assertTrue(a.getRecordView().getRecord() instanceof Journal);
+		MedlineEnv.waitFor(() -> findList(a) != null && findList(a).getAdapter() != null);
+		ListView toc = findList(a);
+		assertEquals(2, toc.getAdapter().getCount());
+		toc.performItemClick(null, 1, 1);
+		MedlineEnv.waitFor(() -> a.getRecordView().getRecord() instanceof JournalArticle);
+		assertEquals(MedlineEnv.base() + "apis/capi/3100002", shadowOf(a.getRecordView().getWV()).getLastLoadedUrl());
+	}
+
+	private static ListView findList(RecordActivity a) {
+		android.view.ViewGroup fl = (android.view.ViewGroup) a.findViewById(R.id.journal_toc_lv_fl);
+		return fl != null && fl.getChildCount() > 0 ? (ListView) fl.getChildAt(0) : null;
+	}
+}
