@@ -194,8 +194,7 @@ public class ExamJobsTest {
 		// the favorite toggle and home, from the intro's menu
 		IndexRecord rec = (IndexRecord) a.getIntent().getParcelableExtra(UBActivity.IntentExtraField.record.name());
 		RecordDBListModel favs = new RecordDBListModel(a, new FavoritesDB(a));
-		shadowOf(a).invalidateOptionsMenu();
-		a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.action_favorite));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
 		assertTrue(new RecordDBListModel(a, new FavoritesDB(a)).containsRecord(rec));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
 		assertTrue(a.isFinishing());
