@@ -89,6 +89,7 @@ public class DifFixture {
 		f.setAccessible(true);
 		f.set(null, null);
 		DIFSelectedDB.getInstance(ctx).removeAllDrugs();
+		DIFDB.noInteractions.clear();
 	}
 
 	/** Runs the main looper (and lets worker threads post to it) until the condition holds. */
