@@ -1,14 +1,31 @@
 /*
- * Stub content server: runs it alone (mvn -q exec:java [-Dexec.args=PORT]) on 127.0.0.1 with the
- * sample data of stubs/data, until the process is stopped.
+ * The start command: starts the stub content server on 127.0.0.1 and runs the app under
+ * Robolectric through Driver, as a fresh install opened from the launcher.
+ *   mvn -q -B test-compile exec:java [-Dexec.args=--tablet]
  */
 package com.quanetix.stubs;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
 public class Start {
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
+		boolean tablet = false;
+		for (String a : args)
+			if (a.equals("--tablet"))
+				tablet = true;
 		StubServer server = new StubServer(new SampleData(SampleData.defaultDir()));
-		System.out.println("stub content server: " + server.start(port));
-		Thread.currentThread().join();
+		String base = server.start(0);
+		System.out.println("Stub server on " + base);
+		System.setProperty("driver.base_url", base);
+		System.setProperty("driver.tablet", String.valueOf(tablet));
+		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
+			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result result = new JUnitCore().run(Driver.class);
+		for (Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		server.stop();
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 }

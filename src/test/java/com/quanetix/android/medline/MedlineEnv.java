@@ -46,28 +46,32 @@ class MedlineEnv {
 		return server.baseUrl();
 	}
 
-	/** The customer key of the first sample account (stubs/data/sync). */
-	static String key() throws Exception {
+	/** The first sample account (stubs/data/sync): customer_key, email, password. */
+	static JSONObject account() throws Exception {
 		for (File f : new File(SampleData.defaultDir(), "sync").listFiles())
 			if (f.getName().endsWith(".json")) {
-				String k = find(new JSONTokener(new String(Files.readAllBytes(f.toPath()), "UTF-8")).nextValue());
-				if (k != null) return k;
+				JSONObject a = find(new JSONTokener(new String(Files.readAllBytes(f.toPath()), "UTF-8")).nextValue());
+				if (a != null) return a;
 			}
 		throw new IllegalStateException("no sample account");
 	}
 
-	private static String find(Object o) throws Exception {
+	static String key() throws Exception {
+		return account().getString("customer_key");
+	}
+
+	private static JSONObject find(Object o) throws Exception {
 		if (o instanceof JSONObject) {
 			JSONObject j = (JSONObject) o;
-			if (j.has("customer_key")) return j.getString("customer_key");
+			if (j.has("customer_key")) return j;
 			for (java.util.Iterator<String> it = j.keys(); it.hasNext();) {
-				String k = find(j.get(it.next()));
-				if (k != null) return k;
+				JSONObject a = find(j.get(it.next()));
+				if (a != null) return a;
 			}
 		} else if (o instanceof org.json.JSONArray) {
 			for (int i = 0; i < ((org.json.JSONArray) o).length(); i++) {
-				String k = find(((org.json.JSONArray) o).get(i));
-				if (k != null) return k;
+				JSONObject a = find(((org.json.JSONArray) o).get(i));
+				if (a != null) return a;
 			}
 		}
 		return null;
@@ -75,7 +79,7 @@ class MedlineEnv {
 
 	/** Props (base_url -> stub, customer key or none, standalone app or not) and res.db rows. */
 	static void install(Context c, String key, boolean standalone) throws Exception {
-		StringBuilder props = new StringBuilder("base_url=" + base() + "\n");
+		StringBuilder props = new StringBuilder("base_url=" + base() + "\ncreator_id=medltest\n");
 		if (key != null) props.append("customer_key=").append(key).append('\n');
 		if (standalone) props.append("inventory_id=medl\n");
 		new File(UBActivity.getAppDir(c)).mkdirs();
@@ -102,6 +106,35 @@ class MedlineEnv {
 		ResourceDB.resetInstance();
 		MedlineDB.resetInstance();
 		ForuProfile.resetInstance();
+	}
+
+	/** A sample content title on the device as a sync leaves it (title file, cats.db, sqlitedbs.db). */
+	static void installTitle(Context c, int code) throws Exception {
+		String d = UBActivity.getDataDir(c);
+		for (SampleData.Title t : data.titles) {
+			if (t.code != code) continue;
+			SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d, "cats.db"), null);
+			cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
+			cats.execSQL("INSERT OR REPLACE INTO cats VALUES(?,?,?,?,?)", new Object[]{t.code, t.name, t.version, t.resid, t.kind});
+			cats.close();
+			SQLiteDatabase dbs = SQLiteDatabase.openOrCreateDatabase(new File(d, "sqlitedbs.db"), null);
+			dbs.execSQL("CREATE TABLE IF NOT EXISTS dbs(catcode INTEGER PRIMARY KEY, dbname TEXT, version INTEGER)");
+			for (java.util.Map.Entry<String, byte[]> f : t.files.entrySet()) {
+				try (FileOutputStream out = new FileOutputStream(new File(d, f.getKey()))) {
+					out.write(f.getValue());
+				}
+				dbs.execSQL("INSERT OR REPLACE INTO dbs VALUES(?,?,?)", new Object[]{t.code, f.getKey(), t.version});
+			}
+			dbs.close();
+			SQLiteDatabase res = SQLiteDatabase.openDatabase(d + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			for (SampleData.Resource r : data.resources)
+				if (!r.type.equals("MLC") && !r.type.equals("FRU") && !r.type.equals("JNL"))
+					res.execSQL("INSERT INTO resources(id,type,version,extra,blob) VALUES(?,?,?,?,?)",
+						new Object[]{r.id, r.type, r.version, r.extra, r.blob});
+			res.close();
+		}
+		ResourceDB.resetInstance();
+		com.quanetix.android.category.CategoriesDB.resetInstance();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post back to it). */
