@@ -163,7 +163,7 @@ public class SyncService extends Service
         
         new Thread(new Runnable() {
             public void run() {
-                Log.i("sync", "sync service thread started");
+                Log.i("sync", "sync service thread started, custkey: " + customerKey);
                 syncStatus.clearCancelRequested();
 				String endMessage = getString(R.string.content_up_to_date);
 				KeepDB keepDB = new KeepDB();
