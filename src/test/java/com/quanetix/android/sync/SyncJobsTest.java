@@ -93,7 +93,7 @@ public class SyncJobsTest {
 			expected.add(t.code);
 		assertEquals(expected, catCodes());
 		PropsLoader p = PropsLoader.getProperties(c);
-		assertEquals(SyncRoutes_keysum(), p.getSyncKeysum());
+		assertEquals(serverKeysum(), p.getSyncKeysum());
 		assertTrue(new File(UBActivity.getAppDir(c) + Profile.PROFILE_FILE_NAME).exists());
 		// job 4: account info stored for the drawer; no push token, so no push registration
 		assertEquals(acc.email, p.getProperty(Property.acct_info_email, ""));
@@ -105,7 +105,7 @@ public class SyncJobsTest {
 		assertTrue(new CategoryNonTabletListModel(main).getNumCats() >= expected.size());
 	}
 
-	private static String SyncRoutes_keysum() {
+	private static String serverKeysum() {
 		try {
 			java.net.URL u = new java.net.URL(Device.server() + "apis/keysum?ck=" + Device.SAMPLE_CUSTOMER_KEY + "&pl=an");
 			return new java.util.Scanner(u.openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -206,7 +206,7 @@ public class SyncJobsTest {
 				return r != null && r.getVersion() == t.version
 						&& !PropsLoader.getProperties(c).containsKey(Property.syncing);
 			}, 60000, "changed title not fetched");
-			assertEquals(SyncRoutes_keysum(), PropsLoader.getProperties(c).getSyncKeysum());
+			assertEquals(serverKeysum(), PropsLoader.getProperties(c).getSyncKeysum());
 		} finally {
 			t.version--;
 		}
