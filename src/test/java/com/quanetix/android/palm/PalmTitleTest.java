@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,10 +23,8 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexNode;
-import com.quanetix.android.record.CrossLinkFinder;
 import com.quanetix.android.record.Record;
-import com.quanetix.android.resource.ResourceBundle;
-import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.view.IndexView;
 import com.quanetix.stubs.SampleData;
 
@@ -39,26 +36,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.Map;
 
-/** Issue 5 on the Palm-style sample title 201: open it, browse its index, read a record. */
+/** Issue 5 on the Palm-style sample title 201, synced by the app: open it, browse its index, read a record. */
 @RunWith(RobolectricTestRunner.class)
 public class PalmTitleTest {
-	private static SampleData data;
 	private Context ctx;
 	private SampleData.Title title;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		if (data == null)
-			data = new SampleData(SampleData.defaultDir());
-		for (SampleData.Title t : data.titles)
+		Device.synced(ctx);
+		for (SampleData.Title t : Device.data().titles)
 			if (t.code == 201)
 				title = t;
-		install();
 	}
 
 	@Test
@@ -115,42 +107,6 @@ public class PalmTitleTest {
 		assertTrue(c.moveToFirst() && c.isNull(0));
 		c.close();
 		cats.close();
-	}
-
-	/** Title 201 on the device as a sync leaves it: its files in the data dir, its categories row, its res.db rows. */
-	private void install() throws Exception {
-		String d = UBActivity.getDataDir(ctx);
-		new File(d).mkdirs();
-		for (Map.Entry<String, byte[]> f : title.files.entrySet())
-			try (FileOutputStream out = new FileOutputStream(new File(d, f.getKey()))) {
-				out.write(f.getValue());
-			}
-		SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d, "cats.db"), null);
-		cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
-		ContentValues cv = new ContentValues();
-		cv.put("code", title.code);
-		cv.put("name", title.name);
-		cv.put("version", title.version);
-		cv.put("resid", title.resid);
-		cv.put("kind", title.kind);
-		cats.insertWithOnConflict("cats", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-		cats.close();
-		ResourceDB.resetInstance();
-		SQLiteDatabase res = SQLiteDatabase.openDatabase(ResourceDB.getResourceDB(ctx).getDBFile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		for (SampleData.Resource r : data.resources) {
-			ContentValues v = new ContentValues();
-			v.put("id", r.id);
-			v.put("type", r.type);
-			v.put("version", r.version);
-			v.put("extra", r.extra);
-			v.put("blob", r.blob);
-			res.insert(ResourceDB.DB_TABLE_NAME, null, v);
-		}
-		res.close();
-		ResourceDB.resetInstance();
-		CategoriesDB.resetInstance();
-		ResourceBundle.resetInstance();
-		CrossLinkFinder.resetInstance();
 	}
 
 	private static int readInt(byte[] b, int p) {
