@@ -87,6 +87,10 @@ public class PalmLayoutTest {
 		assertTrue(inner.hasParent());
 		assertEquals(2004, inner.getItem(ctx, null, 0).getId());
 		assertEquals(2004, tab.glimpse("inner").getId());
+		// the search descends into sub-indexes; a hit there names its list
+		ArrayList<ArrayList<IndexEntry>> vc = new ArrayList<ArrayList<IndexEntry>>();
+		assertEquals(1, tab.findEntries(ctx, vc, "inn", 10, true));
+		assertEquals("Group", vc.get(0).get(0).getParentName());
 		assertEquals(0, PalmIndex.getTabs(ctx, "No such title", 201, nodes, indexes));
 	}
 
