@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.quanetix.android.ImageActivity;
 import com.quanetix.android.IndexActivity;
 import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
@@ -32,6 +33,7 @@ import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexNode;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.view.IndexView;
 
 import org.junit.Before;
@@ -44,10 +46,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
- * Issue 5 on the SQL-style sample title 101: open the title from its home row, browse its
- * index, read records with their sections, cross-links, links, images and video.
+ * Issue 5 on the SQL-style sample title 101, synced by the app's own sync (Device): open the title
+ * from its home row, browse its index, read records with their sections, cross-links, links,
+ * images and video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
@@ -56,12 +60,29 @@ public class ContentJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		ContentFixture.install(ctx);
+		Device.synced(ctx);
 	}
 
-	private Intent homeRowIntent(Class<?> cls) {
-		// as the home screen's category row starts the title (MainActivity)
-		Intent i = new Intent(ctx, cls);
+	/** The phone home screen's row of title 101, tapped: the intent MainActivity starts. */
+	private Intent homeRowTap() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the home screen is made once the splash screen's time is up
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ListView cats = (ListView) home.findViewById(R.id.cats_lv);
+		for (int i = 0; i < cats.getAdapter().getCount(); i++) {
+			Object c = cats.getAdapter().getItem(i);
+			if (c instanceof ContentCategory && ((ContentCategory) c).getCatCode() == 101) {
+				cats.performItemClick(cats.getAdapter().getView(i, null, cats), i, i);
+				idle();
+				return shadowOf(home).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no home row for title 101");
+	}
+
+	/** The intent the tablet home screen's title tile starts (MainActivity, tablet categories). */
+	private Intent tabletTileIntent() {
+		Intent i = new Intent(ctx, IndexAndRecActivity.class);
 		i.putExtra(UBActivity.IntentExtraField.category.name(), CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101));
 		return i;
 	}
@@ -109,7 +130,9 @@ public class ContentJobsTest {
 
 	@Test
 	public void openTitleOnPhoneBrowseIndexAndOpenEntry() {
-		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, homeRowIntent(IndexActivity.class)).setup().get();
+		Intent open = homeRowTap();
+		assertEquals(IndexActivity.class.getName(), open.getComponent().getClassName());
+		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, open).setup().get();
 		IndexView iv = a.getIndexView();
 		ListView tabs = currentList(iv);
 		// banner row, then the four tabs
@@ -159,7 +182,7 @@ public class ContentJobsTest {
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
 	public void openTitleOnTabletShowsIndexAndRecordPane() {
-		IndexAndRecActivity a = Robolectric.buildActivity(IndexAndRecActivity.class, homeRowIntent(IndexAndRecActivity.class)).setup().get();
+		IndexAndRecActivity a = Robolectric.buildActivity(IndexAndRecActivity.class, tabletTileIntent()).setup().get();
 		idle();
 		assertTrue(UBActivity.getTabMode());
 		// the title's default record (pt "default") in the record pane

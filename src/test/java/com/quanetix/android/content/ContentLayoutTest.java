@@ -20,6 +20,7 @@ import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.resource.ResourceBundle;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.testing.Device;
 import com.quanetix.stubs.SampleData;
 
 import org.junit.Before;
@@ -44,11 +45,11 @@ public class ContentLayoutTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		ContentFixture.install(ctx);
+		Device.synced(ctx);
 	}
 
 	private static SampleData.Resource res(int id) throws Exception {
-		for (SampleData.Resource r : ContentFixture.data().resources)
+		for (SampleData.Resource r : Device.data().resources)
 			if (r.id == id)
 				return r;
 		throw new AssertionError("no resource " + id);
