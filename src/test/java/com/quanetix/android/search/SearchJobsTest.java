@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -24,6 +25,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quanetix.android.ExamActivity;
+import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
@@ -39,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -101,14 +107,46 @@ public class SearchJobsTest {
 		idle();
 	}
 
+	/** The home screen as the launcher starts it, past its splash. */
+	private MainActivity home() throws Exception {
+		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, MainActivity.class);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i);
+		shadowOf(c.get()).setIsTaskRoot(true);
+		MainActivity m = c.setup().visible().get();
+		for (int t = 0; t < 3500; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		return m;
+	}
+
+	/** A speech recognizer installed on the device (the host's part). */
+	private void registerRecognizer() {
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "speech";
+		ri.activityInfo.name = "speech.Recognizer";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ri);
+	}
+
+	private static Intent heard(String words) {
+		ArrayList<String> l = new ArrayList<String>();
+		l.add(words);
+		return new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, l);
+	}
+
 	private SearchActivity startSearch(Intent i) {
 		return Robolectric.buildActivity(SearchActivity.class, i).setup().get();
 	}
 
 	@Test
 	public void indexSearchDrillsIntoSubIndexAndOpensHit() throws Exception {
-		// as the home screen's search item starts it on a phone: no extras
-		SearchActivity a = startSearch(new Intent(ctx, SearchActivity.class));
+		// the home screen's search item starts the search screen on a phone
+		MainActivity home = home();
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		Intent si = shadowOf(home).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), si.getComponent().getClassName());
+		SearchActivity a = startSearch(si);
 		EditText et = (EditText) a.findViewById(R.id.search_et);
 		final ListView lv = (ListView) a.findViewById(R.id.search_results_lv);
 
@@ -148,6 +186,38 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void tabletSearchDialogOpensHitAndVoiceFillsIt() throws Exception {
+		registerRecognizer();
+		MainActivity home = home();
+		assertTrue(UBActivity.getTabMode());
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		Dialog d = ShadowDialog.getLatestDialog();
+		EditText et = (EditText) d.findViewById(R.id.search_et);
+		ListView lv = (ListView) d.findViewById(R.id.search_results_lv);
+		et.setText("hyper");
+		waitForRow(lv, "Hypertension: Treatment");
+		tap(lv, "Hypertension: Treatment");
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(IndexAndRecActivity.class.getName(), next.getComponent().getClassName());
+		Record r = next.getParcelableExtra(IntentExtraField.record.name());
+		assertEquals(1001, r.getId());
+		assertEquals("hyper", r.getSearchString());
+		assertEquals("", et.getText().toString());
+		assertFalse(d.isShowing());
+
+		// voice search from the dialog: the home screen gets the result and shows it in the dialog
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		d.findViewById(R.id.search_voice_b).performClick();
+		ShadowActivity.IntentForResult ifr = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ifr.intent.getAction());
+		shadowOf(home).receiveResult(ifr.intent, Activity.RESULT_OK, heard("atrial"));
+		assertTrue(d.isShowing());
+		assertEquals("atrial", et.getText().toString());
+		waitForRow(lv, "Atrial Fibrillation");
+	}
+
+	@Test
 	public void fullTextSearchFromSelectedTextReturnsTheHitToTheRecord() throws Exception {
 		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
 		// the page's fts: alert hands the selected text to the record screen
@@ -184,13 +254,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void filterViewAndVoiceSearch() throws Exception {
-		Intent recognizer = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new android.content.pm.ActivityInfo();
-		ri.activityInfo.packageName = "speech";
-		ri.activityInfo.name = "speech.Recognizer";
-		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(recognizer, ri);
-
+		registerRecognizer();
 		final SearchActivity a = startSearch(new Intent(ctx, SearchActivity.class));
 		EditText et = (EditText) a.findViewById(R.id.search_et);
 		final ListView lv = (ListView) a.findViewById(R.id.search_results_lv);
@@ -221,9 +285,7 @@ public class SearchJobsTest {
 		ShadowActivity.IntentForResult ifr = shadowOf(b).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ifr.intent.getAction());
 		assertEquals(UBActivity.VOICE_RECOGNITION_REQUEST_CODE, ifr.requestCode);
-		ArrayList<String> heard = new ArrayList<String>();
-		heard.add("hypertension");
-		shadowOf(b).receiveResult(ifr.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+		shadowOf(b).receiveResult(ifr.intent, Activity.RESULT_OK, heard("hypertension"));
 		assertEquals("hypertension", ((EditText) b.findViewById(R.id.search_et)).getText().toString());
 		waitForRow((ListView) b.findViewById(R.id.search_results_lv), "Hypertension: Treatment");
 	}
