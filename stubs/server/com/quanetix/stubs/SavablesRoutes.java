@@ -47,7 +47,7 @@ class SavablesRoutes {
 				return StubServer.Reply.json(new JSONObject().put("status", 0));
 			Account account;
 			synchronized (accounts) {
-				account = accounts.computeIfAbsent(ck, k -> new Account());
+				account = accounts.computeIfAbsent(ck.trim().toLowerCase(), k -> new Account());
 			}
 			synchronized (account) {
 				return StubServer.Reply.json(cmd.equals("favapi") ? favorites(server, account, request) : notes(account, request));
@@ -71,9 +71,9 @@ class SavablesRoutes {
 		}
 	}
 
-	/** Customer keys have the sample accounts' form: letters and digits. */
+	/** Only the server's accounts (stubs/data/sync/accounts.json, or registered) sync. */
 	static boolean knownKey(StubServer server, String ck) {
-		return ck.matches("[A-Za-z0-9]{4,}");
+		return server.data.account(ck) != null;
 	}
 
 	// ------------------------------ favorites ------------------------------

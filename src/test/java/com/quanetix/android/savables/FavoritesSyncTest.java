@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The request SyncFavorites builds for several changes, and what it takes back from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSyncTest {
-	private static final String KEY = "FAVS0001";
+	private String KEY;
 	private Context c;
 
 	/** A record as read (loaded), as the record screen favorites it. */
@@ -63,7 +63,8 @@ public class FavoritesSyncTest {
 	@Test
 	public void sendsEveryChangeAndTakesTheOtherDevicesFavorites() throws Exception {
 		c = RuntimeEnvironment.getApplication();
-		// changes made while the server refuses the key pile up
+		// changes made while the server refuses the key (one it doesn't know) pile up
+		KEY = SavablesEnv.newAccount();
 		SavablesEnv.install(c, "x");
 		FavoritesDB fdb = new FavoritesDB(c);
 		fdb.addRecord(rec(1001));

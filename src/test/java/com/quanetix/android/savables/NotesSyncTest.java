@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The request SyncNotes builds for several changes, and what it takes back from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesSyncTest {
-	private static final String KEY = "NOTES001";
+	private static String KEY;
 
 	private static Note note(int code, String text, Note.Color color, String body) {
 		return new Note(Note.Type.FTD, 101, code, text.length(), text, color, 0, body, "Topic " + code, "");
@@ -48,6 +48,7 @@ public class NotesSyncTest {
 	@Test
 	public void sendsEveryChangeAndTakesTheOtherDevicesNotes() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
+		KEY = SavablesEnv.newAccount();
 		SavablesEnv.signIn(c, KEY);
 		NotesDB db = new NotesDB(c);
 		Note a = note(5, "Aspirin lowers", Note.Color.pink, "first");

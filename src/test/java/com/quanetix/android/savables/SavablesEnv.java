@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * app at it with a customer key, as a sync would leave them.
  */
 class SavablesEnv {
-	static final String KEY = "SAVE1234";
 	private static StubServer server;
+	private static int accounts = 0;
 
 	static synchronized StubServer server() throws Exception {
 		baseUrl();
@@ -43,6 +43,16 @@ class SavablesEnv {
 			server.start(0);
 		}
 		return server.baseUrl();
+	}
+
+	/** A new account of the stub server (as registration makes one) for titles 101 and 201. */
+	static synchronized String newAccount() throws Exception {
+		SampleData.Account a = new SampleData.Account();
+		a.customerKey = "svtest" + (++accounts);
+		a.titles.add(101);
+		a.titles.add(201);
+		server().data.accounts.put(a.customerKey, a);
+		return a.customerKey;
 	}
 
 	/** Writes the props (base_url -> stub, customer key) and drops the app's cached singletons. */
@@ -60,9 +70,15 @@ class SavablesEnv {
 	}
 
 	/**
-	 * Signs in and puts the content sample titles 101 and 201 and the account's resources (notes
+	 * Signs in (with a new account, or the given key) and puts the content sample titles 101 and 201 and the account's resources (notes
 	 * among them) on the device as a sync leaves them.
 	 */
+	static String install(Context c) throws Exception {
+		String key = newAccount();
+		install(c, key);
+		return key;
+	}
+
 	static void install(Context c, String key) throws Exception {
 		signIn(c, key);
 		String d = UBActivity.getDataDir(c);

@@ -60,13 +60,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7's jobs on the content sample title 101, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SavablesJobsTest {
-	private static final String KEY = "JOBS0001";
 	private Context ctx;
+	private String key;
 
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		SavablesEnv.install(ctx, KEY);
+		key = SavablesEnv.install(ctx);
 	}
 
 	static void idle() {
@@ -76,7 +76,7 @@ public class SavablesJobsTest {
 	/** Lets the background favorites syncs started so far finish, then runs the main looper. */
 	private void settle() throws Exception {
 		Thread.sleep(100);
-		SyncFavorites.getSyncFavorites(ctx).syncUnthreaded(new SyncStatus(), KEY, false);
+		SyncFavorites.getSyncFavorites(ctx).syncUnthreaded(new SyncStatus(), key, false);
 		idle();
 	}
 
