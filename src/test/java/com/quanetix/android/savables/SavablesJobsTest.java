@@ -29,6 +29,9 @@ import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.FavoritesCategory;
+import com.quanetix.android.category.HistoryCategory;
+import com.quanetix.android.category.NotesCategory;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NoteFilter;
 import com.quanetix.android.notes.NotesActivity;
@@ -90,10 +93,27 @@ public class SavablesJobsTest {
 		return a;
 	}
 
-	/** The screen a home row opens (MainActivity: FavoritesActivity with the tab's ordinal). */
+	/** The phone home screen, signed in and synced. */
+	private MainActivity home() {
+		Intent i = new Intent(ctx, MainActivity.class);
+		i.putExtra(UBActivity.IntentExtraField.bypass_splash_screen.name(), "true");
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		idle();
+		return home;
+	}
+
+	/** The screen the home list's Favorites, Notes or History row opens. */
 	private FavoritesActivity openSavables(FavsAndHistoryView.ViewAllClickType tab) {
-		Intent i = new Intent(ctx, FavoritesActivity.class);
-		i.putExtra(UBActivity.IntentExtraField.favorites_or_history_or_notes.name(), tab.ordinal());
+		Class<?> row = tab == FavsAndHistoryView.ViewAllClickType.favorites ? FavoritesCategory.class
+				: tab == FavsAndHistoryView.ViewAllClickType.notes ? NotesCategory.class : HistoryCategory.class;
+		MainActivity home = home();
+		ListView cats = (ListView) home.findViewById(R.id.cats_lv);
+		for (int p = 0; p < cats.getAdapter().getCount(); p++)
+			if (row.isInstance(cats.getAdapter().getItem(p)))
+				cats.performItemClick(cats.getAdapter().getView(p, null, cats), p, p);
+		idle();
+		Intent i = shadowOf(home).getNextStartedActivity();
+		assertEquals(tab.ordinal(), i.getIntExtra(UBActivity.IntentExtraField.favorites_or_history_or_notes.name(), -1));
 		FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class, i).setup().get();
 		idle();
 		return a;
@@ -292,9 +312,7 @@ public class SavablesJobsTest {
 		new FavoritesDB(ctx).addRecord(fav);
 		new HistoryDB(ctx).addRecord(read);
 		settle();
-		Intent i = new Intent(ctx, MainActivity.class);
-		i.putExtra(UBActivity.IntentExtraField.bypass_splash_screen.name(), "true");
-		MainActivity home = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		MainActivity home = home();
 		settle();
 		assertTrue(UBActivity.getTabMode());
 		ViewFlipper lists = find(home.findViewById(R.id.favs_and_history_container_rl), ViewFlipper.class);
