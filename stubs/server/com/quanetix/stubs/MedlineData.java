@@ -64,20 +64,7 @@ class MedlineData {
 	private final Map<String, Account> accounts = new HashMap<>();
 
 	static void build(SampleData data) throws Exception {
-		MedlineData md = new MedlineData(new File(data.dir, "medline"));
-		built.put(data, md);
-		// The resources that turn MEDLINE on for an account: search (MLC, "name^…"), For You (FRU)
-		// and the journals list (JNL); their extras are the names the home list shows.
-		JSONObject res = md.feedsSource.getJSONObject("resources");
-		for (String type : new String[]{"MLC", "FRU", "JNL"}) {
-			JSONObject o = res.getJSONObject(type);
-			SampleData.Resource r = new SampleData.Resource();
-			r.id = o.getInt("id");
-			r.type = type;
-			r.extra = o.getString("extra");
-			r.blob = new byte[0];
-			data.resources.add(r);
-		}
+		built.put(data, new MedlineData(new File(data.dir, "medline")));
 	}
 
 	static MedlineData of(SampleData data) {

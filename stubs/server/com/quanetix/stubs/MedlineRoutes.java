@@ -50,34 +50,10 @@ class MedlineRoutes {
 		return MedlineData.of(s.data);
 	}
 
-	// ---- accounts (the sync helper's sample accounts) ----
-
-	/** The sample accounts: every JSON object in stubs/data/sync with a "customer_key". */
-	private static List<JSONObject> accounts(StubServer s) throws Exception {
-		List<JSONObject> l = new ArrayList<>();
-		File[] files = new File(s.data.dir, "sync").listFiles();
-		if (files != null)
-			for (File f : files)
-				if (f.getName().endsWith(".json"))
-					collect(new org.json.JSONTokener(MedlineData.read(f)).nextValue(), l);
-		return l;
-	}
-
-	private static void collect(Object o, List<JSONObject> l) throws Exception {
-		if (o instanceof JSONObject) {
-			JSONObject jo = (JSONObject) o;
-			if (jo.has("customer_key")) l.add(jo);
-			for (java.util.Iterator<String> it = jo.keys(); it.hasNext();) collect(jo.get(it.next()), l);
-		} else if (o instanceof JSONArray) {
-			for (int i = 0; i < ((JSONArray) o).length(); i++) collect(((JSONArray) o).get(i), l);
-		}
-	}
-
-	private static boolean known(StubServer s, String ck) throws Exception {
-		if (ck == null || ck.isEmpty()) return false;
-		for (JSONObject a : accounts(s))
-			if (ck.equals(a.getString("customer_key"))) return true;
-		return false;
+	/** A customer key of a sample account (stubs/data/sync) that is not revoked. */
+	private static boolean known(StubServer s, String ck) {
+		SampleData.Account a = s.data.account(ck);
+		return a != null && !"revoked".equals(a.status);
 	}
 
 	private static Reply refused() {
@@ -390,18 +366,21 @@ class MedlineRoutes {
 	}
 
 	/**
-	 * The stand-in sign-in service: the email and password of a sample account give
+	 * The stand-in sign-in service: the email (or user name) and password of a sample account give
 	 * {"status":1,"customer_key":"K"}, anything else {"status":0,"message":"…"}, inside a page the
 	 * app reads (it loads jQuery, as the app's form reader needs).
 	 */
 	private static Reply signIn(StubServer s, Request r) throws Exception {
 		JSONObject reply = new JSONObject().put("status", 0).put("message", "The email or password is not correct.");
-		for (JSONObject a : accounts(s))
-			if (!r.param("email").isEmpty() && r.param("email").equalsIgnoreCase(a.optString("email"))
-					&& r.param("password").equals(a.optString("password"))) {
-				reply = new JSONObject().put("status", 1).put("customer_key", a.getString("customer_key"));
-				break;
-			}
+		String email = r.param("email").trim();
+		synchronized (s.data.accounts) {
+			for (SampleData.Account a : s.data.accounts.values())
+				if (!email.isEmpty() && (email.equalsIgnoreCase(a.email) || email.equalsIgnoreCase(a.username))
+						&& r.param("password").equals(a.password) && !"revoked".equals(a.status)) {
+					reply = new JSONObject().put("status", 1).put("customer_key", a.customerKey);
+					break;
+				}
+		}
 		return Reply.html("<html><head><script src=\"js/jquery-1.11.0.min.js\"></script></head><body>"
 				+ "<form action=\"account-signin-api\"></form><pre>" + reply.toString().replace("&", "&amp;").replace("<", "&lt;")
 				+ "</pre></body></html>");

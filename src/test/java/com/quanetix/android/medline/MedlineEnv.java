@@ -13,8 +13,6 @@ import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
 import com.quanetix.stubs.StubServer;
 
-import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -22,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -46,35 +43,14 @@ class MedlineEnv {
 		return server.baseUrl();
 	}
 
-	/** The first sample account (stubs/data/sync): customer_key, email, password. */
-	static JSONObject account() throws Exception {
-		for (File f : new File(SampleData.defaultDir(), "sync").listFiles())
-			if (f.getName().endsWith(".json")) {
-				JSONObject a = find(new JSONTokener(new String(Files.readAllBytes(f.toPath()), "UTF-8")).nextValue());
-				if (a != null) return a;
-			}
-		throw new IllegalStateException("no sample account");
+	/** The first sample account (stubs/data/sync/accounts.json). */
+	static SampleData.Account account() throws Exception {
+		base();
+		return data.accounts.values().iterator().next();
 	}
 
 	static String key() throws Exception {
-		return account().getString("customer_key");
-	}
-
-	private static JSONObject find(Object o) throws Exception {
-		if (o instanceof JSONObject) {
-			JSONObject j = (JSONObject) o;
-			if (j.has("customer_key")) return j;
-			for (java.util.Iterator<String> it = j.keys(); it.hasNext();) {
-				JSONObject a = find(j.get(it.next()));
-				if (a != null) return a;
-			}
-		} else if (o instanceof org.json.JSONArray) {
-			for (int i = 0; i < ((org.json.JSONArray) o).length(); i++) {
-				JSONObject a = find(((org.json.JSONArray) o).get(i));
-				if (a != null) return a;
-			}
-		}
-		return null;
+		return account().customerKey;
 	}
 
 	/** Props (base_url -> stub, customer key or none, standalone app or not) and res.db rows. */

@@ -18,7 +18,7 @@ import com.quanetix.android.WebActivity;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.json.JSONObject;
+import com.quanetix.stubs.SampleData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,14 +92,13 @@ public class MedlinePrimeTest {
 		assertTrue(MedlineEnv.get("apis/medlsignin").contains("action=\"account-signin-api\""));
 
 		// the form posted: the web view reads the reply page through its DATAOUT object
-		JSONObject account = MedlineEnv.account();
-		String reply = MedlineEnv.get("apis/account-signin-api?email=" + account.getString("email")
-				+ "&password=" + account.getString("password"));
+		SampleData.Account account = MedlineEnv.account();
+		String reply = MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=" + account.password);
 		FunctionCallInterceptor dataOut = (FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("DATAOUT");
 		dataOut.setActionUrl(MedlineEnv.base() + "apis/account-signin-api");
 		dataOut.processFormData("");
 		dataOut.processHTML(reply);
 		MedlineEnv.waitFor(() -> m.findViewById(R.id.medl_vf) != null);
-		assertEquals(account.getString("customer_key"), PropsLoader.getProperties(m).getCustomerKey());
+		assertEquals(account.customerKey, PropsLoader.getProperties(m).getCustomerKey());
 	}
 }
