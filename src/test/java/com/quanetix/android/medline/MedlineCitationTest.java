@@ -44,7 +44,7 @@ public class MedlineCitationTest {
 	public void setUp() throws Exception {
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 		key = MedlineEnv.key();
-		MedlineEnv.install(home, key, true);
+		MedlineEnv.install(home, true, true);
 	}
 
 	/** A search's first result, tapped: the citation screen. */

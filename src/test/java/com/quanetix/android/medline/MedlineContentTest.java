@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.quanetix.android.MedlineCitationActivity;
@@ -38,8 +37,7 @@ public class MedlineContentTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		MedlineEnv.install(ctx, MedlineEnv.key(), false);
-		MedlineEnv.installTitle(ctx, 101);
+		MedlineEnv.install(ctx, true, false);
 	}
 
 	private RecordActivity openRecord(int id, String title) {

@@ -1,23 +1,15 @@
 package com.quanetix.android.medline;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
-import com.quanetix.stubs.StubServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -26,101 +18,39 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The state a signed-in, synced device leaves for MEDLINE (props pointing at the stub server with a
- * sample account's key, the MEDLINE resources in res.db), and small waits for the screens' worker
- * threads.
+ * The MEDLINE tests' device: the sample account signed in and synced by the app's own sync (or a
+ * fresh install), optionally as the standalone MEDLINE app; and small helpers around it.
  */
 class MedlineEnv {
-	private static StubServer server;
-	private static SampleData data;
 
-	static synchronized String base() throws Exception {
-		if (server == null) {
-			data = new SampleData(SampleData.defaultDir());
-			server = new StubServer(data);
-			server.start(0);
-		}
-		return server.baseUrl();
+	static String base() {
+		return Device.server();
 	}
 
-	/** The first sample account (stubs/data/sync/accounts.json). */
-	static SampleData.Account account() throws Exception {
-		base();
-		return data.accounts.values().iterator().next();
+	static String key() {
+		return Device.SAMPLE_CUSTOMER_KEY;
 	}
 
-	static String key() throws Exception {
-		return account().customerKey;
+	static SampleData.Account account() {
+		return Device.data().account(Device.SAMPLE_CUSTOMER_KEY);
 	}
 
-	/** Props (base_url -> stub, customer key or none, standalone app or not) and res.db rows. */
-	static void install(Context c, String key, boolean standalone) throws Exception {
-		StringBuilder props = new StringBuilder("base_url=" + base() + "\ncreator_id=medltest\n");
-		if (key != null) props.append("customer_key=").append(key).append('\n');
-		if (standalone) props.append("inventory_id=medl\n");
-		new File(UBActivity.getAppDir(c)).mkdirs();
-		try (FileOutputStream out = new FileOutputStream(UBActivity.getAppDir(c) + PropsLoader.PROPS_FILE_NAME)) {
-			out.write(props.toString().getBytes("UTF-8"));
+	/** Synced with the sample account (key true) or freshly installed; standalone: the MEDLINE app. */
+	static void install(Context c, boolean signedIn, boolean standalone) {
+		if (signedIn) Device.synced(c);
+		else Device.freshInstall(c);
+		if (standalone) {
+			PropsLoader props = PropsLoader.getProperties(c);
+			props.setProperty(PropsLoader.Property.inventory_id, "medl");
+			props.save(c);
 		}
-		PropsLoader.resetInstance();
-		android.provider.Settings.Secure.putString(c.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "medl0test0device");
-		ShadowStatFs.registerStats(UBActivity.getDataDir(c), 100000, 100000, 100000);
-		ResourceDB.resetInstance();
-		ResourceDB.getResourceDB(c);
-		SQLiteDatabase res = SQLiteDatabase.openDatabase(UBActivity.getDataDir(c) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
-		for (SampleData.Resource r : data.resources) {
-			if (!r.type.equals("MLC") && !r.type.equals("FRU") && !r.type.equals("JNL")) continue;
-			ContentValues cv = new ContentValues();
-			cv.put("id", r.id);
-			cv.put("type", r.type);
-			cv.put("version", r.version);
-			cv.put("extra", r.extra);
-			cv.put("blob", r.blob);
-			res.insert(ResourceDB.DB_TABLE_NAME, null, cv);
-		}
-		res.close();
-		ResourceDB.resetInstance();
 		MedlineDB.resetInstance();
 		ForuProfile.resetInstance();
 	}
 
-	/** A sample content title on the device as a sync leaves it (title file, cats.db, sqlitedbs.db). */
-	static void installTitle(Context c, int code) throws Exception {
-		String d = UBActivity.getDataDir(c);
-		for (SampleData.Title t : data.titles) {
-			if (t.code != code) continue;
-			SQLiteDatabase cats = SQLiteDatabase.openOrCreateDatabase(new File(d, "cats.db"), null);
-			cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
-			cats.execSQL("INSERT OR REPLACE INTO cats VALUES(?,?,?,?,?)", new Object[]{t.code, t.name, t.version, t.resid, t.kind});
-			cats.close();
-			SQLiteDatabase dbs = SQLiteDatabase.openOrCreateDatabase(new File(d, "sqlitedbs.db"), null);
-			dbs.execSQL("CREATE TABLE IF NOT EXISTS dbs(catcode INTEGER PRIMARY KEY, dbname TEXT, version INTEGER)");
-			for (java.util.Map.Entry<String, byte[]> f : t.files.entrySet()) {
-				try (FileOutputStream out = new FileOutputStream(new File(d, f.getKey()))) {
-					out.write(f.getValue());
-				}
-				dbs.execSQL("INSERT OR REPLACE INTO dbs VALUES(?,?,?)", new Object[]{t.code, f.getKey(), t.version});
-			}
-			dbs.close();
-			SQLiteDatabase res = SQLiteDatabase.openDatabase(d + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
-			for (SampleData.Resource r : data.resources)
-				if (!r.type.equals("MLC") && !r.type.equals("FRU") && !r.type.equals("JNL"))
-					res.execSQL("INSERT INTO resources(id,type,version,extra,blob) VALUES(?,?,?,?,?)",
-						new Object[]{r.id, r.type, r.version, r.extra, r.blob});
-			res.close();
-		}
-		ResourceDB.resetInstance();
-		com.quanetix.android.category.CategoriesDB.resetInstance();
-	}
-
 	/** Runs the main looper until the condition holds (worker threads post back to it). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
+	static void waitFor(Callable<Boolean> condition) {
+		Device.waitUntil(condition::call, 10000, "timed out");
 	}
 
 	/** The activity the given one started last, created and shown. */

@@ -39,7 +39,7 @@ public class MedlineFeedsTest {
 	public void setUp() throws Exception {
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 		key = MedlineEnv.key();
-		MedlineEnv.install(home, key, false);
+		MedlineEnv.install(home, true, false);
 	}
 
 	private JSONObject profile() throws Exception {

@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MedlinePrimeTest {
 
 	/** The app starts: its home hands over to MEDLINE at once. */
-	private MedlineActivity start(String key) throws Exception {
-		MedlineEnv.install(RuntimeEnvironment.getApplication(), key, true);
+	private MedlineActivity start(boolean signedIn) throws Exception {
+		MedlineEnv.install(RuntimeEnvironment.getApplication(), signedIn, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MedlineActivity m = MedlineEnv.next(main, MedlineActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past the splash
@@ -47,7 +47,7 @@ public class MedlinePrimeTest {
 
 	@Test
 	public void browseAndAboutTabsAndTips() throws Exception {
-		MedlineActivity m = start(MedlineEnv.key());
+		MedlineActivity m = start(true);
 		ViewFlipper vf = (ViewFlipper) m.findViewById(R.id.medl_vf);
 		MedlineEnv.waitFor(() -> m.findViewById(R.id.medl_tab_for_you_badge_iv).getVisibility() == View.VISIBLE);
 
@@ -80,7 +80,7 @@ public class MedlinePrimeTest {
 
 	@Test
 	public void signInGetsTheKeyFromTheSignInServiceAndOpensSearch() throws Exception {
-		MedlineActivity m = start(null);
+		MedlineActivity m = start(false);
 		ViewPager slides = (ViewPager) m.findViewById(R.id.vp);
 		assertEquals(4, slides.getAdapter().getCount());
 		assertTrue(m.findViewById(R.id.circle_indicator) instanceof com.quanetix.android.view.CircleIndicator);

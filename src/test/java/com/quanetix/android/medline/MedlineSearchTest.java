@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,7 +38,7 @@ public class MedlineSearchTest {
 	@Before
 	public void setUp() throws Exception {
 		home = Robolectric.buildActivity(Activity.class).setup().get();
-		MedlineEnv.install(home, MedlineEnv.key(), false);
+		MedlineEnv.install(home, true, false);
 	}
 
 	/** Home's MEDLINE row opens the search form; the form's search opens the results. */
