@@ -93,11 +93,18 @@ public class MedlinePrimeTest {
 
 		// the form posted: the web view reads the reply page through its DATAOUT object
 		SampleData.Account account = MedlineEnv.account();
-		String reply = MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=" + account.password);
 		FunctionCallInterceptor dataOut = (FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("DATAOUT");
 		dataOut.setActionUrl(MedlineEnv.base() + "apis/account-signin-api");
 		dataOut.processFormData("");
-		dataOut.processHTML(reply);
+		dataOut.processHTML(MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=wrong"));
+		MedlineEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("The email or password is not correct.",
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("", PropsLoader.getProperties(m).getCustomerKey());
+
+		dataOut.setActionUrl(MedlineEnv.base() + "apis/account-signin-api");
+		dataOut.processFormData("");
+		dataOut.processHTML(MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=" + account.password));
 		MedlineEnv.waitFor(() -> m.findViewById(R.id.medl_vf) != null);
 		assertEquals(account.customerKey, PropsLoader.getProperties(m).getCustomerKey());
 	}
