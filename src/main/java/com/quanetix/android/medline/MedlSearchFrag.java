@@ -20,15 +20,14 @@ import android.widget.TextView;
 import com.quanetix.android.R;
 import com.quanetix.android.utility.PropsLoader;
 
-
 /**
  * This Fragment is meant to be instantiated twice from the MedlSearchFragPagerAdapter, which
  * loads a MedlSearchFrag for the Classic tab, and then a second one for the Clinical tab.
  * This class instantiates a different RecyclerViewAdapter to handle each search type.
  *
- * Whichever ViewAdapter is instantiated has to keep track of the limit rows it has bound
- * and their chosen values so that it can respond to the parent calling getSearchData.  The shared part of this
- * lives in the abstract SearchLimitsAdapter, which extends
+ * Whichever ViewAdapter is instantiated has to keep track of the limit rows it has bound and
+ * their chosen values so that it can respond to the parent calling getSearchData.  The shared
+ * part of this lives in the abstract SearchLimitsAdapter, which extends
  * RecyclerView.Adapter<RecyclerView.ViewHolder>.
  */
 
