@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.quanetix.android.DIFActivity;
@@ -16,6 +17,8 @@ import com.quanetix.android.category.DrugInteractionsCategory;
 import com.quanetix.android.testing.Device;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +35,15 @@ public class DifHomeTest {
 		DifFixture.resetSelection(ctx);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		// past the splash screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		ListView cats = (ListView) home.findViewById(R.id.cats_lv);
 		int row = -1;
 		for (int i = 0; i < cats.getAdapter().getCount(); i++)
 			if (cats.getAdapter().getItem(i) instanceof DrugInteractionsCategory)
 				row = i;
 		assertTrue("no drug-interactions row", row >= 0);
-		cats.performItemClick(null, row, row);
+		cats.performItemClick(DifJobsTest.rowView(cats, row), row, row);
 		idle();
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(DIFActivity.class.getName(), opened.getComponent().getClassName());

@@ -99,13 +99,18 @@ public class DifJobsTest {
 			if (((Drug) lv.getAdapter().getItem(i)).getName().equals(name))
 				pos = i;
 		assertTrue("no row " + name, pos >= 0);
-		lv.setSelection(pos);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
-		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		View row = rowView(lv, pos);
 		lv.performItemClick(row, pos, pos);
 		idle();
 		return row;
+	}
+
+	/** The view of a list row, scrolled into view. */
+	static View rowView(ListView lv, int pos) {
+		lv.setSelection(pos);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
 	}
 
 	private static ListView interactionsList(DIFActivity a, int tab) {
