@@ -2,7 +2,7 @@
  * Stub content server: routes for one area of the app (exams). POST apis/guessapi?subcmd=sync takes
  * the exam progress ServerPolling uploads: "data" rows (utid^sess^qcode^answers^date^mode) and
  * "complete" rows (utid^sess^date^mode), stored per customer key; it answers {"status":1}, or
- * {"status":0} for an unknown customer key, another subcmd, no rows or a malformed row.
+ * {"status":0} for a customer key without an active account, another subcmd, no rows or a malformed row.
  */
 package com.quanetix.stubs;
 
@@ -22,7 +22,7 @@ public class ExamRoutes {
 			List<String> data = request.params("data");
 			List<String> complete = request.params("complete");
 			boolean ok = "POST".equals(request.method) && "sync".equals(request.param("subcmd"))
-					&& knownCustomerKey(server.data, ck) && data.size() + complete.size() > 0;
+					&& SyncRoutes.active(server.data, ck) != null && data.size() + complete.size() > 0;
 			for (String row : data)
 				ok &= validRow(row, 6);
 			for (String row : complete)
@@ -38,10 +38,6 @@ public class ExamRoutes {
 			}
 			return StubServer.Reply.json("{\"status\":" + (ok ? 1 : 0) + "}");
 		});
-	}
-
-	private static boolean knownCustomerKey(SampleData data, String ck) {
-		return !ck.isEmpty();
 	}
 
 	/** The fields a row must have: a utid, a session number, a date and a mode 1-3 last. */

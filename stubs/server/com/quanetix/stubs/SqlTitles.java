@@ -40,7 +40,9 @@ class SqlTitles {
 		t.resid = Integer.parseInt(p.getProperty("resid"));
 		t.files.put(p.getProperty("file"), sqlFile(new File(dir, name + ".sql"), new File(dir, "records"), mask, body));
 		data.titles.add(t);
-		data.resources.add(ContentTitles.resource(Integer.parseInt(p.getProperty("mask.id")), "MSK", t.name, mask));
+		SampleData.Resource m = ContentTitles.resource(Integer.parseInt(p.getProperty("mask.id")), "MSK", t.name, mask);
+		m.title = t.code;
+		data.resources.add(m);
 	}
 
 	private static byte[] sqlFile(File script, File recordsDir, byte[] mask, BiFunction<Integer, String, String> body)

@@ -26,6 +26,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.dif.DifFixture;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.IndexRecord;
@@ -53,6 +54,7 @@ public class ExamJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
 	}
 

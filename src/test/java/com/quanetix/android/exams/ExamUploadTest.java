@@ -12,11 +12,11 @@ import com.quanetix.android.ExamActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.dif.DifFixture;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.ExamRoutes;
-import com.quanetix.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,25 +33,18 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExamUploadTest {
-	private static StubServer server;
-	private static String baseUrl;
 	private Context ctx;
 
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		synchronized (ExamUploadTest.class) {
-			if (server == null) {
-				server = new StubServer(DifFixture.data());
-				baseUrl = server.start(0);
-			}
-		}
+		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
 	}
 
+	/** The account's key, as a sign-in stores it (set directly: a new key would wipe the titles). */
 	private void signIn(String ck) {
 		PropsLoader props = PropsLoader.getProperties(ctx);
-		props.setProperty(PropsLoader.Property.base_url, baseUrl);
 		props.setProperty(PropsLoader.Property.customer_key, ck);
 		props.save(ctx);
 	}
@@ -88,7 +81,8 @@ public class ExamUploadTest {
 
 	@Test
 	public void answersAndCompletedExamsUploadWhileResumed() throws Exception {
-		signIn("ck-exam-1");
+		signIn(Device.SAMPLE_CUSTOMER_KEY);
+		int before = ExamRoutes.progress(Device.SAMPLE_CUSTOMER_KEY).size();
 		ActivityController<ExamActivity> c = openExam();
 		ExamActivity a = c.get();
 		ExamJobsTest.click((WebView) a.findViewById(R.id.exam_intro_wv), "guess://exam?mode=test&instID=t1&random=0");
@@ -99,7 +93,8 @@ public class ExamUploadTest {
 		c.pause();
 		assertTrue(db.getUnsentQuestionRows().isEmpty());
 		assertTrue(db.getUnsentExamRows().isEmpty());
-		List<String> got = ExamRoutes.progress("ck-exam-1");
+		List<String> got = ExamRoutes.progress(Device.SAMPLE_CUSTOMER_KEY);
+		got = got.subList(before, got.size());
 		assertEquals(2, got.size());
 		assertTrue(got.get(0), got.get(0).matches("data=701-1-1\\^0\\^70111\\^A\\^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\^2"));
 		assertTrue(got.get(1), got.get(1).matches("complete=701-1-1\\^0\\^[-0-9 :]+\\^2"));
@@ -114,21 +109,23 @@ public class ExamUploadTest {
 		int session = db.getExamSession(ExamJobsTest.UTID, "study", true);
 		db.completeExam(ExamJobsTest.UTID, session, "study", "study");
 
-		// the server refuses a customer key it doesn't know: nothing is marked sent
-		signIn("");
+		// the server refuses a key whose subscription has expired: nothing is marked sent
+		signIn(Device.EXPIRED_CUSTOMER_KEY);
 		ActivityController<ExamActivity> c = openExam();
 		pollNow();
 		c.pause();
 		assertEquals(7, db.getUnsentQuestionRows().size());
 		assertEquals(1, db.getUnsentExamRows().size());
 
-		signIn("ck-exam-2");
+		signIn(Device.SAMPLE_CUSTOMER_KEY);
+		int before = ExamRoutes.progress(Device.SAMPLE_CUSTOMER_KEY).size();
 		c = openExam();
 		pollNow();
 		c.pause();
 		assertEquals(0, db.getUnsentQuestionRows().size());
 		assertEquals(0, db.getUnsentExamRows().size());
-		List<String> got = ExamRoutes.progress("ck-exam-2");
+		List<String> got = ExamRoutes.progress(Device.SAMPLE_CUSTOMER_KEY);
+		got = got.subList(before, got.size());
 		assertEquals(8, got.size());
 		assertTrue(got.get(7).startsWith("complete=701-1-1^0^"));
 		assertTrue(got.get(6).endsWith("^1"));
