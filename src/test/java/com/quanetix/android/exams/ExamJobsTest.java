@@ -56,6 +56,8 @@ public class ExamJobsTest {
 		ctx = RuntimeEnvironment.getApplication();
 		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
+		// an exam screen of an earlier test is no longer resumed
+		ServerPolling.getInstance().stopPolling();
 	}
 
 	/** The intent the index's exam entry starts. */

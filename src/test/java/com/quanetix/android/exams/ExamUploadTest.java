@@ -40,6 +40,8 @@ public class ExamUploadTest {
 		ctx = RuntimeEnvironment.getApplication();
 		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
+		// an exam screen of an earlier test is no longer resumed
+		ServerPolling.getInstance().stopPolling();
 	}
 
 	/** The account's key, as a sign-in stores it (set directly: a new key would wipe the titles). */
