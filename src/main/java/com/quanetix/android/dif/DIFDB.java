@@ -42,7 +42,6 @@ public class DIFDB {
 
 	private static DIFDB instance = null;
 	private Context context;
-	private ArrayList<Drug> allDrugs = null;
 
 	private DIFDB(Context context) {
 		this.context = context.getApplicationContext();
@@ -104,10 +103,7 @@ public class DIFDB {
 	 * One Drug per brand name, sorted by name.
 	 */
 	public ArrayList<Drug> getAllDrugs(Activity activity) {
-		if (allDrugs == null || allDrugs.size() == 0) {
-			allDrugs = queryDrugs(null, null);
-		}
-		return allDrugs;
+		return queryDrugs(null, null);
 	}
 
 	/**
