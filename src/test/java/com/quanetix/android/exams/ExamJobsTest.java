@@ -26,6 +26,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.dif.DifFixture;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.IndexRecord;
@@ -53,7 +54,10 @@ public class ExamJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
+		// an exam screen of an earlier test is no longer resumed
+		ServerPolling.getInstance().stopPolling();
 	}
 
 	/** The intent the index's exam entry starts. */
