@@ -43,7 +43,7 @@ public class Device {
 	public static final String EXPIRED_CUSTOMER_KEY = "qx7expired";
 	public static final String NO_TITLES_CUSTOMER_KEY = "qx7none";
 	/** The registration inventory the stub knows (stubs/data/sync/accounts.json). */
-	public static final String SAMPLE_INVENTORY_ID = "qxref";
+	public static final String SAMPLE_INVENTORY_ID = "qref";
 	/** The device's ANDROID_ID. */
 	public static final String DEVICE_ID = "9e4c1d7a02b35f68";
 
