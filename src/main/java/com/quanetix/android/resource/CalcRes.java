@@ -29,9 +29,9 @@ public class CalcRes {
         // Records with fewer than four '^'-separated fields are skipped. This guarantees that
         // vals[2] and vals[3] exist below.
         if (vals.length >= 4) {
-          // This is a plain substring test on the category-list text. A record is kept whenever
-          // the digits of catCode appear anywhere in that field.
-          if (vals[1].contains("" + catCode)) {
+          // The category list is read as numbers (any non-digits separate them), so a record is
+          // kept only when catCode is one of them: 12 does not match "112".
+          if (java.util.Arrays.asList(vals[1].split("[^0-9]+")).contains("" + catCode)) {
             extras.add(vals);
           }
         }
