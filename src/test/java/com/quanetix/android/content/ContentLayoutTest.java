@@ -18,6 +18,7 @@ import com.quanetix.android.images.ContentImage;
 import com.quanetix.android.record.CrossLinkFinder;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.resource.CalcRes;
 import com.quanetix.android.resource.ResourceBundle;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.testing.Device;
@@ -104,16 +105,32 @@ public class ContentLayoutTest {
 		assertTrue(r.getHTML().contains(ctx.getString(R.string.no_info_msg_1)));
 
 		// unless an LCC resource covers the id, in any of its ranges
-		res = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
-		ContentValues cv = new ContentValues();
-		cv.put("id", 5090);
-		cv.put("type", "LCC");
-		cv.put("extra", "900-950,1000-1010");
-		cv.put("blob", "<html>Being updated</html>".getBytes("UTF-8"));
-		res.insert(ResourceDB.DB_TABLE_NAME, null, cv);
-		res.close();
+		addResource(5090, "LCC", "900-950,1000-1010", "<html>Being updated</html>".getBytes("UTF-8"));
 		r = (IndexRecord) Record.createRecord(ctx, "1001-0-0", cat, null);
 		r.processHTML(ctx);
 		assertEquals("<html>Being updated</html>", r.getHTML());
+	}
+
+	private void addResource(int id, String type, String extra, byte[] blob) {
+		SQLiteDatabase res = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+		ContentValues cv = new ContentValues();
+		cv.put("id", id);
+		cv.put("type", type);
+		cv.put("extra", extra);
+		cv.put("blob", blob);
+		res.insert(ResourceDB.DB_TABLE_NAME, null, cv);
+		res.close();
+	}
+
+	@Test
+	public void calculatorsResourceNamesWholeCategoryCodes() {
+		// CLC extra: priority ^ category codes ^ calculator title ^ its tab
+		addResource(5091, "CLC", "1^55,1011^101^3", new byte[] {1});
+		assertFalse(new CalcRes(ctx, 101).hasCalcs());
+		addResource(5092, "CLC", "2^55,101^101^2", new byte[] {1});
+		CalcRes calc = new CalcRes(ctx, 101);
+		assertTrue(calc.hasCalcs());
+		assertEquals(101, calc.getCalcCatCode());
+		assertEquals(2, calc.getCalcIndexNum());
 	}
 }
