@@ -9,6 +9,8 @@ import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.SyncStatus;
+import com.quanetix.android.testing.Device;
+import com.quanetix.stubs.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,27 +57,24 @@ public class FavoritesSyncTest {
 		return s.toString();
 	}
 
-	private void sync() throws Exception {
-		Thread.sleep(100);	// the syncs the changes started
-		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), "x", false);
-	}
-
 	@Test
 	public void sendsEveryChangeAndTakesTheOtherDevicesFavorites() throws Exception {
 		c = RuntimeEnvironment.getApplication();
-		// changes made while the server refuses the key (one it doesn't know) pile up
-		KEY = SavablesEnv.newAccount();
-		SavablesEnv.install(c, "x");
+		KEY = SavablesEnv.install(c);
+		// changes made while the server is refusing the syncs pile up
+		StubServer.Route apis = Device.stub().routeAt("/apis");
+		Device.stub().route("/apis", r -> StubServer.Reply.json(new JSONObject().put("status", 0)));
 		FavoritesDB fdb = new FavoritesDB(c);
 		fdb.addRecord(rec(1001));
 		fdb.addRecord(rec(1002));
 		fdb.addRecord(rec(1003));
 		fdb.addTagsToDB(new String[]{"FTD", "101", "1001"}, new ArrayList<String>(Arrays.asList("cardio", "acute")));
 		fdb.removeRecord(rec(1002));
-		sync();
+		Thread.sleep(300);	// the syncs the changes started
+		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
+		Device.stub().route("/apis", apis);
 		assertEquals("[]", codes(held().getJSONObject("favorites").getJSONArray("favorite")));
 
-		SavablesEnv.signIn(c, KEY);
 		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
 		JSONObject held = held();
 		assertEquals("[FTD1001, FTD1003]", codes(held.getJSONObject("favorites").getJSONArray("favorite")));

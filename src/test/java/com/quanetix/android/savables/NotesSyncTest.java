@@ -48,8 +48,7 @@ public class NotesSyncTest {
 	@Test
 	public void sendsEveryChangeAndTakesTheOtherDevicesNotes() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
-		KEY = SavablesEnv.newAccount();
-		SavablesEnv.signIn(c, KEY);
+		KEY = SavablesEnv.signIn(c);
 		NotesDB db = new NotesDB(c);
 		Note a = note(5, "Aspirin lowers", Note.Color.pink, "first");
 		Note b = note(5, "fever and pain", Note.Color.green, "second");

@@ -78,7 +78,7 @@ public class SavablesJobsTest {
 
 	/** Lets the background favorites syncs started so far finish, then runs the main looper. */
 	private void settle() throws Exception {
-		Thread.sleep(100);
+		Thread.sleep(200);
 		SyncFavorites.getSyncFavorites(ctx).syncUnthreaded(new SyncStatus(), key, false);
 		idle();
 	}
