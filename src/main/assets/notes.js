@@ -4,10 +4,6 @@
  * the marked text links to note://note?noteid=<id>, and its first part has the anchor id
  * note-<id>.
  */
-if (!window.jQuery) {
-	document.write("<script src='file:///android_asset/jquery-1.11.0.min.js' type='text/javascript'><\/script>");
-}
-
 var NOTE_COLORS = { pink: '#F8BBD0', green: '#C8E6C9', yellow: '#FFF59D', blue: '#B3E5FC' };
 
 function notesTextNodes() {
@@ -102,6 +98,9 @@ function androidChangeColor(id, color) {
 
 /* notes: a JSON array (or its text) of {id, startLocation, length, note, color} */
 function listNotes(notes) {
+	if (window.notesInstallTaphold) {
+		notesInstallTaphold();
+	}
 	if (typeof notes === 'string') {
 		notes = notes.length ? JSON.parse(notes) : [];
 	}

@@ -1,8 +1,10 @@
 /*
  * Android side of the notes scripts: a "taphold" event (a touch held 750 ms or longer, reported
- * when it ends, so a selection made by the hold is in place) for $(...).taphold(handler).
+ * when it ends, so a selection made by the hold is in place) for $(...).taphold(handler). Where
+ * this script runs before jQuery is on the page, listNotes() installs it later.
  */
-(function ($) {
+function notesInstallTaphold() {
+	var $ = window.jQuery;
 	if (!$ || $.fn.taphold) {
 		return;
 	}
@@ -19,4 +21,6 @@
 			});
 		});
 	};
-})(window.jQuery);
+}
+
+notesInstallTaphold();
