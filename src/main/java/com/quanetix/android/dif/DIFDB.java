@@ -247,8 +247,8 @@ public class DIFDB {
 	}
 
 	/**
-	 * The interactions among the selected ingredients, one item per pair of selected drugs whose
-	 * ingredients interact.
+	 * The interactions among the selected ingredients, one item per interacting pair of
+	 * ingredients of two selected drugs.
 	 */
 	public ArrayList<DrugInteractionItem> getInteractions(ArrayList<String> ids, HashMap<String, Drug> drugItems) {
 		ArrayList<DrugInteractionItem> items = new ArrayList<DrugInteractionItem>();
@@ -276,7 +276,8 @@ public class DIFDB {
 						dii.setDrugbGeneric(ingredients.get(b)[0]);
 						dii.setDrugAClass(ingredients.get(a)[1]);
 						dii.setDrugBClass(ingredients.get(b)[1]);
-						items.add(dii);
+						// rows show ingredients: brands sharing one show the pair once
+						if (!items.contains(dii)) items.add(dii);
 					}
 				}
 			}
@@ -377,7 +378,7 @@ public class DIFDB {
 			Drug drug = entry.getValue();
 			boolean found = false;
 			for (DrugInteractionItem dii : interactions) {
-				if (dii.getDrugNameA().equalsIgnoreCase(drug.getName()) || dii.getDrugNameB().equalsIgnoreCase(drug.getName())) found = true;
+				if (drug.contains(dii.getDrugA()) || drug.contains(dii.getDrugB())) found = true;
 			}
 			for (DuplicateDrugsItem ddi : duplicates) {
 				if (ddi.getDrugs().contains(drug.getName())) found = true;

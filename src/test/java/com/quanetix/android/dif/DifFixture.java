@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.testing.Device;
 import com.quanetix.stubs.SampleData;
 
 import java.io.File;
@@ -24,12 +25,10 @@ import java.util.concurrent.Callable;
  * server's own sample data; empties the drug selection.
  */
 public class DifFixture {
-	private static SampleData data;
-
-	public static synchronized SampleData data() throws Exception {
-		if (data == null)
-			data = new SampleData(SampleData.defaultDir());
-		return data;
+	public static SampleData data() throws Exception {
+		// the SQLite driver registered from this test's class loader (the sample titles use JDBC)
+		Class.forName("org.sqlite.JDBC");
+		return Device.data();
 	}
 
 	public static void install(Context ctx) throws Exception {
