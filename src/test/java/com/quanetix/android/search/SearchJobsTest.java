@@ -160,8 +160,12 @@ public class SearchJobsTest {
 		assertEquals(1, lv.getAdapter().getCount());
 
 		// the Palm-style title is searched too; an exam entry opens the exam screen
-		et.setText("asthma");
-		waitForRow(lv, "Asthma");
+		et.setText("cardiol");
+		waitForRow(lv, "Cardiology");
+		tap(lv, "Cardiology");
+		assertEquals(4, lv.getAdapter().getCount());
+		tap(lv, "Heart Failure");
+		assertEquals(2004, ((Record) shadowOf(a).getNextStartedActivity().getParcelableExtra(IntentExtraField.record.name())).getId());
 		et.setText("quiz");
 		waitForRow(lv, "Sample Pharmacology Quiz");
 		tap(lv, "Sample Pharmacology Quiz");
