@@ -26,6 +26,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.dif.DifFixture;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.IndexRecord;
@@ -53,7 +54,10 @@ public class ExamJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		Device.freshInstall(ctx);
 		DifFixture.install(ctx);
+		// an exam screen of an earlier test is no longer resumed
+		ServerPolling.getInstance().stopPolling();
 	}
 
 	/** The intent the index's exam entry starts. */
@@ -194,8 +198,7 @@ public class ExamJobsTest {
 		// the favorite toggle and home, from the intro's menu
 		IndexRecord rec = (IndexRecord) a.getIntent().getParcelableExtra(UBActivity.IntentExtraField.record.name());
 		RecordDBListModel favs = new RecordDBListModel(a, new FavoritesDB(a));
-		shadowOf(a).invalidateOptionsMenu();
-		a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.action_favorite));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
 		assertTrue(new RecordDBListModel(a, new FavoritesDB(a)).containsRecord(rec));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
 		assertTrue(a.isFinishing());

@@ -3,13 +3,14 @@ package com.quanetix.android.savables;
 import android.content.Context;
 
 import com.quanetix.android.UBActivity;
-import com.quanetix.android.sync.SyncNotes;
+import com.quanetix.android.medline.MedlineDB;
+import com.quanetix.android.record.FavoritesAndMedlineModel;
+import com.quanetix.android.record.FavoritesDeletedDB;
+import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
-import com.quanetix.stubs.StubServer;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -18,31 +19,53 @@ import java.util.Scanner;
 import org.json.JSONObject;
 
 /**
- * Test state for the savables tests: the stub server (once per JVM) and a props file pointing the
- * app at it with a customer key, as a sync would leave them.
+ * Savables test state on the shared Device fixture: each test gets an account of its own (as
+ * registration makes one), so what the stub server keeps for one test's favorites and notes does
+ * not reach another.
  */
 class SavablesEnv {
-	static final String KEY = "SAVE1234";
-	private static StubServer server;
+	private static int accounts = 0;
 
-	static synchronized String baseUrl() throws Exception {
-		if (server == null) {
-			server = new StubServer(new SampleData(SampleData.defaultDir()));
-			server.start(0);
-		}
-		return server.baseUrl();
+	/** A new account of the stub server for the content titles 101 and 201. */
+	static synchronized String newAccount() {
+		SampleData.Account a = new SampleData.Account();
+		a.customerKey = "svtest" + (++accounts);
+		a.email = a.customerKey + "@example.org";
+		a.titles.add(101);
+		a.titles.add(201);
+		Device.data().accounts.put(a.customerKey, a);
+		return a.customerKey;
 	}
 
-	/** Writes the props (base_url -> stub, customer key) and drops the app's cached singletons. */
-	static void signIn(Context c, String key) throws Exception {
-		String props = "base_url=" + baseUrl() + "\ncustomer_key=" + key + "\n";
-		OutputStream out = new FileOutputStream(UBActivity.getAppDir(c) + PropsLoader.PROPS_FILE_NAME);
-		out.write(props.getBytes("UTF-8"));
-		out.close();
-		reset(PropsLoader.class, "instance");
-		reset(com.quanetix.android.sync.SyncFavorites.class, "instance");
-		reset(com.quanetix.android.record.FavoritesDeletedDB.class, "instance");
-		SyncNotes.resetInstance();
+	/** A new account, signed in and synced by the app's own sync; its key. */
+	static String install(Context c) throws Exception {
+		String key = newAccount();
+		resetSingletons();
+		Device.freshInstall(c);
+		Device.signInAndSync(c, key);
+		resetSingletons();
+		UBActivity.recheckResources(c);
+		return key;
+	}
+
+	/** A fresh install with a new account's key stored, not synced; its key. */
+	static String signIn(Context c) throws Exception {
+		String key = newAccount();
+		resetSingletons();
+		Device.freshInstall(c);
+		PropsLoader props = PropsLoader.getProperties(c);
+		props.setCustomerKey(c, key);
+		props.save(c);
+		Device.resetSingletons();
+		return key;
+	}
+
+	/** The savables singletons Device does not know of (they keep the first context given). */
+	static void resetSingletons() throws Exception {
+		reset(SyncFavorites.class, "instance");
+		reset(FavoritesDeletedDB.class, "instance");
+		reset(FavoritesAndMedlineModel.class, "instance");
+		MedlineDB.resetInstance();
 	}
 
 	static void reset(Class<?> cls, String field) throws Exception {
@@ -56,7 +79,7 @@ class SavablesEnv {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl() + "apis").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(Device.server() + "apis").openConnection();
 		conn.setDoOutput(true);
 		conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		Scanner s = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
