@@ -4,23 +4,19 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.resource.ResourceDB;
-import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.testing.Device;
 import com.quanetix.stubs.SampleData;
-import com.quanetix.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,37 +24,29 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The core tests' device: the stub server (once per JVM), a fresh install's props pointing at it,
- * and the state a sync leaves (customer key, donesyncing, D/cats.db and D/res.db rows).
+ * The core tests' device: the sync area's Device (stub server, fresh install, the app's own sync),
+ * and for the list rules a given state as a sync leaves it (key, donesyncing, D/cats.db, D/res.db).
  */
 class CoreState {
-	static final String CK = "qx7sample";
-	private static StubServer server;
+	static final String CK = Device.SAMPLE_CUSTOMER_KEY;
 
-	static synchronized String base() throws Exception {
-		if (server == null) {
-			server = new StubServer(new SampleData(SampleData.defaultDir()));
-			server.start(0);
-		}
-		return server.baseUrl();
+	static String base() {
+		return Device.server();
 	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The host's part (storage space, the device's id) and the app's first-run props, with base_url at the stub. */
-	static PropsLoader freshInstall() throws Exception {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
-		PropsLoader.resetInstance();
-		CategoriesDB.resetInstance();
-		ResourceDB.resetInstance();
-		BadgePropsLoader.resetInstance();
-		PropsLoader props = PropsLoader.getProperties(app());
-		props.setBaseUrl(app(), base());
-		props.save(app());
-		return props;
+	/** A fresh install (Device): the host's part and the first run's props, base_url at the stub. */
+	static PropsLoader freshInstall() {
+		Device.freshInstall(app());
+		return PropsLoader.getProperties(app());
+	}
+
+	/** The sample account signed in and synced by the app's own sync (Device). */
+	static void sampleSynced() {
+		Device.synced(app());
 	}
 
 	/**
@@ -76,7 +64,7 @@ class CoreState {
 		cats.execSQL("CREATE TABLE IF NOT EXISTS cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER, kind TEXT)");
 		cats.execSQL("DELETE FROM cats");
 		for (int code : codes) {
-			SampleData.Title t = server.data.title(code);
+			SampleData.Title t = Device.data().title(code);
 			cats.execSQL("INSERT INTO cats VALUES (?,?,?,?,?)", new Object[]{t.code, t.name, t.version, t.resid, t.kind});
 		}
 		cats.close();
@@ -93,7 +81,7 @@ class CoreState {
 				v.put("extra", row.substring(eq + 1));
 				v.put("blob", row.substring(eq + 1).getBytes("UTF-8"));
 			} else
-				for (SampleData.Resource r : server.data.resources)
+				for (SampleData.Resource r : Device.data().resources)
 					if (r.type.equals(row)) {
 						v.put("id", r.id);
 						v.put("type", r.type);
@@ -106,8 +94,7 @@ class CoreState {
 		}
 		res.close();
 		CategoriesDB.resetInstance();
-		ResourceDB.resetInstance();
-		BadgePropsLoader.resetInstance();
+		Device.resetSingletons();
 		return props;
 	}
 

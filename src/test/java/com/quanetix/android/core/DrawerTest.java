@@ -26,7 +26,7 @@ public class DrawerTest {
 	@Test
 	public void drawerRowsOpenTheirPagesAndLogEvents() throws Exception {
 		String base = CoreState.base();
-		CoreState.synced(HomeTest.TWO_TITLES, HomeTest.HOME_ROWS);
+		CoreState.sampleSynced();
 		MainActivity main = CoreState.launch().get();
 		CoreState.run(3500);
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);

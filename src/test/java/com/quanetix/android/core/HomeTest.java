@@ -18,7 +18,9 @@ import com.quanetix.android.category.FavoritesCategory;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.HistoryCategory;
 import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.testing.Device;
 import com.quanetix.android.utility.BadgePropsLoader;
+import com.quanetix.stubs.SampleData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +40,43 @@ public class HomeTest {
 	static final String[] HOME_ROWS = {"SRT=Sample Pocket Guide^Cardiology Essentials", "MLC", "FCD"};
 
 	@Test
-	public void splashThenHomeListInOrderAndRowsOpenTheirScreens() throws Exception {
-		CoreState.synced(TWO_TITLES, HOME_ROWS);
-		BadgePropsLoader badges = BadgePropsLoader.getProperties(CoreState.app());
-		badges.setProperty("101", "3");
-		badges.save(CoreState.app());
+	public void splashThenHomeListWhoseRowsOpenTheirScreens() throws Exception {
+		CoreState.sampleSynced();
 		MainActivity main = CoreState.launch().get();
 		CoreState.run(500);
 		assertNotNull("splash", main.findViewById(R.id.splash_logo_iv));
 		CoreState.run(3000);
 
 		ListView lv = (ListView) main.findViewById(R.id.cats_lv);
-		assertEquals(7, lv.getAdapter().getCount());
 		assertTrue(lv.getAdapter().getItem(0) instanceof String);	// banner row
+		assertTrue(lv.getAdapter().getItem(1) instanceof FavoritesCategory);
+		assertTrue(lv.getAdapter().getItem(lv.getCount() - 1) instanceof HistoryCategory);
+		for (SampleData.Title t : Device.data().titles)
+			assertTrue(t.name, position(lv, t.name) > 0);
+
+		Intent title = click(main, lv, position(lv, "Cardiology Essentials"));
+		assertEquals(IndexActivity.class.getName(), title.getComponent().getClassName());
+		assertEquals("Cardiology Essentials", ((Category) title.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getName());
+
+		Intent deck = click(main, lv, position(lv, "Flash Cards"));
+		assertEquals(WebActivity.class.getName(), deck.getComponent().getClassName());
+		assertTrue(deck.getParcelableExtra(UBActivity.IntentExtraField.category.name()) instanceof GraspCategory);
+
+		Intent favs = click(main, lv, 1);
+		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
+	}
+
+	@Test
+	public void listFollowsTheSortOrderAndATapClearsTheBadge() throws Exception {
+		CoreState.synced(TWO_TITLES, HOME_ROWS);
+		BadgePropsLoader badges = BadgePropsLoader.getProperties(CoreState.app());
+		badges.setProperty("101", "3");
+		badges.save(CoreState.app());
+		MainActivity main = CoreState.launch().get();
+		CoreState.run(3500);
+
+		ListView lv = (ListView) main.findViewById(R.id.cats_lv);
+		assertEquals(7, lv.getAdapter().getCount());
 		assertTrue(lv.getAdapter().getItem(1) instanceof FavoritesCategory);
 		assertEquals("Sample Pocket Guide", name(lv, 2));
 		assertEquals("Cardiology Essentials", name(lv, 3));
@@ -58,22 +84,11 @@ public class HomeTest {
 		assertTrue(lv.getAdapter().getItem(5) instanceof GraspCategory);
 		assertTrue(lv.getAdapter().getItem(6) instanceof HistoryCategory);
 
-		View cardiology = lv.getAdapter().getView(3, null, lv);
-		TextView badge = (TextView) cardiology.findViewById(R.id.badge);
+		TextView badge = (TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.badge);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
-
-		Intent title = click(main, lv, 3);
-		assertEquals(IndexActivity.class.getName(), title.getComponent().getClassName());
-		assertEquals("Cardiology Essentials", ((Category) title.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getName());
-		assertNull("a tap clears the badge", BadgePropsLoader.getProperties(CoreState.app()).getProperty("101"));
-
-		Intent deck = click(main, lv, 5);
-		assertEquals(WebActivity.class.getName(), deck.getComponent().getClassName());
-		assertTrue(deck.getParcelableExtra(UBActivity.IntentExtraField.category.name()) instanceof GraspCategory);
-
-		Intent favs = click(main, lv, 1);
-		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
+		click(main, lv, 3);
+		assertNull(BadgePropsLoader.getProperties(CoreState.app()).getProperty("101"));
 	}
 
 	@Test
@@ -104,6 +119,13 @@ public class HomeTest {
 		assertEquals("Sample Pocket Guide", ((TextView) column.getChildAt(0).findViewById(R.id.tv)).getText().toString());
 		assertEquals("Flash Cards", ((TextView) column.getChildAt(3).findViewById(R.id.tv)).getText().toString());
 		assertNotNull(main.findViewById(R.id.favs_and_history_container_rl));
+	}
+
+	static int position(ListView lv, String name) {
+		for (int pos = 1; pos < lv.getCount(); pos++)
+			if (name.equals(name(lv, pos)))
+				return pos;
+		return -1;
 	}
 
 	static String name(ListView lv, int pos) {

@@ -30,7 +30,7 @@ public class PushTest {
 
 	@Test
 	public void syncMessageNotifiesAndItsTapAsksForASync() throws Exception {
-		CoreState.synced(HomeTest.TWO_TITLES);
+		CoreState.sampleSynced();
 		Map<String, String> data = new HashMap<>();
 		data.put("action", "SYNC");
 		data.put("msg", "New content is ready");
