@@ -410,7 +410,7 @@ public class Driver {
 
 	// ---- the user's part ---------------------------------------------------------------------------
 
-	/** Taps a view: a list row is clicked as a row, else the nearest clickable view, else touched. */
+	/** Taps a view: a list row is clicked as a row, else the view is touched where it shows. */
 	private void tap(String what) {
 		View root = root();
 		layout(root);
@@ -427,14 +427,13 @@ public class Driver {
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
-		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-			if (c.isClickable()) {
-				c.performClick();
-				return;
-			}
+		// A finger on the middle of the view: the window hands the touch to whichever view takes it.
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A list row further down: scrolled to and tapped, as a user would. */
