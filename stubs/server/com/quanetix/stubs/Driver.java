@@ -312,8 +312,10 @@ public class Driver {
 
 	private Dialog topDialog() {
 		Dialog top = null;
+		Activity shown = stack.isEmpty() ? null : top().activity();
+		// A dialog of an activity under the top one is hidden with its activity.
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
+			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == shown))
 				top = d;
 		return top;
 	}
@@ -363,7 +365,7 @@ public class Driver {
 	}
 
 	private String idName(View v) {
-		if (v.getId() == View.NO_ID)
+		if (v.getId() == View.NO_ID || v.getId() == 0)
 			return null;
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
