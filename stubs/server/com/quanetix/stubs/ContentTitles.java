@@ -59,6 +59,7 @@ public class ContentTitles {
 		data.resources.add(resource(Integer.parseInt(p.getProperty("lnk.id")), "LNK", p.getProperty("lnk.extra"),
 				lnk(p.getProperty("lnk.links"))));
 		data.resources.add(resource(Integer.parseInt(p.getProperty("ftr.id")), "FTR", t.name, new byte[] {1}));
+		data.resources.add(resource(Integer.parseInt(p.getProperty("qlu.id")), "QLU", t.name, "1".getBytes("UTF-8")));
 	}
 
 	static SampleData.Resource resource(int id, String type, String extra, byte[] blob) {

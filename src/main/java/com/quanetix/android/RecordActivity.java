@@ -147,7 +147,7 @@ public class RecordActivity extends UBActivity {
 	protected Handler glimpseDialogHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			openSearch((String) msg.obj);
+			showGlimpse((String) msg.obj);
 			return false;
 		}
 	});
