@@ -297,7 +297,14 @@ public class SearchJobsTest {
 	@Test
 	public void glimpseShowsFirstQluEntryAndViewRecordOpensIt() throws Exception {
 		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
-		ra.showGlimpse("atrial fibrillation");
+		// the page's ubglimpse: alert hands the selected word to the record screen
+		WebView rwv = ra.getRecordView().getWV();
+		rwv.getWebChromeClient().onJsAlert(rwv, "", "ubglimpse:{\"text\":\"atrial fibrillation\",\"length\":19}",
+				new JsResult(new JsResult.ResultReceiver() {
+					public void onJsResultComplete(JsResult r) {
+					}
+				}));
+		idle();
 		final Dialog d = ShadowDialog.getLatestDialog();
 		final WebView wv = (WebView) d.findViewById(R.id.glimpse_wv);
 		waitFor(new Runnable() {
