@@ -21,6 +21,7 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ public class FavoritesSyncTest {
 		for (Record r : new FavoritesDB(c).getAllRecords(c, null))
 			s.add(r.getId());
 		return s.toString();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SavablesEnv.drain(c);
 	}
 
 	@Test

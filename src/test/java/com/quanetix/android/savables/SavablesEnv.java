@@ -7,6 +7,7 @@ import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.record.FavoritesAndMedlineModel;
 import com.quanetix.android.record.FavoritesDeletedDB;
 import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.testing.Device;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
@@ -44,6 +45,7 @@ class SavablesEnv {
 		Device.freshInstall(c);
 		Device.signInAndSync(c, key);
 		resetSingletons();
+		Device.resetSingletons();
 		UBActivity.recheckResources(c);
 		return key;
 	}
@@ -66,6 +68,18 @@ class SavablesEnv {
 		reset(FavoritesDeletedDB.class, "instance");
 		reset(FavoritesAndMedlineModel.class, "instance");
 		MedlineDB.resetInstance();
+	}
+
+	/**
+	 * Waits for the favorites and notes syncs the test started in the background, so none of them
+	 * reads the props through this test's context while a later test runs.
+	 */
+	static void drain(Context c) throws Exception {
+		Thread.sleep(200);
+		synchronized (SyncFavorites.getSyncFavorites(c)) {
+		}
+		synchronized (SyncNotes.getSyncNotes(c)) {
+		}
 	}
 
 	static void reset(Class<?> cls, String field) throws Exception {

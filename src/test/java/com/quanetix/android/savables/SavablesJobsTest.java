@@ -48,6 +48,7 @@ import com.quanetix.android.view.FavsAndHistoryView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class SavablesJobsTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		key = SavablesEnv.install(ctx);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SavablesEnv.drain(ctx);
 	}
 
 	static void idle() {
