@@ -18,7 +18,7 @@ import com.quanetix.android.WebActivity;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.json.JSONObject;
+import com.quanetix.stubs.SampleData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MedlinePrimeTest {
 
 	/** The app starts: its home hands over to MEDLINE at once. */
-	private MedlineActivity start(String key) throws Exception {
-		MedlineEnv.install(RuntimeEnvironment.getApplication(), key, true);
+	private MedlineActivity start(boolean signedIn) throws Exception {
+		MedlineEnv.install(RuntimeEnvironment.getApplication(), signedIn, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MedlineActivity m = MedlineEnv.next(main, MedlineActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past the splash
@@ -47,7 +47,7 @@ public class MedlinePrimeTest {
 
 	@Test
 	public void browseAndAboutTabsAndTips() throws Exception {
-		MedlineActivity m = start(MedlineEnv.key());
+		MedlineActivity m = start(true);
 		ViewFlipper vf = (ViewFlipper) m.findViewById(R.id.medl_vf);
 		MedlineEnv.waitFor(() -> m.findViewById(R.id.medl_tab_for_you_badge_iv).getVisibility() == View.VISIBLE);
 
@@ -80,7 +80,7 @@ public class MedlinePrimeTest {
 
 	@Test
 	public void signInGetsTheKeyFromTheSignInServiceAndOpensSearch() throws Exception {
-		MedlineActivity m = start(null);
+		MedlineActivity m = start(false);
 		ViewPager slides = (ViewPager) m.findViewById(R.id.vp);
 		assertEquals(4, slides.getAdapter().getCount());
 		assertTrue(m.findViewById(R.id.circle_indicator) instanceof com.quanetix.android.view.CircleIndicator);
@@ -92,14 +92,20 @@ public class MedlinePrimeTest {
 		assertTrue(MedlineEnv.get("apis/medlsignin").contains("action=\"account-signin-api\""));
 
 		// the form posted: the web view reads the reply page through its DATAOUT object
-		JSONObject account = MedlineEnv.account();
-		String reply = MedlineEnv.get("apis/account-signin-api?email=" + account.getString("email")
-				+ "&password=" + account.getString("password"));
+		SampleData.Account account = MedlineEnv.account();
 		FunctionCallInterceptor dataOut = (FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("DATAOUT");
 		dataOut.setActionUrl(MedlineEnv.base() + "apis/account-signin-api");
 		dataOut.processFormData("");
-		dataOut.processHTML(reply);
+		dataOut.processHTML(MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=wrong"));
+		MedlineEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("The email or password is not correct.",
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("", PropsLoader.getProperties(m).getCustomerKey());
+
+		dataOut.setActionUrl(MedlineEnv.base() + "apis/account-signin-api");
+		dataOut.processFormData("");
+		dataOut.processHTML(MedlineEnv.get("apis/account-signin-api?email=" + account.email + "&password=" + account.password));
 		MedlineEnv.waitFor(() -> m.findViewById(R.id.medl_vf) != null);
-		assertEquals(account.getString("customer_key"), PropsLoader.getProperties(m).getCustomerKey());
+		assertEquals(account.customerKey, PropsLoader.getProperties(m).getCustomerKey());
 	}
 }
