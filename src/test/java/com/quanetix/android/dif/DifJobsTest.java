@@ -291,5 +291,13 @@ public class DifJobsTest {
 		assertEquals(0, drt.getDisplayedChild());
 		assertEquals("[Contraindicated], simvastatin + clarithromycin, [No interactions found], Lopressor",
 				String.join(", ", rows(interactionsList(a, 0))));
+
+		// one drug's interactions beside the lists
+		View row = tapDrug((ListView) a.findViewById(R.id.selected_drugs_lv), "Lopressor");
+		row.findViewById(R.id.cat_iv).performClick();
+		idleUntil(() -> rows(interactionsList(a, 0)).isEmpty());
+		View page = difView(a).getInteractionsView().intFragmentPagerAdapter.getItem(0).getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.warning_banner_ll).getVisibility());
+		assertEquals("0 interactions found", ((TextView) a.findViewById(R.id.interactions_banner_tv)).getText().toString());
 	}
 }
