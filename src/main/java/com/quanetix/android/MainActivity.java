@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quanetix.android.dif.DIFActivity;
 import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;

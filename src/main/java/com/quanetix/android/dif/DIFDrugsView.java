@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.category.DrugInteractionsCategory;
 

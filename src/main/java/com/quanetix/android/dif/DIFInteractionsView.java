@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.category.DrugInteractionsCategory;

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.category.DrugInteractionsCategory;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.category.DrugInteractionsCategory;
 import com.quanetix.android.medline.FavoritesListViewWrapper;
 

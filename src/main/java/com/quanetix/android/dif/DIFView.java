@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.category.DrugInteractionsCategory;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.quanetix.android.DIFActivity;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.category.DrugInteractionsCategory;

@@ -1,4 +1,4 @@
-package com.quanetix.android;
+package com.quanetix.android.dif;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,19 +8,11 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.DrugInteractionsCategory;
-import com.quanetix.android.dif.AllDrugsFragment;
-import com.quanetix.android.dif.DIFDB;
-import com.quanetix.android.dif.DIFResultsTablet;
-import com.quanetix.android.dif.DIFSelectedDB;
-import com.quanetix.android.dif.DIFView;
-import com.quanetix.android.dif.Drug;
-import com.quanetix.android.dif.InteractionListAdapter;
-import com.quanetix.android.dif.InteractionNameFragment;
-import com.quanetix.android.dif.InteractionSignificanceFragment;
-import com.quanetix.android.dif.SelectedDrugsFragment;
 
 /**
  * The drug-interaction finder of category 602: the drug lists, the interactions and the
