@@ -64,7 +64,20 @@ class MedlineData {
 	private final Map<String, Account> accounts = new HashMap<>();
 
 	static void build(SampleData data) throws Exception {
-		built.put(data, new MedlineData(new File(data.dir, "medline")));
+		MedlineData md = new MedlineData(new File(data.dir, "medline"));
+		built.put(data, md);
+		// The home rows of For You (FRU) and the journals list (JNL); their extras are the names the
+		// home list shows. (The search row, MLC, is a core home row.)
+		JSONObject res = md.feedsSource.getJSONObject("resources");
+		for (String type : new String[]{"FRU", "JNL"}) {
+			JSONObject o = res.getJSONObject(type);
+			SampleData.Resource r = new SampleData.Resource();
+			r.id = o.getInt("id");
+			r.type = type;
+			r.extra = o.getString("extra");
+			r.blob = new byte[0];
+			data.resources.add(r);
+		}
 	}
 
 	static MedlineData of(SampleData data) {
