@@ -160,8 +160,12 @@ public class SearchJobsTest {
 		assertEquals(1, lv.getAdapter().getCount());
 
 		// the Palm-style title is searched too; an exam entry opens the exam screen
-		et.setText("asthma");
-		waitForRow(lv, "Asthma");
+		et.setText("cardiol");
+		waitForRow(lv, "Cardiology");
+		tap(lv, "Cardiology");
+		assertEquals(4, lv.getAdapter().getCount());
+		tap(lv, "Heart Failure");
+		assertEquals(2004, ((Record) shadowOf(a).getNextStartedActivity().getParcelableExtra(IntentExtraField.record.name())).getId());
 		et.setText("quiz");
 		waitForRow(lv, "Sample Pharmacology Quiz");
 		tap(lv, "Sample Pharmacology Quiz");
@@ -293,7 +297,14 @@ public class SearchJobsTest {
 	@Test
 	public void glimpseShowsFirstQluEntryAndViewRecordOpensIt() throws Exception {
 		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
-		ra.showGlimpse("atrial fibrillation");
+		// the page's ubglimpse: alert hands the selected word to the record screen
+		WebView rwv = ra.getRecordView().getWV();
+		rwv.getWebChromeClient().onJsAlert(rwv, "", "ubglimpse:{\"text\":\"atrial fibrillation\",\"length\":19}",
+				new JsResult(new JsResult.ResultReceiver() {
+					public void onJsResultComplete(JsResult r) {
+					}
+				}));
+		idle();
 		final Dialog d = ShadowDialog.getLatestDialog();
 		final WebView wv = (WebView) d.findViewById(R.id.glimpse_wv);
 		waitFor(new Runnable() {
