@@ -21,6 +21,8 @@ public class SampleData {
 		public String kind;
 		public int version = 1;
 		public int resid;
+		/** Listed in the profile's "journals" (a Palm-style title of journal issues) rather than "cats". */
+		public boolean journal;
 		public final Map<String, byte[]> files = new LinkedHashMap<>();
 	}
 
@@ -66,6 +68,7 @@ public class SampleData {
 		SyncData.build(this);
 		ContentTitles.build(this);
 		PalmTitle.build(this);
+		JournalTitle.build(this);
 		DifTitles.build(this);
 		ExamTitles.build(this);
 		MedlineData.build(this);

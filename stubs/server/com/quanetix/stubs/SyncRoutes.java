@@ -183,13 +183,13 @@ class SyncRoutes {
 			return Reply.json(o.put("status", -1).put("message", "This subscription has expired."));
 		if (!"active".equals(a.status))
 			return Reply.json(o.put("status", 0).put("message", "This customer key is no longer valid."));
-		JSONArray cats = new JSONArray();
+		JSONArray cats = new JSONArray(), journals = new JSONArray();
 		for (SampleData.Title t : data.titlesOf(a))
-			cats.put(new JSONObject().put("code", t.code).put("name", t.name).put("version", t.version)
+			(t.journal ? journals : cats).put(new JSONObject().put("code", t.code).put("name", t.name).put("version", t.version)
 					.put("resid", t.resid).put("kind", t.kind));
 		o.put("status", 1).put("message", "").put("redirect_url", "").put("creator_id", r.param("cid"))
 				.put("keysum", keysum(data, a)).put("pre_key_activate_url", "")
-				.put("cats", cats).put("journals", new JSONArray());
+				.put("cats", cats).put("journals", journals);
 		return Reply.json(o);
 	}
 

@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.RecordUrl;
+import com.quanetix.android.sync.CatsSyncDB;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +19,8 @@ import java.util.ArrayList;
 /**
  * The titles on this device, read from the categories store the sync writes:
  * D/cats.db, table cats(code INTEGER PRIMARY KEY, name TEXT, version INTEGER, resid INTEGER,
- * kind TEXT), in the order the sync wrote them. A singleton; resetInstance after each sync.
+ * kind TEXT), in the order the sync wrote them; kind "journal" makes a JournalCategory. A singleton;
+ * resetInstance after each sync.
  */
 public class CategoriesDB {
 	public static final String DB_NAME = "cats.db";
@@ -54,7 +56,7 @@ public class CategoriesDB {
 		Cursor cursor = null;
 		try {
 			db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
-			cursor = db.rawQuery("SELECT code, name, version, resid FROM " + TABLE + " ORDER BY rowid", null);
+			cursor = db.rawQuery("SELECT code, name, version, resid, kind FROM " + TABLE + " ORDER BY rowid", null);
 			while (cursor.moveToNext()) {
 				int code = cursor.getInt(0);
 				String name = cursor.getString(1);
@@ -64,6 +66,8 @@ public class CategoriesDB {
 					continue;
 				if (code == DrugInteractionsCategory.CATCODE)
 					list.add(new DrugInteractionsCategory(name, version, code, resid));
+				else if (CatsSyncDB.KIND_JOURNAL.equals(cursor.getString(4)))
+					list.add(new JournalCategory(name, version, code, resid));
 				else
 					list.add(new ContentCategory(name, version, code, resid));
 			}

@@ -1,29 +1,30 @@
 package com.quanetix.android.record;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.JournalCategory;
+import com.quanetix.android.utility.PropsLoader;
 
-import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * A journal issue of a content title: a record whose table of contents (its articles) is kept in
- * its own database, D/journal_<code>.db, table articles(toc INTEGER PRIMARY KEY, title TEXT,
- * authors TEXT, source TEXT, url TEXT). The record view shows it as a JournalTOCView; an article
- * (toc > 0) is a JournalArticle that shows its web page.
+ * A journal issue: a record of a journal title (a JournalCategory: the profile lists it in
+ * "journals" and the sync stores it as a Palm-style title). The record's header is title, journal
+ * abbreviation, issue (ending in its article count) and message; its table of contents follows,
+ * per article title\0 authors\0 source\0 url\0 (a url relative to the base URL is resolved against
+ * it). The record view shows it as a JournalTOCView; an article (toc > 0) is a JournalArticle that
+ * shows its web page.
  */
 public class Journal extends WebRecord {
-
-	private static final String DB_PREFIX = "journal_";
-	private static final String DB_SUFFIX = ".db";
 
 	private ArrayList<JournalArticle> articles = null;
 
@@ -47,38 +48,46 @@ public class Journal extends WebRecord {
 		super(source);
 	}
 
-	static File getDBFile(Context context, int code) {
-		return new File(UBActivity.getDataDir(context) + DB_PREFIX + code + DB_SUFFIX);
-	}
-
-	/** True if the record with this code is a journal, i.e. its table of contents is on the device. */
+	/** True if the record with this code is a journal issue, i.e. a journal title on the device holds it. */
 	public static boolean dbExists(Context context, int code) {
-		return getDBFile(context, code).exists();
+		ArrayList<Category> cats = new ArrayList<Category>();
+		CategoriesDB.getCategoriesDB(context).collectListModelItems(context, cats, true);
+		for (Category cat : cats)
+			if (cat instanceof JournalCategory && ((JournalCategory) cat).contains(context, code))
+				return true;
+		return false;
 	}
 
 	/**
-	 * The articles of this issue in table-of-contents order, read once from its database.
+	 * The articles of this issue in table-of-contents order, read once from its record.
 	 */
 	public ArrayList<JournalArticle> getArticles(Context context) {
 		if (articles == null) {
 			ArrayList<JournalArticle> list = new ArrayList<JournalArticle>();
-			SQLiteDatabase db = null;
-			Cursor c = null;
-			try {
-				db = SQLiteDatabase.openDatabase(getDBFile(context, id).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				c = db.rawQuery("SELECT toc, title, authors, source, url FROM articles ORDER BY toc", null);
-				while (c.moveToNext()) {
-					JournalArticle ja = new JournalArticle(id, c.getInt(0), category, c.getString(1), time);
-					ja.setDetails(c.getString(2), c.getString(3), c.getString(4));
-					list.add(ja);
+			byte[] recBytes = initialize(context);
+			if (recBytes != null) {
+				try {
+					String base = PropsLoader.getProperties(context).getBaseUrl(context);
+					int[] numData = new int[2];
+					parseRecordData(recBytes, null, null, null, null, numData);
+					int pos = numData[0] + 1;
+					for (int toc = 1; toc <= numData[1]; toc++) {
+						String[] f = new String[4];
+						for (int i = 0; i < f.length; i++) {
+							int end = pos;
+							while (recBytes[end] != 0)
+								end++;
+							f[i] = new String(recBytes, pos, end - pos, "windows-1252");
+							pos = end + 1;
+						}
+						JournalArticle ja = new JournalArticle(id, toc, category, f[0], time);
+						ja.setDetails(f[1], f[2], new URL(new URL(base), f[3]).toString());
+						list.add(ja);
+					}
+				} catch (ArrayIndexOutOfBoundsException | UnsupportedEncodingException | MalformedURLException e) {
+					Log.e("ub", "Journal.getArticles " + e);
+					loadResult = LoadResult.load_failure;
 				}
-				loadResult = LoadResult.load_success;
-			} catch (SQLiteException se) {
-				Log.e("ub", "Journal.getArticles " + se);
-				loadResult = LoadResult.load_failure;
-			} finally {
-				if (c != null) c.close();
-				if (db != null) db.close();
 			}
 			articles = list;
 		}

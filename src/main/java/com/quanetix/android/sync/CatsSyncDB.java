@@ -25,6 +25,8 @@ public class CatsSyncDB {
 	public static final String TABLE = "cats";
 	public static final String KIND_SQL = "sql";
 	public static final String KIND_PALM = "palm";
+	/** A Palm-style title whose records are journal issues (the profile's "journals"). */
+	public static final String KIND_JOURNAL = "journal";
 
 	/** One category as the profile lists it. */
 	public static class Cat {
@@ -93,7 +95,7 @@ public class CatsSyncDB {
 
 	/** Adds a category of the profile (called while the profile is read). */
 	public void addCat(int code, String name, int version, int resid, String kind) {
-		cats.add(new Cat(code, name, version, resid, KIND_PALM.equals(kind) ? KIND_PALM : KIND_SQL));
+		cats.add(new Cat(code, name, version, resid, KIND_PALM.equals(kind) || KIND_JOURNAL.equals(kind) ? kind : KIND_SQL));
 	}
 
 	public ArrayList<Cat> getCats() {
@@ -110,7 +112,7 @@ public class CatsSyncDB {
 	}
 
 	private boolean isCurrent(Cat c) {
-		if (KIND_PALM.equals(c.kind)) {
+		if (!KIND_SQL.equals(c.kind)) {
 			Cat old = stored.get(c.code);
 			return old != null && old.version == c.version && recordFile(c).exists() && indexFile(c).exists();
 		}
@@ -137,7 +139,7 @@ public class CatsSyncDB {
 		boolean ok = true;
 		HashSet<Integer> fresh = new HashSet<Integer>();
 		for (Cat c : cats) {
-			if (!KIND_PALM.equals(c.kind) || isCurrent(c))
+			if (KIND_SQL.equals(c.kind) || isCurrent(c))
 				continue;
 			if (syncStatus.getCancelRequested()) {
 				ok = false;
@@ -166,7 +168,7 @@ public class CatsSyncDB {
 				for (Cat c : cats) {
 					listed.add(c.code);
 					int version;
-					if (KIND_PALM.equals(c.kind)) {
+					if (!KIND_SQL.equals(c.kind)) {
 						Cat old = stored.get(c.code);
 						if (fresh.contains(c.code))
 							version = c.version;
@@ -196,7 +198,7 @@ public class CatsSyncDB {
 				db.endTransaction();
 			}
 			for (Cat old : stored.values())
-				if (!listed.contains(old.code) && KIND_PALM.equals(old.kind)) {
+				if (!listed.contains(old.code) && !KIND_SQL.equals(old.kind)) {
 					recordFile(old).delete();
 					indexFile(old).delete();
 				}

@@ -196,7 +196,8 @@ public class Profile {
 
 	/**
 	 * Reads the categories of a profile string into the categories store's list. Each entry of
-	 * "cats" (and of "journals", when the server lists any) is {code, name, version, resid, kind}.
+	 * "cats" (and of "journals", when the server lists any) is {code, name, version, resid, kind};
+	 * a journal is stored with kind "journal" (a Palm-style title of journal issues).
 	 */
 	public static void setCatsAndJournals(String profileString, CatsSyncDB catsSyncDB, String baseDataDir, String creatorId) {
 		try {
@@ -210,7 +211,7 @@ public class Profile {
 					if (c == null || !c.has("code"))
 						continue;
 					catsSyncDB.addCat(c.optInt("code"), c.optString("name"), c.optInt("version"), c.optInt("resid"),
-							c.optString("kind", CatsSyncDB.KIND_SQL));
+							key.equals("journals") ? CatsSyncDB.KIND_JOURNAL : c.optString("kind", CatsSyncDB.KIND_SQL));
 				}
 			}
 		} catch (JSONException e) {

@@ -2,7 +2,6 @@ package com.quanetix.android.medline;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -40,8 +39,8 @@ public class MedlineContentTest {
 		MedlineEnv.install(ctx, true, false);
 	}
 
-	private RecordActivity openRecord(int id, String title) {
-		ContentCategory cat = CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101);
+	private RecordActivity openRecord(int catCode, int id, String title) {
+		ContentCategory cat = CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, catCode);
 		Intent i = new Intent(ctx, RecordActivity.class);
 		i.putExtra(UBActivity.IntentExtraField.record.name(), Record.createRecord(ctx, id + "-0-0", cat, title));
 		return Robolectric.buildActivity(RecordActivity.class, i).setup().get();
@@ -49,7 +48,7 @@ public class MedlineContentTest {
 
 	@Test
 	public void pubMedLinkOnAContentPageOpensThatCitation() throws Exception {
-		RecordActivity a = openRecord(1001, null);
+		RecordActivity a = openRecord(101, 1001, null);
 		WebView wv = a.getRecordView().getWV();
 		String link = MedlineEnv.base() + "apis/capi/3100002";
 		shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
@@ -64,23 +63,17 @@ public class MedlineContentTest {
 
 	@Test
 	public void journalRecordShowsItsContentsAndOpensAnArticle() throws Exception {
-		// the journal's contents as they are kept on the device (D/journal_<code>.db)
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(UBActivity.getDataDir(ctx) + "journal_1004.db", null);
-		db.execSQL("CREATE TABLE articles(toc INTEGER PRIMARY KEY, title TEXT, authors TEXT, source TEXT, url TEXT)");
-		db.execSQL("INSERT INTO articles VALUES(1, 'Inhaled corticosteroid dosing', 'Nguyen B', 'J Resp Care', ?)",
-				new Object[]{MedlineEnv.base() + "apis/capi/3100001"});
-		db.execSQL("INSERT INTO articles VALUES(2, 'Biomarkers of airway inflammation', 'Silva A', 'J Resp Care', ?)",
-				new Object[]{MedlineEnv.base() + "apis/capi/3100002"});
-		db.close();
-
-		RecordActivity a = openRecord(1004, "J Resp Care, June issue");
+		// the sample journal (catCode 801, issue 8301) as the sync put it on the device
+		RecordActivity a = openRecord(801, 8301, null);
 		assertTrue(a.getRecordView().getRecord() instanceof Journal);
 		MedlineEnv.waitFor(() -> findList(a) != null && findList(a).getAdapter() != null);
 		ListView toc = findList(a);
 		assertEquals(2, toc.getAdapter().getCount());
+		assertEquals("Fractional exhaled nitric oxide to guide asthma treatment",
+				((JournalArticle) toc.getAdapter().getItem(1)).getTitle(ctx));
 		toc.performItemClick(null, 1, 1);
 		MedlineEnv.waitFor(() -> a.getRecordView().getRecord() instanceof JournalArticle);
-		assertEquals(MedlineEnv.base() + "apis/capi/3100002", shadowOf(a.getRecordView().getWV()).getLastLoadedUrl());
+		assertEquals(MedlineEnv.base() + "apis/capi/3100015", shadowOf(a.getRecordView().getWV()).getLastLoadedUrl());
 	}
 
 	private static ListView findList(RecordActivity a) {

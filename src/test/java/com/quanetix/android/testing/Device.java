@@ -37,7 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's own sync for the sample account.
  */
 public class Device {
-	/** The sample account's customer key (stubs/data/sync/accounts.json), subscribed to 101, 201, 602, 701. */
+	/**
+	 * The sample account's customer key (stubs/data/sync/accounts.json), subscribed to 101, 201, 602,
+	 * 701 and journal 801.
+	 */
 	public static final String SAMPLE_CUSTOMER_KEY = "qx7sample";
 	/** An account whose subscription has expired, and one without subscriptions. */
 	public static final String EXPIRED_CUSTOMER_KEY = "qx7expired";
