@@ -23,9 +23,6 @@ import java.util.Set;
 class CoreData {
 	/** First id tried for the home rows; ids already taken are skipped. */
 	static final int FIRST_ID = 9101;
-	/** Rows whose extra holds {base}: it is filled in once the server has its address. */
-	static final List<SampleData.Resource> withBase = new ArrayList<>();
-
 	static JSONObject store, pages, messages;
 
 	static void build(SampleData data) throws Exception {
@@ -74,18 +71,15 @@ class CoreData {
 				// An icon row's blob is the icon; a deck or web row's blob is its row's icon too.
 				r.blob = type.equals("ICO") || type.equals("FCD") || type.equals("ICL") ? icon(e) : e.getBytes(StandardCharsets.UTF_8);
 				data.resources.add(r);
-				if (e.contains("{base}"))
-					withBase.add(r);
 			}
 		}
 	}
 
-	/** Fills in {base} once the server knows its address (see StubServer.start). */
-	static void setBase(String baseUrl) {
-		for (SampleData.Resource r : withBase)
-			if (r.extra.contains("{base}")) {
+	/** Fills in {base} in the rows' extras once the server knows its address (see StubServer.start). */
+	static void setBase(SampleData data, String baseUrl) {
+		for (SampleData.Resource r : data.resources)
+			if (r.extra.contains("{base}"))
 				r.extra = r.extra.replace("{base}", baseUrl);
-			}
 	}
 
 	/** Replaces {title:CODE} by that title's name; a '^'-list drops codes with no title. */

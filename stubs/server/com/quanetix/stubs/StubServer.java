@@ -131,7 +131,7 @@ public class StubServer {
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.createContext("/", this::serve);
 		server.start();
-		CoreData.setBase(baseUrl());
+		CoreData.setBase(data, baseUrl());
 		return baseUrl();
 	}
 
