@@ -784,7 +784,7 @@ public class MedlCitationFrag extends Fragment {
 					Log.i("MedlCitationFrag", "getJSONFORNOTE: " + jsonForNoteHighlight);
 					String jsCall = "javascript: listNotes(" + "'" + jsonForNoteHighlight + "'" + ")";
 					wv.loadUrl(jsCall);
-					jsCall = "javascript: $(document).taphold(function(event) {alert(JSON.stringify(getHTMLOfSelection(50)));});";
+					jsCall = "javascript: $(document).taphold(function(event) {alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)));});";
 					wv.loadUrl(jsCall);
 
 					// The anchor jump waits 10 ms so the injected scripts and listNotes run first.
