@@ -471,6 +471,9 @@ public class UBActivity extends AppCompatActivity
 
 		boolean isSuperUser = ubProps.getSuperUser().equalsIgnoreCase("true");
 
+		if(goToActivity) {
+			addMenuItem(menu, UBActivity.MenuType.about, getString(R.string.settings_title_aboutus), R.drawable.ic_menu_about);
+		}
 		if(goToActivity && isSuperUser) {
 			addMenuItem(menu, UBActivity.MenuType.superuser_settings, getString(R.string.settings), R.drawable.ic_menu_about);
 		}

@@ -1,6 +1,9 @@
 package com.quanetix.android.core;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.quanetix.android.MainActivity;
@@ -8,10 +11,13 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.WebActivity;
 import com.quanetix.android.drawer.NavDrawerItem;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -19,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 2 and 5: the drawer's rows, and the analytics events they log. */
+/** Issue 4, jobs 2 and 5: the drawer's rows and the About view, and the analytics events they log. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -46,6 +52,22 @@ public class DrawerTest {
 		assertTrue(about.getStringExtra(UBActivity.IntentExtraField.url.name()).startsWith(base + "apis/about_unbound?"));
 
 		assertFalse("events reach the analytics stand-in", ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+	}
+
+	@Test
+	public void aboutFromTheMenuShowsTheAboutViewWhoseLogoTurnsOnSuperUser() throws Exception {
+		CoreState.sampleSynced();
+		MainActivity main = CoreState.launch().get();
+		CoreState.run(3500);
+		assertTrue(main.onOptionsItemSelected(new RoboMenuItem(UBActivity.MenuType.about.ordinal())));
+		CoreState.run(100);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) about.findViewById(R.id.about_text_app_name)).getText().toString()
+				.startsWith(main.getString(R.string.app_name)));
+		for (int i = 0; i < 5; i++)
+			about.findViewById(R.id.about_top_logo).performClick();
+		assertEquals(View.VISIBLE, about.findViewById(R.id.easter_egg_rl).getVisibility());
+		assertEquals("true", PropsLoader.getProperties(main).getSuperUser());
 	}
 
 	static NavDrawerItem item(ListView drawer, int pos) {
