@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -412,23 +411,17 @@ public class Driver {
 
 	// ---- the user's part ---------------------------------------------------------------------------
 
-	/** Taps a view: a list row is clicked as a row, else the view is touched where it shows. */
+	/** Taps a view: a finger touches it where it shows (a list row further down is scrolled to first). */
 	private void tap(String what) {
 		View root = root();
 		layout(root);
 		View v = find(root, what);
-		if (v == null && scrollTo(root, what))
-			return;
+		if (v == null && scrollTo(root, what)) {
+			layout(root);
+			v = find(root, what);
+		}
 		if (v == null)
 			throw new IllegalArgumentException("nothing shows " + what);
-		View row = v;
-		for (ViewParent p = v.getParent(); p instanceof View; row = (View) p, p = p.getParent())
-			if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(row);
-				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
 		// A finger on the middle of the view: the window hands the touch to whichever view takes it.
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
@@ -438,7 +431,7 @@ public class Driver {
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** A list row further down: scrolled to and tapped, as a user would. */
+	/** A list row further down: scrolled to, as a user would. */
 	private boolean scrollTo(View v, String what) {
 		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
 			AdapterView<?> list = (AdapterView<?>) v;
@@ -446,7 +439,6 @@ public class Driver {
 				View row = list.getAdapter().getView(pos, null, (ViewGroup) list);
 				if (find(row, what) != null) {
 					list.setSelection(pos);
-					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 					return true;
 				}
 			}
