@@ -426,6 +426,7 @@ public class Driver {
 			if (p instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) p;
 				int pos = list.getPositionForView(row);
+				fingerOn(list);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 				return;
 			}
@@ -438,6 +439,13 @@ public class Driver {
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** A finger touches the list (its touch listeners see it) and lifts off before the row is clicked. */
+	private static void fingerOn(AdapterView<?> list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+	}
+
 	/** A list row further down: scrolled to and tapped, as a user would. */
 	private boolean scrollTo(View v, String what) {
 		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
@@ -446,6 +454,7 @@ public class Driver {
 				View row = list.getAdapter().getView(pos, null, (ViewGroup) list);
 				if (find(row, what) != null) {
 					list.setSelection(pos);
+					fingerOn(list);
 					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 					return true;
 				}
