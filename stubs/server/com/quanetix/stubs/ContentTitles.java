@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.function.BiFunction;
 
 import javax.imageio.ImageIO;
 
@@ -36,8 +37,38 @@ public class ContentTitles {
 		buildSqlTitle(data, new File(data.dir, "content"), "title101");
 	}
 
-	/** Builds one SQL-style title from dir/NAME.properties, dir/NAME.sql and dir/records. */
+	/** Builds title 101 and its res.db rows besides the mask. */
 	static void buildSqlTitle(SampleData data, File dir, String name) throws Exception {
+		Properties p = sqlTitle(data, dir, name, null, ContentTitles::media);
+		String title = p.getProperty("name");
+		data.resources.add(resource(Integer.parseInt(p.getProperty("bundle.id")), "BND", title,
+				bundle(p.getProperty("bundle.images").split(","))));
+		data.resources.add(resource(Integer.parseInt(p.getProperty("lnk.id")), "LNK", p.getProperty("lnk.extra"),
+				lnk(p.getProperty("lnk.links"))));
+		data.resources.add(resource(Integer.parseInt(p.getProperty("ftr.id")), "FTR", title, new byte[] {1}));
+		data.resources.add(resource(Integer.parseInt(p.getProperty("qlu.id")), "QLU", title, "1".getBytes("UTF-8")));
+	}
+
+	static SampleData.Resource resource(int id, String type, String extra, byte[] blob) {
+		SampleData.Resource r = new SampleData.Resource();
+		r.id = id;
+		r.type = type;
+		r.extra = extra;
+		r.blob = blob;
+		return r;
+	}
+
+	/** More rows a title's file gets once its records are in (title 101: its dt images and video). */
+	interface SqlWork {
+		void run(Connection c) throws Exception;
+	}
+
+	/**
+	 * Builds one SQL-style title from dir/NAME.properties, dir/NAME.sql and dir/records, with its mask
+	 * row in res.db; body, if not null, turns (record id, html) into the stored body. Returns its properties.
+	 */
+	static Properties sqlTitle(SampleData data, File dir, String name, BiFunction<Integer, String, String> body,
+			SqlWork extra) throws Exception {
 		Properties p = new Properties();
 		try (Reader r = new InputStreamReader(new FileInputStream(new File(dir, name + ".properties")), StandardCharsets.UTF_8)) {
 			p.load(r);
@@ -50,29 +81,17 @@ public class ContentTitles {
 		t.kind = "sql";
 		t.version = Integer.parseInt(p.getProperty("version"));
 		t.resid = Integer.parseInt(p.getProperty("resid"));
-		t.files.put(p.getProperty("file"), sqlFile(new File(dir, name + ".sql"), new File(dir, "records"), mask));
+		t.files.put(p.getProperty("file"), sqlFile(new File(dir, name + ".sql"), new File(dir, "records"), mask, body, extra));
 		data.titles.add(t);
-
-		data.resources.add(resource(Integer.parseInt(p.getProperty("mask.id")), "MSK", t.name, mask));
-		data.resources.add(resource(Integer.parseInt(p.getProperty("bundle.id")), "BND", t.name,
-				bundle(p.getProperty("bundle.images").split(","))));
-		data.resources.add(resource(Integer.parseInt(p.getProperty("lnk.id")), "LNK", p.getProperty("lnk.extra"),
-				lnk(p.getProperty("lnk.links"))));
-		data.resources.add(resource(Integer.parseInt(p.getProperty("ftr.id")), "FTR", t.name, new byte[] {1}));
-		data.resources.add(resource(Integer.parseInt(p.getProperty("qlu.id")), "QLU", t.name, "1".getBytes("UTF-8")));
+		SampleData.Resource m = resource(Integer.parseInt(p.getProperty("mask.id")), "MSK", t.name, mask);
+		m.title = t.code;
+		data.resources.add(m);
+		return p;
 	}
 
-	static SampleData.Resource resource(int id, String type, String extra, byte[] blob) {
-		SampleData.Resource r = new SampleData.Resource();
-		r.id = id;
-		r.type = type;
-		r.extra = extra;
-		r.blob = blob;
-		return r;
-	}
-
-	/** The title's SQLite file: the script, then the masked record bodies, FTS rows and dt images. */
-	static byte[] sqlFile(File script, File recordsDir, byte[] mask) throws Exception {
+	/** The title's SQLite file: the script, then the masked record bodies and FTS rows, then extra. */
+	static byte[] sqlFile(File script, File recordsDir, byte[] mask, BiFunction<Integer, String, String> body,
+			SqlWork extra) throws Exception {
 		File db = File.createTempFile("title", ".db");
 		db.delete();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
@@ -88,7 +107,8 @@ public class ContentTitles {
 			for (String[] row : rows) {
 				String html = new String(Files.readAllBytes(new File(recordsDir, row[0] + ".html").toPath()), StandardCharsets.UTF_8);
 				try (PreparedStatement ps = c.prepareStatement("UPDATE ct SET html=? WHERE name=?")) {
-					ps.setBytes(1, mask(html.getBytes(StandardCharsets.UTF_8), mask));
+					String stored = body == null ? html : body.apply(Integer.parseInt(row[0]), html);
+					ps.setBytes(1, mask(stored.getBytes(StandardCharsets.UTF_8), mask));
 					ps.setString(2, row[0]);
 					ps.executeUpdate();
 				}
@@ -101,21 +121,27 @@ public class ContentTitles {
 					ps.executeUpdate();
 				}
 			}
-			try (PreparedStatement ps = c.prepareStatement("INSERT INTO dt (name, data) VALUES (?,?)")) {
-				ps.setString(1, "fig1.png");
-				ps.setBytes(2, png(64, 48, new Color(0x62, 0x79, 0x8f)));
-				ps.executeUpdate();
-				ps.setString(1, "icon.png");
-				ps.setBytes(2, png(72, 72, new Color(0xc0, 0x30, 0x30)));
-				ps.executeUpdate();
-				ps.setString(1, "clip.mp4");
-				ps.setBytes(2, mp4Header());
-				ps.executeUpdate();
-			}
+			if (extra != null)
+				extra.run(c);
 		}
 		byte[] bytes = Files.readAllBytes(db.toPath());
 		db.delete();
 		return bytes;
+	}
+
+	/** Title 101's images and video in dt. */
+	static void media(Connection c) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO dt (name, data) VALUES (?,?)")) {
+			ps.setString(1, "fig1.png");
+			ps.setBytes(2, png(64, 48, new Color(0x62, 0x79, 0x8f)));
+			ps.executeUpdate();
+			ps.setString(1, "icon.png");
+			ps.setBytes(2, png(72, 72, new Color(0xc0, 0x30, 0x30)));
+			ps.executeUpdate();
+			ps.setString(1, "clip.mp4");
+			ps.setBytes(2, mp4Header());
+			ps.executeUpdate();
+		}
 	}
 
 	/** SQL statements of a script: comment lines dropped, split where a line ends with ';'. */

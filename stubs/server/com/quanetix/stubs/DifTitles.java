@@ -10,6 +10,6 @@ import java.io.File;
 
 class DifTitles {
 	static void build(SampleData data) throws Exception {
-		SqlTitles.build(data, new File(data.dir, "dif"), "title602", null);
+		ContentTitles.sqlTitle(data, new File(data.dir, "dif"), "title602", null, null);
 	}
 }

@@ -14,7 +14,7 @@ class ExamTitles {
 	static void build(SampleData data) throws Exception {
 		File dir = new File(data.dir, "exams");
 		String script = new String(Files.readAllBytes(new File(dir, "guess.js").toPath()), StandardCharsets.UTF_8);
-		SqlTitles.build(data, dir, "title701", (code, html) -> html.contains("id=\"q\"")
-				? html + "<script type=\"text/javascript\">\n" + script + "</script>\n" : html);
+		ContentTitles.sqlTitle(data, dir, "title701", (code, html) -> html.contains("id=\"q\"")
+				? html + "<script type=\"text/javascript\">\n" + script + "</script>\n" : html, null);
 	}
 }
