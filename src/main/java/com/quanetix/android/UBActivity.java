@@ -1552,7 +1552,12 @@ public class UBActivity extends AppCompatActivity
 	public static String getDeviceID(Context c)
 	{
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// apps targeting API 29+ may not read it: ANDROID_ID below
+		}
 		// tm.getDeviceId can be null, for example on devices without telephony. ANDROID_ID is used
 		// instead.
 		if (deviceId == null){

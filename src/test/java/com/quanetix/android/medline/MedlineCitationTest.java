@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,9 +43,9 @@ public class MedlineCitationTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MedlineEnv.install(RuntimeEnvironment.getApplication(), true, true);
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 		key = MedlineEnv.key();
-		MedlineEnv.install(home, true, true);
 	}
 
 	/** A search's first result, tapped: the citation screen. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -37,9 +38,9 @@ public class MedlineFeedsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MedlineEnv.install(RuntimeEnvironment.getApplication(), true, false);
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 		key = MedlineEnv.key();
-		MedlineEnv.install(home, true, false);
 	}
 
 	private JSONObject profile() throws Exception {

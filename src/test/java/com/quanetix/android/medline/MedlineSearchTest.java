@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class MedlineSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MedlineEnv.install(RuntimeEnvironment.getApplication(), true, false);
 		home = Robolectric.buildActivity(Activity.class).setup().get();
-		MedlineEnv.install(home, true, false);
 	}
 
 	/** Home's MEDLINE row opens the search form; the form's search opens the results. */

@@ -87,6 +87,7 @@ public class Device {
 	public static void freshInstall(Context c) {
 		String base = server();
 		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		shadowOf(Looper.getMainLooper()).idle(); // what an earlier test's workers posted back runs now, not later
 		long blocks = 1L << 20; // 4 GiB of 4 KiB blocks
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) blocks, (int) blocks, (int) blocks);
