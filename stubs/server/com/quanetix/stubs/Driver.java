@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,8 +162,11 @@ public class Driver {
 				Dialog d = topDialog();
 				if (d != null)
 					d.onBackPressed();
-				else
-					top().activity().onBackPressed();
+				else {
+					// The back key as the device sends it: down and up, through the activity's key handling.
+					top().activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					top().activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				}
 				return true;
 			}
 			case "menu":
