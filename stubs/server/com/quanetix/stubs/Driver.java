@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -384,7 +385,12 @@ public class Driver {
 	}
 
 	private View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
+		return find(v, text, false);
+	}
+
+	/** With onScreen, only a view that shows on the screen (not one on another page of a pager). */
+	private View find(View v, String text, boolean onScreen) {
+		if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect()))
 			return null;
 		if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text))
 			return v;
@@ -393,7 +399,7 @@ public class Driver {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
+				View f = find(g.getChildAt(i), text, onScreen);
 				if (f != null)
 					return f;
 			}
@@ -419,10 +425,10 @@ public class Driver {
 	private void tap(String what) {
 		View root = root();
 		layout(root);
-		View v = find(root, what);
+		View v = find(root, what, true);
 		if (v == null && scrollTo(root, what)) {
 			layout(root);
-			v = find(root, what);
+			v = find(root, what, true);
 		}
 		if (v == null)
 			throw new IllegalArgumentException("nothing shows " + what);
