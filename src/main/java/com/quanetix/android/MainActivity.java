@@ -896,7 +896,7 @@ public class MainActivity extends UBActivity
 								else
 								{
 									Intent i = new Intent();
-						            i.setClass(MainActivity.this, cat instanceof com.quanetix.android.category.DrugInteractionsCategory ? DIFActivity.class : IndexAndRecActivity.class);
+						            i.setClass(MainActivity.this, cat instanceof com.quanetix.android.category.DrugInteractionsCategory ? DIFActivity.class : cat instanceof GraspCategory ? WebActivity.class : IndexAndRecActivity.class);
 						            i.putExtra(IntentExtraField.category.name(), cat);
 						            startActivityForResult(i, 0);
 				    			}

@@ -119,6 +119,14 @@ public class HomeTest {
 		assertEquals("Sample Pocket Guide", ((TextView) column.getChildAt(0).findViewById(R.id.tv)).getText().toString());
 		assertEquals("Flash Cards", ((TextView) column.getChildAt(3).findViewById(R.id.tv)).getText().toString());
 		assertNotNull(main.findViewById(R.id.favs_and_history_container_rl));
+
+		View deckRow = column.getChildAt(3);
+		long t = android.os.SystemClock.uptimeMillis();
+		deckRow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		deckRow.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		Intent deck = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), deck.getComponent().getClassName());
+		assertTrue(deck.getParcelableExtra(UBActivity.IntentExtraField.category.name()) instanceof GraspCategory);
 	}
 
 	static int position(ListView lv, String name) {
