@@ -193,6 +193,10 @@ public class DIFActivity extends UBActivity implements
 	}
 
 	private boolean goBack() {
+		if (drt != null && drt.getDisplayedChild() == 1) {
+			drt.setDisplayedChild(0);
+			return true;
+		}
 		if (difView.canGoBack()) {
 			difView.goBack();
 			updateActionBar(difView.getDisplayedChild());

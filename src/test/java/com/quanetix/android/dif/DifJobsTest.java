@@ -298,5 +298,11 @@ public class DifJobsTest {
 		View page = difView(a).getInteractionsView().intFragmentPagerAdapter.getItem(0).getView();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.warning_banner_ll).getVisibility());
 		assertEquals("0 interactions found", ((TextView) a.findViewById(R.id.interactions_banner_tv)).getText().toString());
+
+		// back from the effects page beside the lists returns to the interactions
+		drt.setDisplayedChild(1);
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(0, drt.getDisplayedChild());
+		assertFalse(a.isFinishing());
 	}
 }
