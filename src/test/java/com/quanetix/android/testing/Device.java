@@ -87,7 +87,7 @@ public class Device {
 	public static void freshInstall(Context c) {
 		String base = server();
 		Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-		shadowOf(Looper.getMainLooper()).idle(); // what an earlier test's workers posted back runs now, not later
+		settle();
 		long blocks = 1L << 20; // 4 GiB of 4 KiB blocks
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) blocks, (int) blocks, (int) blocks);
@@ -107,6 +107,23 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		resetSingletons();
+	}
+
+	/**
+	 * Lets the app's worker threads that an earlier test left busy (not those asleep between polls)
+	 * end, and runs what they posted back, before this test sets up: else they act later on this
+	 * test's device.
+	 */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread() && t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE)
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Drops the app's cached singletons so they read the device's current files. */
