@@ -35,6 +35,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,6 +60,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -66,6 +68,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.BlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -185,12 +189,15 @@ public class Driver {
 			case "notification":
 				openNotification();
 				return true;
+			case "link":
+				link(arg);
+				return true;
 			case "shot":
 				shot(arg);
 				return false;
 			default:
 				System.out.println("! commands: tap <text|id>, type <id> <text>, back, menu <item>, drawer <item>, "
-						+ "push <action> [text], notification, wait <seconds>, shot <file.png>, quit");
+						+ "push <action> [text], notification, link <url>, wait <seconds>, shot <file.png>, quit");
 				return false;
 		}
 	}
@@ -357,8 +364,13 @@ public class Driver {
 			String kind = v instanceof EditText ? "[field " + id + "] " : v instanceof Button ? "[button] " : "";
 			if (t != null && t.length() > 0 || v instanceof EditText)
 				System.out.println(indent + kind + t);
-		} else if (v instanceof WebView)
+		} else if (v instanceof WebView) {
 			System.out.println(indent + "[web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+			if (data != null && data.data != null)
+				for (Matcher m = Pattern.compile("<a [^>]*href=[\"']([^\"']*)").matcher(data.data); m.find();)
+					System.out.println(indent + "  [link " + m.group(1) + "]");
+		}
 		else if (v.isClickable() && id != null && !(v instanceof ViewGroup))
 			System.out.println(indent + "[" + id + "]");
 		if (v instanceof ViewGroup) {
@@ -529,6 +541,28 @@ public class Driver {
 			throw new IllegalArgumentException("no notification");
 		Intent[] intents = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
 		launch(intents[intents.length - 1]);
+	}
+
+	/** A tap on a link in the page on the screen: its WebViewClient decides, else the page loads it. */
+	private void link(String url) {
+		WebView wv = webView(root());
+		if (wv == null)
+			throw new IllegalArgumentException("no web page on the screen");
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(wv, url))
+			wv.loadUrl(url);
+	}
+
+	private WebView webView(View v) {
+		if (v instanceof WebView && v.getVisibility() == View.VISIBLE)
+			return (WebView) v;
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView f = webView(((ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	private void shot(String file) throws Exception {
