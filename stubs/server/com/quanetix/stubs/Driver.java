@@ -511,6 +511,12 @@ public class Driver {
 		dl.openDrawer(list);
 		if (what.equals("open"))
 			return;
+		// A row further down is scrolled to first.
+		for (int pos = 0; pos < list.getAdapter().getCount(); pos++)
+			if (find(list.getAdapter().getView(pos, null, list), what) != null) {
+				list.setSelection(pos);
+				break;
+			}
 		layout(a.getWindow().getDecorView());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
