@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanetix.android.ImageActivity;
 import com.quanetix.android.IndexActivity;
@@ -276,6 +278,9 @@ public class ContentJobsTest {
 
 		a.findViewById(R.id.find_in_page_b).performClick();
 		assertNotNull(a.getSupportActionBar().getCustomView().findViewById(R.id.find_on_page_search_query));
+		// the find-next button shows a word, not only the placeholder image
+		ViewGroup next = (ViewGroup) a.getSupportActionBar().getCustomView().findViewById(R.id.find_next).getParent();
+		assertEquals(ctx.getString(R.string.rec_find_next), ((TextView) next.getChildAt(1)).getText().toString());
 	}
 
 	@Test
