@@ -30,11 +30,14 @@ import com.quanetix.android.UBAndroid;
 import com.quanetix.android.UBAndroid.AnalyticsView;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.JournalCategory;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexNode;
 import com.quanetix.android.model.IndexListModel;
 import com.quanetix.android.model.IndexNodeModel;
+import com.quanetix.android.model.JournalListModel;
 import com.quanetix.android.record.IndexRecord;
+import com.quanetix.android.record.Journal;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -85,8 +88,12 @@ public class IndexView extends ViewFlipper {
 		this.nodeLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Object item  = indexNodeModel.getItem(position);
-				if (item instanceof InAppAction) {
+				Object item  = parent.getAdapter().getItem(position);
+				if (item instanceof Journal) {
+					Message msg = new Message();
+					msg.obj = IndexRecord.getUrl(((Journal) item).getId(), "0");
+					indexItemHandler.sendMessage(msg);
+				} else if (item instanceof InAppAction) {
 					InAppAction iaa = (InAppAction) item;
 					Log.i("UB_BILLING", "IV google type: " + iaa.getGoogleType());
 					Log.i("UB_BILLING", "IV prod id:" + iaa.getProductId());
@@ -167,7 +174,8 @@ public class IndexView extends ViewFlipper {
 			this.indexNodeName = "";
 			
 			this.indexNodeModel = new IndexNodeModel(this.activity, category);
-			this.nodeLV.setAdapter(this.indexNodeModel);
+			this.nodeLV.setAdapter(category instanceof JournalCategory
+					? new JournalListModel(this.activity, (JournalCategory) category) : this.indexNodeModel);
 			this.indexListModel = new IndexListModel(this.activity, category);
 			
 		}

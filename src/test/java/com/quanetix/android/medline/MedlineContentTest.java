@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.quanetix.android.IndexActivity;
 import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
@@ -63,8 +64,17 @@ public class MedlineContentTest {
 
 	@Test
 	public void journalRecordShowsItsContentsAndOpensAnArticle() throws Exception {
-		// the sample journal (catCode 801, issue 8301) as the sync put it on the device
-		RecordActivity a = openRecord(801, 8301, null);
+		// the sample journal (catCode 801, issue 8301) as the sync put it on the device, opened
+		// from its home row's index screen
+		Intent home = new Intent(ctx, IndexActivity.class);
+		home.putExtra(UBActivity.IntentExtraField.category.name(), CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 801));
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, home).setup().get();
+		ListView issues = (ListView) index.findViewById(R.id.index_node_lv);
+		assertEquals(2, issues.getAdapter().getCount()); // banner, issue 8301
+		issues.performItemClick(issues.getAdapter().getView(1, null, issues), 1, 1);
+		MedlineEnv.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null);
+		RecordActivity a = Robolectric.buildActivity(RecordActivity.class, shadowOf(index).getNextStartedActivity())
+				.setup().get();
 		assertTrue(a.getRecordView().getRecord() instanceof Journal);
 		MedlineEnv.waitFor(() -> findList(a) != null && findList(a).getAdapter() != null);
 		ListView toc = findList(a);
