@@ -76,7 +76,7 @@ public class FavoritesSyncTest {
 		fdb.addRecord(rec(1003));
 		fdb.addTagsToDB(new String[]{"FTD", "101", "1001"}, new ArrayList<String>(Arrays.asList("cardio", "acute")));
 		fdb.removeRecord(rec(1002));
-		Thread.sleep(300);	// the syncs the changes started
+		SavablesEnv.drain(c);	// the syncs the changes started
 		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
 		Device.stub().route("/apis", apis);
 		assertEquals("[]", codes(held().getJSONObject("favorites").getJSONArray("favorite")));
