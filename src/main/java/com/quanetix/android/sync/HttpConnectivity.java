@@ -2,6 +2,10 @@ package com.quanetix.android.sync;
 
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -154,6 +158,23 @@ public class HttpConnectivity {
 			Log.e("ub", "HttpConnectivity.get " + url + ": " + e);
 		}
 		return null;
+	}
+
+	/** The list named key of url's JSON reply with status 1 (empty if absent); null on any failure. */
+	static JSONArray getList(String url, String key) {
+		String reply = get(url);
+		try {
+			if (reply == null)
+				return null;
+			JSONObject o = new JSONObject(reply);
+			if (o.optInt("status") != 1)
+				return null;
+			JSONArray a = o.optJSONArray(key);
+			return a == null ? new JSONArray() : a;
+		} catch (JSONException e) {
+			Log.e("sync", "HttpConnectivity.getList " + url + ": " + e);
+			return null;
+		}
 	}
 
 	static String enc(String s) {

@@ -12,7 +12,6 @@ import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.resource.ResourceDB.ColumnName;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -52,21 +51,9 @@ public class ResSyncDB {
 	public boolean syncResources(SyncStatus syncStatus) {
 		syncStatus.setText(service.getString(R.string.sync_resources_msg));
 		String q = query();
-		String list = HttpConnectivity.get(baseUrl + SyncService.BASE_URL_APPEND + "/res" + q);
-		JSONArray res;
-		try {
-			if (list == null)
-				return false;
-			JSONObject o = new JSONObject(list);
-			if (o.optInt("status") != 1)
-				return false;
-			res = o.optJSONArray("res");
-			if (res == null)
-				res = new JSONArray();
-		} catch (JSONException e) {
-			Log.e("sync", "ResSyncDB list: " + e);
+		JSONArray res = HttpConnectivity.getList(baseUrl + SyncService.BASE_URL_APPEND + "/res" + q, "res");
+		if (res == null)
 			return false;
-		}
 
 		SQLiteDatabase db = open();
 		if (db == null)

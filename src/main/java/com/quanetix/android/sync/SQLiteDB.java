@@ -10,7 +10,6 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -96,22 +95,10 @@ public class SQLiteDB {
 	 */
 	public boolean syncSQLiteDBs(SyncStatus syncStatus) {
 		String dataDir = UBActivity.getDataDir(baseDataDir, creatorId);
-		String list = HttpConnectivity.get(baseUrl + SyncService.BASE_URL_DB_APPEND + "/list?id="
-				+ HttpConnectivity.enc(customerKey) + "&cid=" + HttpConnectivity.enc(creatorId));
-		JSONArray dbs;
-		try {
-			if (list == null)
-				return false;
-			JSONObject o = new JSONObject(list);
-			if (o.optInt("status") != 1)
-				return false;
-			dbs = o.optJSONArray("dbs");
-			if (dbs == null)
-				dbs = new JSONArray();
-		} catch (JSONException e) {
-			Log.e("sync", "SQLiteDB list: " + e);
+		JSONArray dbs = HttpConnectivity.getList(baseUrl + SyncService.BASE_URL_DB_APPEND + "/list?id="
+				+ HttpConnectivity.enc(customerKey) + "&cid=" + HttpConnectivity.enc(creatorId), "dbs");
+		if (dbs == null)
 			return false;
-		}
 
 		HashMap<Integer, SQLiteRec> have = readRegistry(dataDir);
 		SQLiteDatabase reg = openRegistry(dataDir, true);
