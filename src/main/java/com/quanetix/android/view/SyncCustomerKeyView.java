@@ -50,7 +50,12 @@ public class SyncCustomerKeyView extends LinearLayout {
 		}
 		button.setEnabled(false);
 		messageView.setText(R.string.checking_key_msg);
-		Handler h = new Handler(new Handler.Callback() {
+		new Thread(new Authentication(activity, baseUrl, key, authenticationReply(button, messageView, syncButtonHandler))).start();
+	}
+
+	/** Authentication's answer: arg1 0 hands the Profile (obj) on to sync, else obj is the message to show. */
+	static Handler authenticationReply(final Button button, final TextView messageView, final Handler syncButtonHandler) {
+		return new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message m) {
 				button.setEnabled(true);
 				if (m.arg1 == 0) {
@@ -65,6 +70,5 @@ public class SyncCustomerKeyView extends LinearLayout {
 				return true;
 			}
 		});
-		new Thread(new Authentication(activity, baseUrl, key, h)).start();
 	}
 }

@@ -1,7 +1,6 @@
 package com.quanetix.android.view;
 
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -61,21 +60,7 @@ public class SyncRegisterView extends LinearLayout {
 		}
 		button.setEnabled(false);
 		messageView.setText(R.string.registering_msg);
-		Handler h = new Handler(new Handler.Callback() {
-			public boolean handleMessage(Message m) {
-				button.setEnabled(true);
-				if (m.arg1 == 0) {
-					Message out = Message.obtain();
-					out.arg1 = 0;
-					out.obj = m.obj;
-					syncButtonHandler.sendMessage(out);
-				}
-				else {
-					messageView.setText((String) m.obj);
-				}
-				return true;
-			}
-		});
-		new Thread(new Authentication(activity, baseUrl, f, l, e, p, s, h)).start();
+		new Thread(new Authentication(activity, baseUrl, f, l, e, p, s,
+				SyncCustomerKeyView.authenticationReply(button, messageView, syncButtonHandler))).start();
 	}
 }
