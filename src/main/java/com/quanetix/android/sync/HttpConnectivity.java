@@ -2,11 +2,12 @@ package com.quanetix.android.sync;
 
 import android.util.Log;
 
+import com.quanetix.android.utility.PalmHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,20 +95,12 @@ public class HttpConnectivity {
 			os.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
-			return readAll(conn.getInputStream());
+			return PalmHelper.readAll(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
 
 	/**
 	 * GETs url into the file f (written whole through a temporary file). False on any error or a
@@ -141,28 +134,9 @@ public class HttpConnectivity {
 		}
 	}
 
-	/** GETs url; the body of a 200 answer, else null. */
-	static String get(String url) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				conn.setConnectTimeout(TIMEOUT);
-				conn.setReadTimeout(TIMEOUT);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-					return null;
-				return new String(readAll(conn.getInputStream()), "UTF-8");
-			} finally {
-				conn.disconnect();
-			}
-		} catch (IOException e) {
-			Log.e("ub", "HttpConnectivity.get " + url + ": " + e);
-		}
-		return null;
-	}
-
 	/** The list named key of url's JSON reply with status 1 (empty if absent); null on any failure. */
 	static JSONArray getList(String url, String key) {
-		String reply = get(url);
+		String reply = PalmHelper.readUrl(null, url);
 		try {
 			if (reply == null)
 				return null;

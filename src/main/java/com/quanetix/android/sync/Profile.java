@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
@@ -73,7 +74,7 @@ public class Profile {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-					body = new String(HttpConnectivity.readAll(conn.getInputStream()), "UTF-8");
+					body = new String(PalmHelper.readAll(conn.getInputStream()), "UTF-8");
 			} finally {
 				conn.disconnect();
 			}

@@ -10,6 +10,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.resource.ResourceDB.ColumnName;
+import com.quanetix.android.utility.PalmHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class ResSyncDB {
 				conn.setReadTimeout(30000);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return null;
-				return HttpConnectivity.readAll(conn.getInputStream());
+				return PalmHelper.readAll(conn.getInputStream());
 			} finally {
 				conn.disconnect();
 			}
