@@ -34,6 +34,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -63,11 +66,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.BlockingQueue;
@@ -76,6 +88,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DriverWebView.class)
 public class Driver {
 	/** Tablet screen for --tablet: the app's tablet mode needs a long side of 5.5 inches. */
 	static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
@@ -118,6 +131,8 @@ public class Driver {
 				new ComponentName("com.android.vending", "InAppBillingService"), new Binder());
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setBaseUrl(app, System.getProperty("driver.base_url"));
+		if (Boolean.getBoolean("driver.medl"))
+			props.setProperty(PropsLoader.Property.inventory_id, "medl"); // the Medline app build's resources
 		props.save(app);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -192,12 +207,15 @@ public class Driver {
 			case "link":
 				link(arg);
 				return true;
+			case "form":
+				form(arg);
+				return true;
 			case "shot":
 				shot(arg);
 				return false;
 			default:
 				System.out.println("! commands: tap <text|id>, type <id> <text>, back, menu <item>, drawer <item>, "
-						+ "push <action> [text], notification, link <url>, wait <seconds>, shot <file.png>, quit");
+						+ "push <action> [text], notification, link <url>, form <name=value ...>, wait <seconds>, shot <file.png>, quit");
 				return false;
 		}
 	}
@@ -310,6 +328,8 @@ public class Driver {
 				if (!changed)
 					for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true)
 						launch(next);
+				if (!changed)
+					changed = browse();
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			if (stack.isEmpty()) {
@@ -326,9 +346,17 @@ public class Driver {
 		Activity shown = stack.isEmpty() ? null : top().activity();
 		// A dialog of an activity under the top one is hidden with its activity.
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == shown))
+			if (d.isShowing() && (ownerOf(d) == null || ownerOf(d) == shown))
 				top = d;
 		return top;
+	}
+
+	/** The activity a dialog belongs to: its owner, else the activity its context wraps (its window goes with it). */
+	private Activity ownerOf(Dialog d) {
+		Context c = d.getContext();
+		while (d.getOwnerActivity() == null && c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return d.getOwnerActivity() != null ? d.getOwnerActivity() : c instanceof Activity ? (Activity) c : null;
 	}
 
 	private View root() {
@@ -365,7 +393,8 @@ public class Driver {
 			if (t != null && t.length() > 0 || v instanceof EditText)
 				System.out.println(indent + kind + t);
 		} else if (v instanceof WebView) {
-			System.out.println(indent + "[web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
+			System.out.println(indent + "[web page " + pageUrl((WebView) v) + "]");
+			pageForm((WebView) v, indent + "  ");
 			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
 			if (data != null && data.data != null)
 				for (Matcher m = Pattern.compile("<a [^>]*href=[\"']([^\"']*)").matcher(data.data); m.find();)
@@ -580,5 +609,142 @@ public class Driver {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("[saved " + file + "]");
+	}
+
+	// ---- the web views' part: what a browser does with the pages ----------------------------------
+
+	private static final Pattern FORM = Pattern.compile("<form\\b([^>]*)>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern INPUT = Pattern.compile("<input\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
+
+	/** The page each web view shows: its URL and HTML. */
+	private final Map<WebView, String[]> pages = new WeakHashMap<>();
+
+	/** Does what the app asked of its web views (DriverWebView): loads their pages and runs their scripts. */
+	private boolean browse() throws Exception {
+		boolean any = false;
+		for (DriverWebView.Load l; (l = DriverWebView.next()) != null; any = true)
+			if (l.url.startsWith("javascript:"))
+				script(l.view, l.url.substring("javascript:".length()));
+			else if (l.url.startsWith("http:") || l.url.startsWith("https:"))
+				open(l.view, l.url, null, !l.back);
+		return any;
+	}
+
+	/** A page load: the web view's client hears it start, the page comes from the server (post: a form's body), then it finishes. */
+	private void open(WebView wv, String url, String post, boolean newEntry) throws Exception {
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (client != null)
+			client.onPageStarted(wv, url, null);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (post != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		String html = in == null ? "" : new String(StubServer.readAll(in), StandardCharsets.UTF_8);
+		url = c.getURL().toString();
+		pages.put(wv, new String[]{url, html});
+		// A new page is a new history entry, unless it is the page shown already (a reload).
+		WebBackForwardList h = wv.copyBackForwardList();
+		if (newEntry && (h.getSize() == 0 || !h.getCurrentItem().getUrl().equals(url)))
+			shadowOf(wv).pushEntryToHistory(url);
+		if (client != null)
+			client.onPageFinished(wv, url);
+	}
+
+	/**
+	 * A javascript: URL the app loads: a call of a JavaScript interface object the app added, with the
+	 * page's form data ($("form").serialize(), which needs the page's jQuery) or its HTML; other scripts
+	 * are not run here.
+	 */
+	private void script(WebView wv, String code) throws Exception {
+		Matcher m = Pattern.compile("\\s*(?:window\\.)?(\\w+)\\.(\\w+)\\((.*)\\);?\\s*", Pattern.DOTALL).matcher(code);
+		Object target = m.matches() ? shadowOf(wv).getJavascriptInterface(m.group(1)) : null;
+		if (target == null)
+			return;
+		String[] page = pages.containsKey(wv) ? pages.get(wv) : new String[]{"", ""};
+		String arg = m.group(3), value;
+		if (arg.contains(".serialize()")) {
+			if (!page[1].toLowerCase().contains("jquery")) {
+				System.out.println("[script error in " + page[0] + ": $ is not defined]");
+				return;
+			}
+			Matcher f = FORM.matcher(page[1]);
+			value = f.find() ? formData(f.group(2), new HashMap<>()) : "";
+			if (arg.startsWith("decodeURIComponent("))
+				value = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+		} else if (arg.contains("innerHTML")) {
+			value = page[1].replaceFirst("(?is)^.*?<html\\b[^>]*>", "").replaceFirst("(?is)</html>.*$", "");
+		} else {
+			System.out.println("[script not run: " + code + "]");
+			return;
+		}
+		for (Method method : target.getClass().getMethods())
+			if (method.getName().equals(m.group(2)) && method.isAnnotationPresent(JavascriptInterface.class))
+				method.invoke(target, value);
+	}
+
+	/** The user fills in the form of the page on the screen and submits it, e.g.  form email=a@b.org password=secret */
+	private void form(String arg) throws Exception {
+		WebView wv = webView(root());
+		String[] page = wv == null ? null : pages.get(wv);
+		if (page == null)
+			throw new IllegalArgumentException("no web page on the screen");
+		Matcher f = FORM.matcher(page[1]);
+		if (!f.find())
+			throw new IllegalArgumentException("the page has no form");
+		Map<String, String> typed = new LinkedHashMap<>();
+		for (Matcher m = Pattern.compile("(\\S+?)=(.*?)(?=\\s+\\S+=|\\s*$)").matcher(arg); m.find();)
+			typed.put(m.group(1), m.group(2));
+		String data = formData(f.group(2), typed);
+		if (!typed.isEmpty())
+			throw new IllegalArgumentException("the form has no field " + typed.keySet());
+		String action = new URL(new URL(page[0]), attr(f.group(1), "action", "")).toString();
+		if (attr(f.group(1), "method", "get").equalsIgnoreCase("post")) {
+			open(wv, action, data, true);
+			return;
+		}
+		String url = action.replaceFirst("[?#].*", "") + "?" + data;
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(wv, url))
+			open(wv, url, null, true);
+	}
+
+	/** The form's data as a browser sends it (urlencoded), the typed values in place of the page's (each taken from typed). */
+	private String formData(String form, Map<String, String> typed) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Matcher i = INPUT.matcher(form); i.find();) {
+			String type = attr(i.group(1), "type", "text").toLowerCase(), name = attr(i.group(1), "name", "");
+			boolean unchecked = (type.equals("checkbox") || type.equals("radio")) && !i.group(1).matches("(?is).*\\bchecked\\b.*");
+			if (name.isEmpty() || unchecked || type.matches("submit|button|reset|image|file") || i.group(1).matches("(?is).*\\bdisabled\\b.*"))
+				continue;
+			String value = typed.containsKey(name) ? typed.remove(name) : attr(i.group(1), "value", "");
+			b.append(b.length() > 0 ? "&" : "").append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+		}
+		return b.toString();
+	}
+
+	private static String attr(String attrs, String name, String otherwise) {
+		Matcher m = Pattern.compile("(?i)\\b" + name + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))").matcher(attrs);
+		return !m.find() ? otherwise : m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
+	}
+
+	private String pageUrl(WebView wv) {
+		String[] page = pages.get(wv);
+		return page != null ? page[0] : shadowOf(wv).getLastLoadedUrl();
+	}
+
+	/** The fields and submit buttons of the form of a loaded page. */
+	private void pageForm(WebView wv, String indent) {
+		Matcher f = pages.containsKey(wv) ? FORM.matcher(pages.get(wv)[1]) : null;
+		if (f != null && f.find())
+			for (Matcher i = INPUT.matcher(f.group(2)); i.find();) {
+				String type = attr(i.group(1), "type", "text").toLowerCase();
+				if (type.equals("submit"))
+					System.out.println(indent + "[form button] " + attr(i.group(1), "value", "Submit"));
+				else if (!type.equals("hidden"))
+					System.out.println(indent + "[form field " + attr(i.group(1), "name", "") + "] " + attr(i.group(1), "value", ""));
+			}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * The start command: starts the stub content server on 127.0.0.1 and runs the app under
  * Robolectric through Driver, as a fresh install opened from the launcher.
- *   mvn -q -B test-compile exec:java [-Dexec.args=--tablet]
+ *   mvn -q -B test-compile exec:java [-Dexec.args="--tablet --medl"]   (either or both)
  */
 package com.quanetix.stubs;
 
@@ -16,15 +16,19 @@ import org.junit.runner.notification.Failure;
 
 public class Start {
 	public static void main(String[] args) throws Exception {
-		boolean tablet = false;
-		for (String a : args)
+		boolean tablet = false, medl = false;
+		for (String a : args) {
 			if (a.equals("--tablet"))
 				tablet = true;
+			if (a.equals("--medl"))
+				medl = true;
+		}
 		StubServer server = new StubServer(new SampleData(SampleData.defaultDir()));
 		String base = server.start(0);
 		System.out.println("Stub server on " + base);
 		System.setProperty("driver.base_url", base);
 		System.setProperty("driver.tablet", String.valueOf(tablet));
+		System.setProperty("driver.medl", String.valueOf(medl));
 		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
 			System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		// The driver runs inside Robolectric's sandbox: it takes the typed commands from this queue.

@@ -1,10 +1,10 @@
 /*
  * Stub content server: the sync area's routes — registration (register/gks), sign-in (login/ub,
- * apis/appinit, apis/account-signin[-api], apis/jop), the profile (cogniq/profile), resources
- * (cogniq/res), SQL-style titles (syncdb/list, syncdb/get), Palm-style titles (cogniq/cat), keysum,
- * account info, statistics (cogniq/update/srs), push registration and cogniq/keep. Every reply is
- * computed from the request and SampleData; unknown, expired or revoked keys and unsubscribed
- * titles are refused.
+ * apis/appinit, the apis/account-signin form, which MedlineRoutes' account-signin-api answers,
+ * apis/jop), the profile (cogniq/profile), resources (cogniq/res), SQL-style titles (syncdb/list,
+ * syncdb/get), Palm-style titles (cogniq/cat), keysum, account info, statistics
+ * (cogniq/update/srs), push registration and cogniq/keep. Every reply is computed from the request
+ * and SampleData; unknown, expired or revoked keys and unsubscribed titles are refused.
  */
 package com.quanetix.stubs;
 
@@ -54,7 +54,6 @@ class SyncRoutes {
 		});
 		server.route("/apis/appinit", r -> appInit(server, r));
 		server.route("/apis/account-signin", r -> Reply.html(signInForm(r.param("pid"))));
-		server.route("/apis/account-signin-api", r -> signInApi(data, r));
 		server.route("/apis/jop", r -> Reply.json(new JSONObject().put("status", "0")
 				.put("message", "Preview keys are not available for this app.")));
 	}
@@ -158,18 +157,8 @@ class SyncRoutes {
 	static String signInForm(String pid) throws Exception {
 		return "<html><body><form method=\"post\" action=\"account-signin-api\">"
 				+ "<input type=\"hidden\" name=\"pid\" value=\"" + pid.replaceAll("[^A-Za-z0-9_-]", "") + "\">"
-				+ "<p>Username <input name=\"username\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
+				+ "<p>Email or user name <input name=\"email\"></p><p>Password <input name=\"password\" type=\"password\"></p>"
 				+ "<p><input type=\"submit\" value=\"Sign In\"></p></form></body></html>";
-	}
-
-	static Reply signInApi(SampleData data, Request r) throws Exception {
-		String u = r.param("username"), p = r.param("password");
-		synchronized (data.accounts) {
-			for (SampleData.Account a : data.accounts.values())
-				if (!u.isEmpty() && a.username.equalsIgnoreCase(u) && a.password.equals(p))
-					return Reply.html(new JSONObject().put("status", 1).put("customer_key", a.customerKey).toString());
-		}
-		return Reply.html(new JSONObject().put("status", 0).put("message", "Invalid username or password.").toString());
 	}
 
 	// --- profile and downloads ------------------------------------------------------------------
