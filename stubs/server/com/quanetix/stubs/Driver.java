@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.Rect;
 import android.os.Binder;
 import android.os.Environment;
@@ -34,6 +37,9 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -68,6 +74,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.BlockingQueue;
@@ -100,6 +107,9 @@ public class Driver {
 	private Application app;
 	private String lastToast;
 	private int notificationsSeen;
+	/** The script each page last ran (a javascript: URL the app loaded), and the page that ran one last. */
+	private final Map<WebView, String> scripts = new WeakHashMap<>();
+	private WebView scripted;
 
 	@Test
 	public void run() throws Exception {
@@ -195,9 +205,19 @@ public class Driver {
 			case "shot":
 				shot(arg);
 				return false;
+			case "alert":
+				alert(arg);
+				return true;
+			case "copy":
+				copy(arg);
+				return true;
+			case "enter":
+				enter(arg);
+				return true;
 			default:
 				System.out.println("! commands: tap <text|id>, type <id> <text>, back, menu <item>, drawer <item>, "
-						+ "push <action> [text], notification, link <url>, wait <seconds>, shot <file.png>, quit");
+						+ "push <action> [text], notification, link <url>, wait <seconds>, shot <file.png>, quit, "
+						+ "alert <text>, copy <text>, enter <id>");
 				return false;
 		}
 	}
@@ -316,7 +336,18 @@ public class Driver {
 				System.out.println("[the app has closed]");
 				return;
 			}
+			frame();
+			noteScripts(root());
 		}
+	}
+
+	/** The display draws a frame of the screen: a view that scrolls or animates (a pager's page change) moves on in its draw. */
+	private void frame() {
+		View root = root();
+		layout(root);
+		Picture p = new Picture();
+		root.draw(p.beginRecording(root.getWidth(), root.getHeight()));
+		p.endRecording();
 	}
 
 	// ---- what is on the screen -------------------------------------------------------------------
@@ -367,9 +398,11 @@ public class Driver {
 		} else if (v instanceof WebView) {
 			System.out.println(indent + "[web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
 			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-			if (data != null && data.data != null)
+			if (data != null && data.data != null) {
+				System.out.println(indent + "  " + pageText(data.data));
 				for (Matcher m = Pattern.compile("<a [^>]*href=[\"']([^\"']*)").matcher(data.data); m.find();)
 					System.out.println(indent + "  [link " + m.group(1) + "]");
+			}
 		}
 		else if (v.isClickable() && id != null && !(v instanceof ViewGroup))
 			System.out.println(indent + "[" + id + "]");
@@ -378,6 +411,12 @@ public class Driver {
 			for (int i = 0; i < g.getChildCount(); i++)
 				texts(g.getChildAt(i), indent);
 		}
+	}
+
+	/** The words a page shows, the first 300 characters. */
+	private static String pageText(String html) {
+		String t = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+		return t.length() > 300 ? t.substring(0, 300) + "…" : t;
 	}
 
 	private String idName(View v) {
@@ -455,7 +494,7 @@ public class Driver {
 
 	/** A list row further down: scrolled to, as a user would. */
 	private boolean scrollTo(View v, String what) {
-		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
+		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect())) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			for (int pos = 0; list.getAdapter() != null && pos < list.getAdapter().getCount(); pos++) {
 				View row = list.getAdapter().getView(pos, null, (ViewGroup) list);
@@ -559,8 +598,52 @@ public class Driver {
 			wv.loadUrl(url);
 	}
 
+	/**
+	 * A page script's alert, from the page the app last ran a script in (in this window), else from the page on the
+	 * screen: its chrome client takes it, else the WebView's own dialog shows it and its OK confirms it.
+	 */
+	private void alert(String message) {
+		WebView wv = scripted != null && scripted.getRootView() == root() ? scripted : webView(root());
+		scripted = null;
+		if (wv == null)
+			throw new IllegalArgumentException("no web page on the screen");
+		WebChromeClient client = shadowOf(wv).getWebChromeClient();
+		JsResult result = new JsResult(r -> { });
+		if (client == null || !client.onJsAlert(wv, wv.getUrl(), message, result)) {
+			System.out.println("[page alert] " + message);
+			result.confirm();
+		}
+	}
+
+	/** Notes the pages that have run a new script since last seen (the same URL loaded again is a new String). */
+	private void noteScripts(View v) {
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null && url.startsWith("javascript:") && scripts.put((WebView) v, url) != url)
+				scripted = (WebView) v;
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				noteScripts(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** Another app puts text on the clipboard. */
+	private void copy(String text) {
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+	}
+
+	/** The keyboard's Enter/Done key on a field: the input method performs the field's editor action. */
+	private void enter(String id) {
+		View v = findById(root(), id);
+		if (!(v instanceof EditText))
+			throw new IllegalArgumentException("no field " + id);
+		v.requestFocus();
+		EditorInfo info = new EditorInfo();
+		v.onCreateInputConnection(info).performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+	}
+
+	/** The page on the screen (not one on another page of a pager); a WebView has no size here, so where it sits must show. */
 	private WebView webView(View v) {
-		if (v instanceof WebView && v.getVisibility() == View.VISIBLE)
+		if (v instanceof WebView && v.getVisibility() == View.VISIBLE && ((ViewGroup) v.getParent()).getChildVisibleRect(v, new Rect(0, 0, 1, 1), null))
 			return (WebView) v;
 		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
