@@ -234,6 +234,28 @@ public class UBActivity extends AppCompatActivity
 	public void onStart() {
 		super.onStart();
 
+		// copied text is looked up while this screen shows, where QLU titles exist; "view record"
+		// opens the entry shown
+		glimpseSearcher = new GlimpseSearcher(this, new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				showGlimpse((String) msg.obj);
+				return false;
+			}
+		}), new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				if (msg.obj instanceof Record) {
+					dismissDialog(DialogType.glimpse.ordinal());
+					Intent i = new Intent();
+					i.setClass(UBActivity.this, tabletMode ? IndexAndRecActivity.class : RecordActivity.class);
+					i.putExtra(IntentExtraField.record.name(), (Record) msg.obj);
+					startActivityForResult(i, 0);
+				}
+				return false;
+			}
+		}));
+		if(!glimpseSearcher.isOK())
+			glimpseSearcher.unregister();
+
 		// comingBack is set by onActivityResult, so returning from a child activity skips the
 		// launch checks once and then clears the flag.
 		if(!comingBack) {
@@ -265,6 +287,13 @@ public class UBActivity extends AppCompatActivity
 		} else {
 			comingBack = false;
 		}
+	}
+
+	@Override
+	public void onStop() {
+		if(glimpseSearcher != null)
+			glimpseSearcher.unregister();
+		super.onStop();
 	}
 
 	@Override
@@ -561,8 +590,6 @@ public class UBActivity extends AppCompatActivity
 
 	@Override
 	public void onDestroy() {
-		if(glimpseSearcher != null)
-			glimpseSearcher.unregister();
 		if(billingServiceConn != null) {
 			unbindService(billingServiceConn);
 		}
@@ -683,25 +710,7 @@ public class UBActivity extends AppCompatActivity
 
 
 			case glimpse:
-				// copied text is looked up too; "view record" opens the entry shown
 				glimpseLL = (LinearLayout) getLayoutInflater().inflate(R.layout.glimpse_ll, null);
-				glimpseSearcher = new GlimpseSearcher(this, new Handler(new Handler.Callback() {
-					public boolean handleMessage(Message msg) {
-						showGlimpse((String) msg.obj);
-						return false;
-					}
-				}), new Handler(new Handler.Callback() {
-					public boolean handleMessage(Message msg) {
-						if (msg.obj instanceof Record) {
-							dismissDialog(DialogType.glimpse.ordinal());
-							Intent i = new Intent();
-							i.setClass(UBActivity.this, tabletMode ? IndexAndRecActivity.class : RecordActivity.class);
-							i.putExtra(IntentExtraField.record.name(), (Record) msg.obj);
-							startActivityForResult(i, 0);
-						}
-						return false;
-					}
-				}));
 				dialog = new Dialog(this, R.style.no_heading_dialog_style);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(glimpseLL);

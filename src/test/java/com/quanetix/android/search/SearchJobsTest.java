@@ -297,13 +297,9 @@ public class SearchJobsTest {
 	@Test
 	public void glimpseShowsFirstQluEntryAndViewRecordOpensIt() throws Exception {
 		RecordActivity ra = SearchFixture.openRecord(ctx, 1001);
-		// the page's ubglimpse: alert hands the selected word to the record screen
-		WebView rwv = ra.getRecordView().getWV();
-		rwv.getWebChromeClient().onJsAlert(rwv, "", "ubglimpse:{\"text\":\"atrial fibrillation\",\"length\":19}",
-				new JsResult(new JsResult.ResultReceiver() {
-					public void onJsResultComplete(JsResult r) {
-					}
-				}));
+		// copied text is looked up, before any Glimpse has shown
+		ClipboardManager cm = (ClipboardManager) ra.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText("", "Beta Blockers"));
 		idle();
 		final Dialog d = ShadowDialog.getLatestDialog();
 		final WebView wv = (WebView) d.findViewById(R.id.glimpse_wv);
@@ -312,7 +308,20 @@ public class SearchJobsTest {
 				assertEquals(View.VISIBLE, wv.getVisibility());
 			}
 		});
-		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("irregular"));
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("adrenergic"));
+
+		// the page's ubglimpse: alert hands the selected word to the record screen
+		WebView rwv = ra.getRecordView().getWV();
+		rwv.getWebChromeClient().onJsAlert(rwv, "", "ubglimpse:{\"text\":\"atrial fibrillation\",\"length\":19}",
+				new JsResult(new JsResult.ResultReceiver() {
+					public void onJsResultComplete(JsResult r) {
+					}
+				}));
+		waitFor(new Runnable() {
+			public void run() {
+				assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("irregular"));
+			}
+		});
 		d.findViewById(R.id.view_record_b).performClick();
 		idle();
 		Intent next = shadowOf(ra).getNextStartedActivity();
@@ -326,15 +335,6 @@ public class SearchJobsTest {
 			}
 		});
 		assertEquals(View.GONE, d.findViewById(R.id.view_record_b).getVisibility());
-
-		// copied text is looked up too
-		ClipboardManager cm = (ClipboardManager) ra.getSystemService(Context.CLIPBOARD_SERVICE);
-		cm.setPrimaryClip(ClipData.newPlainText("", "Beta Blockers"));
-		waitFor(new Runnable() {
-			public void run() {
-				assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("adrenergic"));
-			}
-		});
 	}
 
 	@Test
