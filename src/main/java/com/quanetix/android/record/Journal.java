@@ -21,8 +21,8 @@ import java.util.ArrayList;
  * "journals" and the sync stores it as a Palm-style title). The record's header is title, journal
  * abbreviation, issue (ending in its article count) and message; its table of contents follows,
  * per article title\0 authors\0 source\0 url\0 (a url relative to the base URL is resolved against
- * it). The record view shows it as a JournalTOCView; an article (toc > 0) is a JournalArticle that
- * shows its web page.
+ * it; the customer key is added as ck). The record view shows it as a JournalTOCView; an article
+ * (toc > 0) is a JournalArticle that shows its web page.
  */
 public class Journal extends WebRecord {
 
@@ -81,7 +81,7 @@ public class Journal extends WebRecord {
 							pos = end + 1;
 						}
 						JournalArticle ja = new JournalArticle(id, toc, category, f[0], time);
-						ja.setDetails(f[1], f[2], new URL(new URL(base), f[3]).toString());
+						ja.setDetails(f[1], f[2], new URL(new URL(base), f[3]).toString() + "?ck=" + PropsLoader.getProperties(context).getCustomerKey());
 						list.add(ja);
 					}
 				} catch (ArrayIndexOutOfBoundsException | UnsupportedEncodingException | MalformedURLException e) {

@@ -35,6 +35,12 @@ public abstract class WebRecord extends Record {
 	public void writeHTML(Context context) {
 	}
 
+	/** A journal issue and its articles share the issue's id; their URLs tell them apart. */
+	@Override
+	public boolean isSameAs(Record rec) {
+		return super.isSameAs(rec) && getUrl().equals(rec.getUrl());
+	}
+
 	@Override
 	public int getCatCode() {
 		return category != null ? category.getCatCode() : -1;

@@ -83,7 +83,10 @@ public class MedlineContentTest {
 				((JournalArticle) toc.getAdapter().getItem(1)).getTitle(ctx));
 		toc.performItemClick(null, 1, 1);
 		MedlineEnv.waitFor(() -> a.getRecordView().getRecord() instanceof JournalArticle);
-		assertEquals(MedlineEnv.base() + "apis/capi/3100015", shadowOf(a.getRecordView().getWV()).getLastLoadedUrl());
+		assertEquals(MedlineEnv.base() + "apis/capi/3100015?ck=" + MedlineEnv.key(), shadowOf(a.getRecordView().getWV()).getLastLoadedUrl());
+		// back returns to the contents
+		a.onBackPressed();
+		assertTrue(a.getRecordView().getRecord() instanceof Journal);
 	}
 
 	private static ListView findList(RecordActivity a) {
