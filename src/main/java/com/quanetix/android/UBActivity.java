@@ -1152,13 +1152,15 @@ public class UBActivity extends AppCompatActivity
 
 	/**
 	 * The dialog is shown only on the home screen, with a network, when Profile says a sync is
-	 * due. It returns true when shown, so the caller can skip the rating prompt.
+	 * due, and not when a notification opened the app (onResume then starts the sync). It returns
+	 * true when shown, so the caller can skip the rating prompt.
 	 */
 	protected boolean showYouShouldSyncDialog() {
 		boolean isHomeActivity = getIsHomeActivity(this);
 		boolean rtnvl = false;
 		int connectionType = UBActivity.getConnectionType(this);
-		if(isHomeActivity && connectionType != -1 && Profile.shouldWeSync(this)) {
+		if(isHomeActivity && connectionType != -1 && Profile.shouldWeSync(this)
+				&& !PropsLoader.getProperties(this).getNotifLaunched()) {
 			// show the notice to the user to sync
 			AlertDialog.Builder b = new AlertDialog.Builder(this);
 			b.setTitle(R.string.notice);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.NotifActivity;
+import com.quanetix.android.SyncActivity;
 import com.quanetix.android.fcm.MyFirebaseMessagingService;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -16,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +56,10 @@ public class PushTest {
 		assertTrue(props.getNotifLaunched());
 		assertTrue(a.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// home opens the sync at once, without also asking for one
+		MainActivity main = CoreState.launch().get();
+		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
