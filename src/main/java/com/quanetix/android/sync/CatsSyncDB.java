@@ -9,6 +9,7 @@ import android.util.Log;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.utility.BadgePropsLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,8 +133,9 @@ public class CatsSyncDB {
 	/**
 	 * Downloads the Palm-style titles that changed (cogniq/cat, f=z record file, f=i code index) and
 	 * rewrites the categories store: every category of the profile whose content is present, and no
-	 * other. The SQL-style files are fetched before, by SQLiteDB. False when a download failed or a
-	 * cancel was requested.
+	 * other; a title new to it or of another version gets its badge (BadgePropsLoader). The
+	 * SQL-style files are fetched before, by SQLiteDB. False when a download failed or a cancel was
+	 * requested.
 	 */
 	public boolean load(SyncStatus syncStatus, String baseUrl, String customerKey) {
 		boolean ok = true;
@@ -161,6 +163,7 @@ public class CatsSyncDB {
 		if (db == null)
 			return false;
 		HashSet<Integer> listed = new HashSet<Integer>();
+		BadgePropsLoader badges = BadgePropsLoader.getProperties(service);
 		try {
 			db.beginTransaction();
 			try {
@@ -185,6 +188,9 @@ public class CatsSyncDB {
 							continue;
 						version = rec.getVersion();
 					}
+					// a new or updated title shows its badge until its row is opened
+					if (!stored.containsKey(c.code) || stored.get(c.code).version != version)
+						badges.setProperty(String.valueOf(c.code), "1");
 					ContentValues cv = new ContentValues();
 					cv.put("code", c.code);
 					cv.put("name", c.name);
@@ -194,6 +200,7 @@ public class CatsSyncDB {
 					db.insert(TABLE, null, cv);
 				}
 				db.setTransactionSuccessful();
+				badges.save(service);
 			} finally {
 				db.endTransaction();
 			}

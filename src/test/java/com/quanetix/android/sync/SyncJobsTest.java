@@ -15,6 +15,7 @@ import com.quanetix.android.SyncActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.model.CategoryNonTabletListModel;
 import com.quanetix.android.testing.Device;
+import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 import com.quanetix.stubs.SampleData;
@@ -92,6 +93,8 @@ public class SyncJobsTest {
 		for (SampleData.Title t : data.titlesOf(acc))
 			expected.add(t.code);
 		assertEquals(expected, catCodes());
+		// the new titles' rows show their badges
+		assertEquals("1", BadgePropsLoader.getProperties(c).getProperty("101"));
 		PropsLoader p = PropsLoader.getProperties(c);
 		assertEquals(serverKeysum(), p.getSyncKeysum());
 		assertTrue(new File(UBActivity.getAppDir(c) + Profile.PROFILE_FILE_NAME).exists());
