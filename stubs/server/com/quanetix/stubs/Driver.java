@@ -335,6 +335,8 @@ public class Driver {
 			for (boolean changed = true; changed;) {
 				changed = false;
 				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; changed = true) {
+					if (next.getComponent() == null)
+						continue; // a bind of the store's billing service (in a preview app): the store's binder answers it
 					Class<?> cls = Class.forName(next.getComponent().getClassName());
 					service(cls).onStartCommand(next, 0, 1);
 				}
@@ -817,9 +819,11 @@ public class Driver {
 		return page != null ? page[0] : shadowOf(wv).getLastLoadedUrl();
 	}
 
-	/** The fields and submit buttons of the form of a loaded page. */
+	/** The words of a loaded page, and its form's fields and submit buttons. */
 	private void pageForm(WebView wv, String indent) {
 		Matcher f = pages.containsKey(wv) ? FORM.matcher(pages.get(wv)[1]) : null;
+		if (f != null)
+			System.out.println(indent + pageText(pages.get(wv)[1]));
 		if (f != null && f.find())
 			for (Matcher i = INPUT.matcher(f.group(2)); i.find();) {
 				String type = attr(i.group(1), "type", "text").toLowerCase();
