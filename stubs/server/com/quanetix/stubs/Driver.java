@@ -335,8 +335,6 @@ public class Driver {
 			for (boolean changed = true; changed;) {
 				changed = false;
 				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; changed = true) {
-					if (next.getComponent() == null)
-						continue; // a bind of the store's billing service (in a preview app): the store's binder answers it
 					Class<?> cls = Class.forName(next.getComponent().getClassName());
 					service(cls).onStartCommand(next, 0, 1);
 				}
