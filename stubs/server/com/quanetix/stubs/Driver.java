@@ -282,7 +282,8 @@ public class Driver {
 				// not started for a result
 			}
 			if (!below.activity().isFinishing())
-				below.controller.restart().start().resume();
+				// restart() runs onRestart and onStart, as the device does
+				below.controller.restart().resume();
 		}
 	}
 

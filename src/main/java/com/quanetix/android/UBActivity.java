@@ -372,6 +372,8 @@ public class UBActivity extends AppCompatActivity
 			if(!notifLaunched) {
 				showYouShouldSyncDialog();
 			} else {
+				// the sync asked for is started now, so no screen asks for it again
+				props.setDoSync(false, this);
 				openSyncActivity(this);
 			}
 		}

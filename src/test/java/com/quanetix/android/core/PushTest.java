@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.quanetix.android.FavoritesActivity;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.NotifActivity;
 import com.quanetix.android.SyncActivity;
@@ -60,6 +61,20 @@ public class PushTest {
 		// home opens the sync at once, without also asking for one
 		MainActivity main = CoreState.launch().get();
 		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void syncTappedOverAnotherScreenIsNotAskedForAgainAtHome() throws Exception {
+		CoreState.sampleSynced();
+		PropsLoader props = PropsLoader.getProperties(CoreState.app());
+		props.setDoSync(true, CoreState.app());
+		props.setNotifLaunched(true, CoreState.app());
+		// a screen over home hands the sync down to home, which opens it
+		ActivityController<FavoritesActivity> over = Robolectric.buildActivity(FavoritesActivity.class);
+		shadowOf(over.get()).setIsTaskRoot(false);
+		assertTrue(over.setup().get().isFinishing());
+		CoreState.launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
