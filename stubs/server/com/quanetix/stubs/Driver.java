@@ -16,19 +16,26 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -39,6 +46,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,11 +66,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,6 +108,9 @@ public class Driver {
 
 	private final List<Screen> stack = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** The screen waiting for the speech recognizer's words, and the intent it asked with. */
+	private Screen listener;
+	private Intent listenIntent;
 	private Application app;
 	private String lastToast;
 	private int notificationsSeen;
@@ -112,6 +126,7 @@ public class Driver {
 		ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
 		registerServices();
+		registerOtherApps();
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -192,12 +207,15 @@ public class Driver {
 			case "link":
 				link(arg);
 				return true;
+			case "say":
+				say(arg);
+				return true;
 			case "shot":
 				shot(arg);
 				return false;
 			default:
 				System.out.println("! commands: tap <text|id>, type <id> <text>, back, menu <item>, drawer <item>, "
-						+ "push <action> [text], notification, link <url>, wait <seconds>, shot <file.png>, quit");
+						+ "push <action> [text], notification, link <url>, say <words>, wait <seconds>, shot <file.png>, quit");
 				return false;
 		}
 	}
@@ -211,7 +229,7 @@ public class Driver {
 	private void launch(Intent intent) {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
-			System.out.println("[outside the app: " + intent.getAction() + " " + intent.getDataString() + "]");
+			outside(intent);
 			return;
 		}
 		int flags = intent.getFlags();
@@ -234,9 +252,19 @@ public class Driver {
 			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
 	}
 
+	/** The component an intent names, or else the one the package manager resolves it to, as on the device. */
+	private ComponentName component(Intent intent, boolean service) {
+		if (intent.getComponent() != null)
+			return intent.getComponent();
+		PackageManager pm = app.getPackageManager();
+		ResolveInfo ri = service ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+		ComponentInfo ci = ri == null ? null : service ? ri.serviceInfo : ri.activityInfo;
+		return ci == null ? null : new ComponentName(ci.packageName, ci.name);
+	}
+
 	@SuppressWarnings("unchecked")
 	private Class<? extends Activity> activityClass(Intent intent) {
-		ComponentName cn = intent.getComponent();
+		ComponentName cn = component(intent, false);
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName()))
 			return null;
 		try {
@@ -290,6 +318,65 @@ public class Driver {
 		return s;
 	}
 
+	/** Other apps on the device: a mail app that takes shared text and files, and a speech recognizer. */
+	private void registerOtherApps() throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("*/*");
+		otherApp("com.google.android.gm", "ComposeActivityGmail", "Gmail", send);
+		IntentFilter speech = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		speech.addCategory(Intent.CATEGORY_DEFAULT);
+		otherApp("com.google.android.googlequicksearchbox", "VoiceSearchActivity", "Voice Search", speech);
+	}
+
+	private void otherApp(String pkg, String activity, String label, IntentFilter filter) {
+		ComponentName cn = new ComponentName(pkg, pkg + "." + activity);
+		ActivityInfo ai = shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+		ai.nonLocalizedLabel = label;
+		ai.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(ai);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+	}
+
+	/** An activity of another app: a share prints what the app handed on; the recognizer listens (say). */
+	private void outside(Intent intent) {
+		ComponentName cn = component(intent, false);
+		System.out.println("[outside the app: " + (cn == null ? "no app for" : cn.getPackageName()) + " " + intent.getAction()
+				+ (intent.getType() != null ? " " + intent.getType() : "") + (intent.getData() != null ? " " + intent.getDataString() : "") + "]");
+		if (cn != null && RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(intent.getAction())) {
+			listener = top();
+			listenIntent = intent;
+			listener.controller.pause();
+		}
+		if (intent.getExtras() == null || !Intent.ACTION_SEND.equals(intent.getAction()))
+			return;
+		for (String key : intent.getExtras().keySet()) {
+			Object v = intent.getExtras().get(key);
+			System.out.println("  [" + key + "] " + (v instanceof Uri ? shared((Uri) v) : v));
+		}
+	}
+
+	/** A shared file as the receiving app reads it: its name, size and first line. */
+	private String shared(Uri uri) {
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			byte[] b = in.readAllBytes();
+			String head = new String(b, 0, Math.min(b.length, 200), StandardCharsets.UTF_8).split("\\R", 2)[0];
+			return uri.getLastPathSegment() + " (" + b.length + " bytes): " + head;
+		} catch (Exception e) {
+			return uri + " (unreadable: " + e + ")";
+		}
+	}
+
+	/** The speech recognizer heard these words: its result goes to the screen that asked. */
+	private void say(String words) {
+		if (listener == null)
+			throw new IllegalArgumentException("no speech recognizer is listening");
+		Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(words)));
+		shadowOf(listener.activity()).receiveResult(listenIntent, Activity.RESULT_OK, data);
+		listener.controller.resume();
+		listener = null;
+	}
+
 	/** Lets the app run: the main looper, its timers, worker threads; follows started activities. */
 	private void settle(int rounds) throws Exception {
 		for (int r = 0; r < rounds; r++) {
@@ -298,8 +385,9 @@ public class Driver {
 			for (boolean changed = true; changed;) {
 				changed = false;
 				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; changed = true) {
-					Class<?> cls = Class.forName(next.getComponent().getClassName());
-					service(cls).onStartCommand(next, 0, 1);
+					ComponentName cn = component(next, true);
+					if (cn != null && cn.getPackageName().equals(app.getPackageName()))
+						service(Class.forName(cn.getClassName())).onStartCommand(next, 0, 1);
 				}
 				for (int i = stack.size() - 1; i >= 0; i--)
 					if (stack.get(i).activity().isFinishing() || stack.get(i).activity().isDestroyed()) {
@@ -324,16 +412,33 @@ public class Driver {
 	private Dialog topDialog() {
 		Dialog top = null;
 		Activity shown = stack.isEmpty() ? null : top().activity();
-		// A dialog of an activity under the top one is hidden with its activity.
+		// A dialog of an activity under the top one is hidden with its activity (gone with it once it is destroyed).
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == shown))
+			if (d.isShowing() && (activityOf(d) == null || activityOf(d) == shown))
 				top = d;
 		return top;
 	}
 
+	/** The activity a dialog was made for (its owner, or the activity under its context), or null. */
+	private static Activity activityOf(Dialog d) {
+		Context c = d.getOwnerActivity() != null ? d.getOwnerActivity() : d.getContext();
+		while (!(c instanceof Activity) && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		return c instanceof Activity ? (Activity) c : null;
+	}
+
 	private View root() {
+		View popup = popup();
+		if (popup != null)
+			return popup;
 		Dialog d = topDialog();
 		return d != null ? d.getWindow().getDecorView() : top().activity().getWindow().getDecorView();
+	}
+
+	/** A drop-down list shown over the screen (a Spinner's choices), or null. */
+	private View popup() {
+		ListPopupWindow p = ShadowListPopupWindow.getLatestListPopupWindow();
+		return p != null && p.isShowing() && p.getListView() != null ? p.getListView().getRootView() : null;
 	}
 
 	private void print() {
