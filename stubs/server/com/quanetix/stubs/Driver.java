@@ -27,6 +27,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
@@ -37,6 +38,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -78,8 +80,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -338,12 +338,13 @@ public class Driver {
 		return s;
 	}
 
-	/** Other apps on the device: a mail app that takes shared text and files, and a speech recognizer. */
+	/** Other apps on the device: a mail app and a messaging app that take shared text and files, and a speech recognizer. */
 	private void registerOtherApps() throws Exception {
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
 		send.addCategory(Intent.CATEGORY_DEFAULT);
 		send.addDataType("*/*");
 		otherApp("com.google.android.gm", "ComposeActivityGmail", "Gmail", send);
+		otherApp("com.google.android.apps.messaging", "ShareIntentActivity", "Messaging", send);
 		IntentFilter speech = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		speech.addCategory(Intent.CATEGORY_DEFAULT);
 		otherApp("com.google.android.googlequicksearchbox", "VoiceSearchActivity", "Voice Search", speech);
@@ -376,14 +377,12 @@ public class Driver {
 		}
 	}
 
-	/** A shared file as the receiving app reads it: its name, size and first line. */
+	/** A shared file as the receiving app sees it: its name and size, asked of the app's provider. */
 	private String shared(Uri uri) {
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			byte[] b = in.readAllBytes();
-			String head = new String(b, 0, Math.min(b.length, 200), StandardCharsets.UTF_8).split("\\R", 2)[0];
-			return uri.getLastPathSegment() + " (" + b.length + " bytes): " + head;
-		} catch (Exception e) {
-			return uri + " (unreadable: " + e + ")";
+		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+			if (c == null || !c.moveToFirst())
+				return uri + " (no such file)";
+			return c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " (" + c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) + " bytes)";
 		}
 	}
 
