@@ -3,7 +3,8 @@
  * Robolectric. It launches MainActivity from the launcher as on a fresh install (the props file
  * holds only what the app's first run writes, with base_url pointing at the stub server), starts
  * the activities the app asks for and hands their results back, runs the app's services when the
- * app starts or binds them, and reads commands from stdin (see README, "## Start").
+ * app starts or binds them, stands in for other apps (share targets, a speech recognizer), and reads
+ * commands from stdin (see README, "## Start").
  * Start runs it through JUnit; its name doesn't end in Test, so the test run leaves it out.
  */
 package com.quanetix.stubs;
