@@ -917,10 +917,12 @@ public class Driver {
 
 	/** The words of a loaded page, and its form's fields and submit buttons. */
 	private void pageForm(WebView wv, String indent) {
-		Matcher f = pages.containsKey(wv) ? FORM.matcher(pages.get(wv)[1]) : null;
-		if (f != null)
-			System.out.println(indent + pageText(pages.get(wv)[1]));
-		if (f != null && f.find())
+		String[] page = pages.get(wv);
+		if (page == null)
+			return;
+		System.out.println(indent + pageText(page[1]));
+		Matcher f = FORM.matcher(page[1]);
+		if (f.find())
 			for (Matcher i = INPUT.matcher(f.group(2)); i.find();) {
 				String type = attr(i.group(1), "type", "text").toLowerCase();
 				if (type.equals("submit"))
