@@ -10,6 +10,7 @@
 package com.quanetix.stubs;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -77,16 +78,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -111,14 +116,21 @@ public class Driver {
 	/** Tablet screen for --tablet: the app's tablet mode needs a long side of 5.5 inches. */
 	static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
 
-	/** One activity of the back stack, with the intent that started it. */
+	/**
+	 * One activity of the back stack, with the intent that started it, and the activity that started it for a
+	 * result with requestCode (null: started with no result asked).
+	 */
 	static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
+		final Activity caller;
+		final int requestCode;
 
-		Screen(ActivityController<? extends Activity> controller, Intent intent) {
+		Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
 			this.controller = controller;
 			this.intent = intent;
+			this.caller = caller;
+			this.requestCode = requestCode;
 		}
 
 		Activity activity() {
@@ -162,7 +174,7 @@ public class Driver {
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		launch(launcher);
+		launch(launcher, -1);
 		settle(20);
 		print();
 
@@ -264,7 +276,8 @@ public class Driver {
 		return stack.get(stack.size() - 1);
 	}
 
-	private void launch(Intent intent) {
+	/** Starts the activity an intent names (requestCode: the top screen asked for its result; -1: no result asked). */
+	private void launch(Intent intent, int requestCode) {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
 			outside(intent);
@@ -279,15 +292,26 @@ public class Driver {
 				while (stack.size() > i)
 					pop(stack.size() - 1, false);
 		}
+		Activity caller = requestCode < 0 || stack.isEmpty() ? null : top().activity();
 		if (!stack.isEmpty())
 			top().controller.pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
-		stack.add(new Screen(c, intent));
+		stack.add(new Screen(c, intent, caller, requestCode));
 		// An activity that finishes in onCreate goes on to no later step of its start.
 		c.create();
 		if (!c.get().isFinishing())
 			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
+	}
+
+	/**
+	 * The request code of the activity started last (-1: a plain startActivity), as the instrumentation noted it
+	 * beside the started intent.
+	 */
+	private static int requestCode() {
+		Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+		return started == null ? -1 : started.requestCode;
 	}
 
 	/** The component an intent names, or else the one the package manager resolves it to, as on the device. */
@@ -312,7 +336,7 @@ public class Driver {
 		}
 	}
 
-	/** Removes screen i; a finished one hands its result to the screen below. */
+	/** Removes screen i; a finished one hands its result to the screen that started it for one, and the screen below comes back. */
 	private void pop(int i, boolean giveResult) {
 		Screen s = stack.remove(i);
 		Activity a = s.activity();
@@ -320,13 +344,10 @@ public class Driver {
 		Intent data = shadowOf(a).getResultIntent();
 		if (!a.isDestroyed())
 			s.controller.pause().stop().destroy();
+		if (giveResult && s.caller != null && !s.caller.isDestroyed())
+			shadowOf(s.caller).internalCallDispatchActivityResult(null, s.requestCode, code, data);
 		if (giveResult && i > 0 && i == stack.size()) {
 			Screen below = stack.get(i - 1);
-			try {
-				shadowOf(below.activity()).receiveResult(s.intent, code, data);
-			} catch (RuntimeException e) {
-				// not started for a result
-			}
 			if (!below.activity().isFinishing())
 				// restart() runs onRestart and onStart, as the device does
 				below.controller.restart().resume();
@@ -435,7 +456,7 @@ public class Driver {
 					}
 				if (!changed)
 					for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true)
-						launch(next);
+						launch(next, requestCode());
 				if (!changed)
 					changed = browse();
 				shadowOf(Looper.getMainLooper()).idle();
@@ -523,12 +544,6 @@ public class Driver {
 		} else if (v instanceof WebView) {
 			System.out.println(indent + "[web page " + pageUrl((WebView) v) + "]");
 			pageForm((WebView) v, indent + "  ");
-			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-			if (data != null && data.data != null) {
-				System.out.println(indent + "  " + pageText(data.data));
-				for (Matcher m = Pattern.compile("<a [^>]*href=[\"']([^\"']*)").matcher(data.data); m.find();)
-					System.out.println(indent + "  [link " + m.group(1) + "]");
-			}
 		}
 		else if (v.isClickable() && id != null && !(v instanceof ViewGroup))
 			System.out.println(indent + "[" + id + "]");
@@ -541,8 +556,12 @@ public class Driver {
 
 	/** The words a page shows, the first 300 characters. */
 	private static String pageText(String html) {
-		String t = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+		String t = words(html);
 		return t.length() > 300 ? t.substring(0, 300) + "…" : t;
+	}
+
+	private static String words(String html) {
+		return html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
 	}
 
 	private String idName(View v) {
@@ -711,14 +730,24 @@ public class Driver {
 		if (posted.isEmpty())
 			throw new IllegalArgumentException("no notification");
 		Intent[] intents = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
-		launch(intents[intents.length - 1]);
+		launch(intents[intents.length - 1], -1);
 	}
 
-	/** A tap on a link in the page on the screen: its WebViewClient decides, else the page loads it. */
-	private void link(String url) {
+	/**
+	 * A tap on a link in the page on the screen, the link as the page gives it (resolved against the page's URL):
+	 * its WebViewClient decides, else the page loads it.
+	 */
+	private void link(String href) {
 		WebView wv = webView(root());
 		if (wv == null)
 			throw new IllegalArgumentException("no web page on the screen");
+		String url = href, base = pageUrl(wv);
+		try {
+			if (base != null)
+				url = new URI(base).resolve(new URI(href)).toString();
+		} catch (URISyntaxException e) {
+			// not a URL to resolve: the link as it stands
+		}
 		WebViewClient client = shadowOf(wv).getWebViewClient();
 		if (client == null || !client.shouldOverrideUrlLoading(wv, url))
 			wv.loadUrl(url);
@@ -803,7 +832,9 @@ public class Driver {
 	private boolean browse() throws Exception {
 		boolean any = false;
 		for (DriverWebView.Load l; (l = DriverWebView.next()) != null; any = true)
-			if (l.url.startsWith("javascript:"))
+			if (l.html != null)
+				built(l.view, l.url, l.html);
+			else if (l.url.startsWith("javascript:"))
 				script(l.view, l.url.substring("javascript:".length()));
 			else if (l.url.startsWith("http:") || l.url.startsWith("https:"))
 				open(l.view, l.url, null, !l.back);
@@ -833,16 +864,30 @@ public class Driver {
 			client.onPageFinished(wv, url);
 	}
 
+	/** A page the app built (loadDataWithBaseURL): the web view's client hears it start and finish, as for a page from the server. */
+	private void built(WebView wv, String baseUrl, String html) {
+		String url = baseUrl == null || baseUrl.isEmpty() ? "about:blank" : baseUrl;
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (client != null)
+			client.onPageStarted(wv, url, null);
+		pages.put(wv, new String[]{url, html});
+		if (client != null)
+			client.onPageFinished(wv, url);
+	}
+
 	/**
 	 * A javascript: URL the app loads: a call of a JavaScript interface object the app added, with the
 	 * page's form data ($("form").serialize(), which needs the page's jQuery) or its HTML; other scripts
-	 * are not run here.
+	 * are not run here, only printed.
 	 */
 	private void script(WebView wv, String code) throws Exception {
 		Matcher m = Pattern.compile("\\s*(?:window\\.)?(\\w+)\\.(\\w+)\\((.*)\\);?\\s*", Pattern.DOTALL).matcher(code);
 		Object target = m.matches() ? shadowOf(wv).getJavascriptInterface(m.group(1)) : null;
-		if (target == null)
+		if (target == null) {
+			String c = code.trim();
+			System.out.println("[page script] " + (c.length() > 300 ? c.substring(0, 300) + "…" : c));
 			return;
+		}
 		String[] page = pages.containsKey(wv) ? pages.get(wv) : new String[]{"", ""};
 		String arg = m.group(3), value;
 		if (arg.contains(".serialize()")) {
@@ -915,12 +960,22 @@ public class Driver {
 		return page != null ? page[0] : shadowOf(wv).getLastLoadedUrl();
 	}
 
-	/** The words of a loaded page, and its form's fields and submit buttons. */
+	/** The words of a loaded page, the words found in it (the current match of all), its links, and its form's fields and submit buttons. */
 	private void pageForm(WebView wv, String indent) {
 		String[] page = pages.get(wv);
 		if (page == null)
 			return;
 		System.out.println(indent + pageText(page[1]));
+		DriverWebView finder = (DriverWebView) Shadow.extract(wv);
+		if (finder.find != null && !finder.find.isEmpty()) {
+			Matcher w = Pattern.compile(Pattern.quote(finder.find), Pattern.CASE_INSENSITIVE).matcher(words(page[1]));
+			int n = 0;
+			while (w.find())
+				n++;
+			System.out.println(indent + "[find " + finder.find + ": " + (n == 0 ? "no matches" : Math.floorMod(finder.findSteps, n) + 1 + " of " + n) + "]");
+		}
+		for (Matcher m = Pattern.compile("<a [^>]*href=[\"']([^\"']*)").matcher(page[1]); m.find();)
+			System.out.println(indent + "[link " + m.group(1).replace("&amp;", "&") + "]");
 		Matcher f = FORM.matcher(page[1]);
 		if (f.find())
 			for (Matcher i = INPUT.matcher(f.group(2)); i.find();) {

@@ -1,7 +1,8 @@
 /*
  * The start's WebView (a Robolectric shadow the driver installs): Robolectric's ShadowWebView loads
- * no page and runs no script. This one notes, in order, what the app asks of each web view (a URL
- * or javascript: to load, a step back in its history); the driver then does the browser's part
+ * no page, runs no script and finds no words. This one notes, in order, what the app asks of each web
+ * view (a URL or javascript: to load, a page the app built, a step back in its history), and the
+ * words it is to find and the steps through their matches; the driver then does the browser's part
  * (Driver.browse).
  */
 package com.quanetix.stubs;
@@ -19,15 +20,20 @@ import java.util.Queue;
 
 @Implements(WebView.class)
 public class DriverWebView extends ShadowWebView {
-	/** A web view and the URL it is to show; back: the history entry a step back was taken to. */
+	/**
+	 * A web view and the URL it is to show (html: the page the app built, with url as its base URL); back: the
+	 * history entry a step back was taken to.
+	 */
 	static class Load {
 		final WebView view;
 		final String url;
+		final String html;
 		final boolean back;
 
-		Load(WebView view, String url, boolean back) {
+		Load(WebView view, String url, String html, boolean back) {
 			this.view = view;
 			this.url = url;
+			this.html = html;
 			this.back = back;
 		}
 	}
@@ -36,6 +42,9 @@ public class DriverWebView extends ShadowWebView {
 
 	@RealObject
 	private WebView real;
+	/** The words to find in the page (findAllAsync), and the steps taken through their matches since (findNext). */
+	String find;
+	int findSteps;
 
 	static synchronized Load next() {
 		return asked.poll();
@@ -49,7 +58,7 @@ public class DriverWebView extends ShadowWebView {
 	@Override
 	protected void loadUrl(String url, Map<String, String> headers) {
 		super.loadUrl(url, headers);
-		ask(new Load(real, url, false));
+		ask(new Load(real, url, null, false));
 	}
 
 	@Implementation
@@ -58,6 +67,24 @@ public class DriverWebView extends ShadowWebView {
 		int before = getGoBackInvocations();
 		super.goBack();
 		if (getGoBackInvocations() > before)
-			ask(new Load(real, getOriginalUrl(), true));
+			ask(new Load(real, getOriginalUrl(), null, true));
+	}
+
+	@Implementation
+	@Override
+	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		ask(new Load(real, baseUrl, data, false));
+	}
+
+	@Implementation
+	protected void findAllAsync(String find) {
+		this.find = find;
+		findSteps = 0;
+	}
+
+	@Implementation
+	protected void findNext(boolean forward) {
+		findSteps += forward ? 1 : -1;
 	}
 }
