@@ -116,19 +116,14 @@ public class Driver {
 	/** Tablet screen for --tablet: the app's tablet mode needs a long side of 5.5 inches. */
 	static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
 
-	/**
-	 * One activity of the back stack, with the intent that started it, and the activity that started it for a
-	 * result with requestCode (null: started with no result asked).
-	 */
+	/** One activity of the back stack, and the activity that started it for a result with requestCode (null: started with no result asked). */
 	static class Screen {
 		final ActivityController<? extends Activity> controller;
-		final Intent intent;
 		final Activity caller;
 		final int requestCode;
 
-		Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
+		Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
 			this.controller = controller;
-			this.intent = intent;
 			this.caller = caller;
 			this.requestCode = requestCode;
 		}
@@ -297,7 +292,7 @@ public class Driver {
 			top().controller.pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
-		stack.add(new Screen(c, intent, caller, requestCode));
+		stack.add(new Screen(c, caller, requestCode));
 		// An activity that finishes in onCreate goes on to no later step of its start.
 		c.create();
 		if (!c.get().isFinishing())
@@ -556,7 +551,11 @@ public class Driver {
 
 	/** The words a page shows, the first 300 characters. */
 	private static String pageText(String html) {
-		String t = words(html);
+		return shortened(words(html));
+	}
+
+	/** The first 300 characters of a page's text or script, as printed. */
+	private static String shortened(String t) {
 		return t.length() > 300 ? t.substring(0, 300) + "…" : t;
 	}
 
@@ -884,8 +883,7 @@ public class Driver {
 		Matcher m = Pattern.compile("\\s*(?:window\\.)?(\\w+)\\.(\\w+)\\((.*)\\);?\\s*", Pattern.DOTALL).matcher(code);
 		Object target = m.matches() ? shadowOf(wv).getJavascriptInterface(m.group(1)) : null;
 		if (target == null) {
-			String c = code.trim();
-			System.out.println("[page script] " + (c.length() > 300 ? c.substring(0, 300) + "…" : c));
+			System.out.println("[page script] " + shortened(code.trim()));
 			return;
 		}
 		String[] page = pages.containsKey(wv) ? pages.get(wv) : new String[]{"", ""};
