@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -122,8 +123,10 @@ public class SyncJobsTest {
 		Device.freshInstall(c);
 		StubServer stub = Device.stub();
 		StubServer.Route keep = stub.routeAt("/cogniq/keep");
+		CountDownLatch reached = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
 		stub.route("/cogniq/keep", r -> {
+			reached.countDown();
 			release.await(30, TimeUnit.SECONDS);
 			return keep.handle(r);
 		});
@@ -134,8 +137,10 @@ public class SyncJobsTest {
 			Device.bindableSyncService(c);
 			ActivityController<SyncActivity> ctl = Robolectric.buildActivity(SyncActivity.class).setup();
 			Button b = (Button) ctl.get().findViewById(R.id.sync_cancel_b);
-			Device.waitUntil(() -> PropsLoader.getProperties(c).containsKey(Property.syncing), 10000, "sync not started");
+			// the worker clears earlier cancels as it starts: cancel once it waits on its first request
+			Device.waitUntil(() -> reached.getCount() == 0, 10000, "sync not started");
 			b.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			release.countDown();
 			Device.waitUntil(() -> b.getText().toString().equals(c.getString(R.string.sync_done)), 60000, "sync did not end");
 			assertEquals(c.getString(R.string.update_canceled), text(ctl.get()));

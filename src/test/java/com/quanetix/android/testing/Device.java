@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,7 @@ public class Device {
 		props.setCustomerKey(c, customerKey);
 		props.save(c);
 		bindableSyncService(c);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<SyncActivity> sync = Robolectric.buildActivity(SyncActivity.class).setup();
 		try {
 			waitUntil(() -> {
@@ -157,6 +159,13 @@ public class Device {
 				return pl.getProperty(Property.donesyncing, "false").equals("true")
 						&& !pl.containsKey(Property.syncing) && pl.containsKey(Property.acct_info_email);
 			}, 60000, "the sync of " + customerKey + " did not finish");
+			// the workers save the props file after they set the values: it holds them once they end
+			waitUntil(() -> {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (!before.contains(t) && t.getName().startsWith("Thread-"))
+						return false;
+				return true;
+			}, 30000, "the sign-in's workers did not end");
 		} finally {
 			sync.pause().stop().destroy();
 			shadowOf(Looper.getMainLooper()).idle();
