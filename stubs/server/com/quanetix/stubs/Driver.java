@@ -121,6 +121,8 @@ public class Driver {
 		final ActivityController<? extends Activity> controller;
 		final Activity caller;
 		final int requestCode;
+		/** Stopped under a screen that has shown (else only paused, or shown). */
+		boolean stopped;
 
 		Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
 			this.controller = controller;
@@ -141,9 +143,8 @@ public class Driver {
 	private Application app;
 	private String lastToast;
 	private int notificationsSeen;
-	/** The script each page last ran (a javascript: URL the app loaded), and the page that ran one last. */
-	private final Map<WebView, String> scripts = new WeakHashMap<>();
-	private WebView scripted;
+	/** The pages that ran a script calling alert (a javascript: URL the app loaded), in the order they ran it, not yet answered. */
+	private final List<WebView> alerting = new ArrayList<>();
 
 	@Test
 	public void run() throws Exception {
@@ -287,16 +288,23 @@ public class Driver {
 				while (stack.size() > i)
 					pop(stack.size() - 1, false);
 		}
-		Activity caller = requestCode < 0 || stack.isEmpty() ? null : top().activity();
-		if (!stack.isEmpty())
-			top().controller.pause().stop();
+		Screen below = stack.isEmpty() ? null : top();
+		Activity caller = requestCode < 0 || below == null ? null : below.activity();
+		if (below != null)
+			below.controller.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
 		stack.add(new Screen(c, caller, requestCode));
-		// An activity that finishes in onCreate goes on to no later step of its start.
+		// An activity that finishes in onCreate goes on to no later step of its start, and the screen below,
+		// only paused, resumes; it stops once the new screen has shown.
 		c.create();
-		if (!c.get().isFinishing())
+		if (!c.get().isFinishing()) {
 			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
+			if (below != null) {
+				below.controller.stop();
+				below.stopped = true;
+			}
+		}
 	}
 
 	/**
@@ -343,9 +351,13 @@ public class Driver {
 			shadowOf(s.caller).internalCallDispatchActivityResult(null, s.requestCode, code, data);
 		if (giveResult && i > 0 && i == stack.size()) {
 			Screen below = stack.get(i - 1);
-			if (!below.activity().isFinishing())
-				// restart() runs onRestart and onStart, as the device does
-				below.controller.restart().resume();
+			if (!below.activity().isFinishing()) {
+				// a stopped screen runs onRestart and onStart before onResume, as the device does; a paused one only resumes
+				if (below.stopped)
+					below.controller.restart();
+				below.controller.resume();
+				below.stopped = false;
+			}
 		}
 	}
 
@@ -461,7 +473,6 @@ public class Driver {
 				return;
 			}
 			frame();
-			noteScripts(root());
 		}
 	}
 
@@ -753,12 +764,19 @@ public class Driver {
 	}
 
 	/**
-	 * A page script's alert, from the page the app last ran a script in (in this window), else from the page on the
-	 * screen: its chrome client takes it, else the WebView's own dialog shows it and its OK confirms it.
+	 * A page script's alert, from the oldest page in this window whose script calling alert is still waiting (pages
+	 * no longer in it wait no more), else from the page on the screen: its chrome client takes it, else the WebView's
+	 * own dialog shows it and its OK confirms it.
 	 */
 	private void alert(String message) {
-		WebView wv = scripted != null && scripted.getRootView() == root() ? scripted : webView(root());
-		scripted = null;
+		WebView wv = null;
+		while (wv == null && !alerting.isEmpty()) {
+			WebView w = alerting.remove(0);
+			if (w.getRootView() == root())
+				wv = w;
+		}
+		if (wv == null)
+			wv = webView(root());
 		if (wv == null)
 			throw new IllegalArgumentException("no web page on the screen");
 		WebChromeClient client = shadowOf(wv).getWebChromeClient();
@@ -767,17 +785,6 @@ public class Driver {
 			System.out.println("[page alert] " + message);
 			result.confirm();
 		}
-	}
-
-	/** Notes the pages that have run a new script since last seen (the same URL loaded again is a new String). */
-	private void noteScripts(View v) {
-		if (v instanceof WebView) {
-			String url = shadowOf((WebView) v).getLastLoadedUrl();
-			if (url != null && url.startsWith("javascript:") && scripts.put((WebView) v, url) != url)
-				scripted = (WebView) v;
-		} else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				noteScripts(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** Another app puts text on the clipboard. */
@@ -884,6 +891,8 @@ public class Driver {
 		Object target = m.matches() ? shadowOf(wv).getJavascriptInterface(m.group(1)) : null;
 		if (target == null) {
 			System.out.println("[page script] " + shortened(code.trim()));
+			if (code.trim().startsWith("alert("))
+				alerting.add(wv);
 			return;
 		}
 		String[] page = pages.containsKey(wv) ? pages.get(wv) : new String[]{"", ""};

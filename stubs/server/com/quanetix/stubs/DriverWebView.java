@@ -2,8 +2,8 @@
  * The start's WebView (a Robolectric shadow the driver installs): Robolectric's ShadowWebView loads
  * no page, runs no script and finds no words. This one notes, in order, what the app asks of each web
  * view (a URL or javascript: to load, a page the app built, a step back in its history), and the
- * words it is to find and the steps through their matches; the driver then does the browser's part
- * (Driver.browse).
+ * words it is to find and the steps through their matches (a new page drops them); the driver then
+ * does the browser's part (Driver.browse).
  */
 package com.quanetix.stubs;
 
@@ -58,6 +58,8 @@ public class DriverWebView extends ShadowWebView {
 	@Override
 	protected void loadUrl(String url, Map<String, String> headers) {
 		super.loadUrl(url, headers);
+		if (!url.startsWith("javascript:"))
+			newPage();
 		ask(new Load(real, url, null, false));
 	}
 
@@ -66,15 +68,24 @@ public class DriverWebView extends ShadowWebView {
 	protected void goBack() {
 		int before = getGoBackInvocations();
 		super.goBack();
-		if (getGoBackInvocations() > before)
+		if (getGoBackInvocations() > before) {
+			newPage();
 			ask(new Load(real, getOriginalUrl(), null, true));
+		}
 	}
 
 	@Implementation
 	@Override
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		newPage();
 		ask(new Load(real, baseUrl, data, false));
+	}
+
+	/** A new page drops the find of the one before. */
+	private void newPage() {
+		find = null;
+		findSteps = 0;
 	}
 
 	@Implementation

@@ -1,7 +1,7 @@
 /*
  * The start command: starts the stub content server on 127.0.0.1 and runs the app under
  * Robolectric through Driver, as a fresh install opened from the launcher.
- *   mvn -q -B test-compile exec:java [-Dexec.args="--tablet --medl"]   (either or both)
+ *   mvn -q -B test-compile exec:java [-Dexec.args="--tablet --medl --latency 300"]   (any of them)
  */
 package com.quanetix.stubs;
 
@@ -17,13 +17,17 @@ import org.junit.runner.notification.Failure;
 public class Start {
 	public static void main(String[] args) throws Exception {
 		boolean tablet = false, medl = false;
-		for (String a : args) {
-			if (a.equals("--tablet"))
+		int latency = 0;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--tablet"))
 				tablet = true;
-			if (a.equals("--medl"))
+			if (args[i].equals("--medl"))
 				medl = true;
+			if (args[i].equals("--latency") && i + 1 < args.length)
+				latency = Integer.parseInt(args[++i]);
 		}
 		StubServer server = new StubServer(new SampleData(SampleData.defaultDir()));
+		server.latency = latency;
 		String base = server.start(0);
 		System.out.println("Stub server on " + base);
 		System.setProperty("driver.base_url", base);

@@ -110,6 +110,8 @@ public class StubServer {
 	private final java.util.concurrent.ConcurrentSkipListMap<String, Route> routes = new java.util.concurrent.ConcurrentSkipListMap<>();
 	private HttpServer server;
 	public final SampleData data;
+	/** Milliseconds each reply waits, as a server over the network takes to answer (the start's --latency). */
+	public volatile int latency;
 
 	public StubServer(SampleData data) {
 		this.data = data;
@@ -160,6 +162,7 @@ public class StubServer {
 					route = e.getValue();
 					break;
 				}
+			Thread.sleep(latency);
 			Reply reply = route == null ? Reply.status(404) : route.handle(request);
 			ex.getResponseHeaders().set("Content-Type", reply.type);
 			boolean head = "HEAD".equals(ex.getRequestMethod());
