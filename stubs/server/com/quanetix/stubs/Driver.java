@@ -560,16 +560,12 @@ public class Driver {
 		}
 	}
 
-	/** The words a page shows, the first 300 characters. */
-	private static String pageText(String html) {
-		return shortened(words(html));
-	}
-
 	/** The first 300 characters of a page's text or script, as printed. */
 	private static String shortened(String t) {
 		return t.length() > 300 ? t.substring(0, 300) + "…" : t;
 	}
 
+	/** The words a page shows. */
 	private static String words(String html) {
 		return html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
 	}
@@ -890,8 +886,9 @@ public class Driver {
 		Matcher m = Pattern.compile("\\s*(?:window\\.)?(\\w+)\\.(\\w+)\\((.*)\\);?\\s*", Pattern.DOTALL).matcher(code);
 		Object target = m.matches() ? shadowOf(wv).getJavascriptInterface(m.group(1)) : null;
 		if (target == null) {
-			System.out.println("[page script] " + shortened(code.trim()));
-			if (code.trim().startsWith("alert("))
+			String script = code.trim();
+			System.out.println("[page script] " + shortened(script));
+			if (script.startsWith("alert("))
 				alerting.add(wv);
 			return;
 		}
@@ -972,10 +969,11 @@ public class Driver {
 		String[] page = pages.get(wv);
 		if (page == null)
 			return;
-		System.out.println(indent + pageText(page[1]));
+		String text = words(page[1]);
+		System.out.println(indent + shortened(text));
 		DriverWebView finder = (DriverWebView) Shadow.extract(wv);
 		if (finder.find != null && !finder.find.isEmpty()) {
-			Matcher w = Pattern.compile(Pattern.quote(finder.find), Pattern.CASE_INSENSITIVE).matcher(words(page[1]));
+			Matcher w = Pattern.compile(Pattern.quote(finder.find), Pattern.CASE_INSENSITIVE).matcher(text);
 			int n = 0;
 			while (w.find())
 				n++;
