@@ -61,6 +61,7 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quanetix.android.MainActivity;
@@ -83,7 +84,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -123,6 +123,8 @@ public class Driver {
 		final int requestCode;
 		/** Stopped under a screen that has shown (else only paused, or shown). */
 		boolean stopped;
+		/** Its activity is created (one below the last of a stack of intents is created when the user comes back to it). */
+		boolean created;
 
 		Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
 			this.controller = controller;
@@ -141,8 +143,9 @@ public class Driver {
 	private Screen listener;
 	private Intent listenIntent;
 	private Application app;
-	private String lastToast;
-	private int notificationsSeen;
+	private int toastsSeen;
+	/** The notifications posted when the screen was last printed. */
+	private List<Notification> notifications = new ArrayList<>();
 	/** The pages that ran a script calling alert (a javascript: URL the app loaded), in the order they ran it, not yet answered. */
 	private final List<WebView> alerting = new ArrayList<>();
 
@@ -157,6 +160,8 @@ public class Driver {
 		ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d2c0ffee42");
 		registerServices();
+		// unbinding a service doesn't call the connection's onServiceDisconnected (only the service's end does)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		registerOtherApps();
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");
@@ -170,7 +175,7 @@ public class Driver {
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		launch(launcher, -1);
+		launch(launcher, -1, true);
 		settle(20);
 		print();
 
@@ -272,8 +277,12 @@ public class Driver {
 		return stack.get(stack.size() - 1);
 	}
 
-	/** Starts the activity an intent names (requestCode: the top screen asked for its result; -1: no result asked). */
-	private void launch(Intent intent, int requestCode) {
+	/**
+	 * Starts the activity an intent names (requestCode: the top screen asked for its result; -1: no result asked);
+	 * create: false for an activity below the last of a stack of intents, which the device creates only when the
+	 * user comes back to it.
+	 */
+	private void launch(Intent intent, int requestCode, boolean create) {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
 			outside(intent);
@@ -290,21 +299,30 @@ public class Driver {
 		}
 		Screen below = stack.isEmpty() ? null : top();
 		Activity caller = requestCode < 0 || below == null ? null : below.activity();
-		if (below != null)
-			below.controller.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
-		stack.add(new Screen(c, caller, requestCode));
+		Screen screen = new Screen(c, caller, requestCode);
+		stack.add(screen);
+		if (!create)
+			return;
 		// An activity that finishes in onCreate goes on to no later step of its start, and the screen below,
 		// only paused, resumes; it stops once the new screen has shown.
-		c.create();
-		if (!c.get().isFinishing()) {
-			c.start().postCreate(null).resume().visible().windowFocusChanged(true);
-			if (below != null) {
-				below.controller.stop();
-				below.stopped = true;
-			}
+		if (below != null && below.created)
+			below.controller.pause();
+		if (show(screen) && below != null && below.created) {
+			below.controller.stop();
+			below.stopped = true;
 		}
+	}
+
+	/** Creates a screen's activity and, unless it finishes as it is created, shows it; true if it shows. */
+	private static boolean show(Screen s) {
+		s.created = true;
+		s.controller.create();
+		if (s.activity().isFinishing())
+			return false;
+		s.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+		return true;
 	}
 
 	/**
@@ -345,13 +363,15 @@ public class Driver {
 		Activity a = s.activity();
 		int code = shadowOf(a).getResultCode();
 		Intent data = shadowOf(a).getResultIntent();
-		if (!a.isDestroyed())
+		if (s.created && !a.isDestroyed())
 			s.controller.pause().stop().destroy();
 		if (giveResult && s.caller != null && !s.caller.isDestroyed())
 			shadowOf(s.caller).internalCallDispatchActivityResult(null, s.requestCode, code, data);
 		if (giveResult && i > 0 && i == stack.size()) {
 			Screen below = stack.get(i - 1);
-			if (!below.activity().isFinishing()) {
+			if (!below.created)
+				show(below);
+			else if (!below.activity().isFinishing()) {
 				// a stopped screen runs onRestart and onStart before onResume, as the device does; a paused one only resumes
 				if (below.stopped)
 					below.controller.restart();
@@ -463,7 +483,7 @@ public class Driver {
 					}
 				if (!changed)
 					for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true)
-						launch(next, requestCode());
+						launch(next, requestCode(), true);
 				if (!changed)
 					changed = browse();
 				shadowOf(Looper.getMainLooper()).idle();
@@ -520,15 +540,16 @@ public class Driver {
 	}
 
 	private void print() {
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(lastToast))
-			System.out.println("[toast] " + toast);
-		lastToast = toast;
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (Toast t : toasts.subList(toastsSeen, toasts.size()))
+			System.out.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+		toastsSeen = toasts.size();
+		// each notification posted since, one that replaced an earlier one under its id too
 		List<Notification> posted = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
-		if (posted.size() > notificationsSeen)
-			for (Notification n : posted.subList(notificationsSeen, posted.size()))
+		for (Notification n : posted)
+			if (notifications.stream().noneMatch(seen -> seen == n))
 				System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-		notificationsSeen = posted.size();
+		notifications = posted;
 		if (stack.isEmpty())
 			return;
 		System.out.println("== " + top().activity().getClass().getSimpleName() + (topDialog() != null ? " (dialog)" : ""));
@@ -730,13 +751,14 @@ public class Driver {
 				.onMessageReceived(new RemoteMessage("driver", data, null));
 	}
 
-	/** Taps the latest notification: the host starts what its content intent holds. */
+	/** Taps the latest notification: the host starts each intent its content intent holds, in order, with their flags. */
 	private void openNotification() throws Exception {
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		if (posted.isEmpty())
 			throw new IllegalArgumentException("no notification");
 		Intent[] intents = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
-		launch(intents[intents.length - 1], -1);
+		for (int i = 0; i < intents.length; i++)
+			launch(intents[i], -1, i == intents.length - 1);
 	}
 
 	/**
@@ -798,9 +820,14 @@ public class Driver {
 		v.onCreateInputConnection(info).performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
 	}
 
-	/** The page on the screen (not one on another page of a pager); a WebView has no size here, so where it sits must show. */
+	/**
+	 * The page on the screen (not one on another page of a pager); a WebView has no size or place here, so the spot
+	 * where its parent's content starts (inside the parent's padding) must show.
+	 */
 	private WebView webView(View v) {
-		if (v instanceof WebView && v.getVisibility() == View.VISIBLE && ((ViewGroup) v.getParent()).getChildVisibleRect(v, new Rect(0, 0, 1, 1), null))
+		ViewGroup p = v instanceof WebView ? (ViewGroup) v.getParent() : null;
+		if (p != null && v.getVisibility() == View.VISIBLE
+				&& p.getChildVisibleRect(v, new Rect(p.getPaddingLeft(), p.getPaddingTop(), p.getPaddingLeft() + 1, p.getPaddingTop() + 1), null))
 			return (WebView) v;
 		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

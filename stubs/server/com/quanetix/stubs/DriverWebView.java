@@ -1,9 +1,9 @@
 /*
  * The start's WebView (a Robolectric shadow the driver installs): Robolectric's ShadowWebView loads
  * no page, runs no script and finds no words. This one notes, in order, what the app asks of each web
- * view (a URL or javascript: to load, a page the app built, a step back in its history), and the
- * words it is to find and the steps through their matches (a new page drops them); the driver then
- * does the browser's part (Driver.browse).
+ * view (a URL or javascript: to load, a page the app built with loadDataWithBaseURL or loadData, a
+ * step back in its history), and the words it is to find and the steps through their matches (a new
+ * page drops them); the driver then does the browser's part (Driver.browse).
  */
 package com.quanetix.stubs;
 
@@ -80,6 +80,14 @@ public class DriverWebView extends ShadowWebView {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		newPage();
 		ask(new Load(real, baseUrl, data, false));
+	}
+
+	@Implementation
+	@Override
+	protected void loadData(String data, String mimeType, String encoding) {
+		super.loadData(data, mimeType, encoding);
+		newPage();
+		ask(new Load(real, null, data, false));
 	}
 
 	/** A new page drops the find of the one before. */
