@@ -297,7 +297,8 @@ public class Driver {
 				while (stack.size() > i)
 					pop(stack.size() - 1, false);
 		}
-		Screen below = stack.isEmpty() ? null : top();
+		// the screen below, unless it is not created yet (it then waits, as it is, until the user comes back to it)
+		Screen below = stack.isEmpty() || !top().created ? null : top();
 		Activity caller = requestCode < 0 || below == null ? null : below.activity();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
@@ -307,9 +308,9 @@ public class Driver {
 			return;
 		// An activity that finishes in onCreate goes on to no later step of its start, and the screen below,
 		// only paused, resumes; it stops once the new screen has shown.
-		if (below != null && below.created)
+		if (below != null)
 			below.controller.pause();
-		if (show(screen) && below != null && below.created) {
+		if (show(screen) && below != null) {
 			below.controller.stop();
 			below.stopped = true;
 		}
