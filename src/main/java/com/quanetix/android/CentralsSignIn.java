@@ -178,8 +178,8 @@ public class CentralsSignIn extends RelativeLayout {
 	public boolean dismissDialog() {
 		boolean ret = false;
 		
-		// just be safe and except there was no dialog if we're not in tab mode
-		if (!UBActivity.getTabMode() && msiwv != null) {
+		// just be safe and expect there was no dialog if no web view is showing
+		if (msiwv != null) {
 			// The last child is taken to be the sign-in web view added by a button click.
 			removeViewAt(getChildCount()-1);
 			msiwv = null;
