@@ -326,6 +326,7 @@ public class ExamActivity extends AppCompatActivity
 	    				beginExam(exam, mode, qNum);	    				
 	    				vf.setDisplayedChild(1);	    				
 		    			invalidateOptionsMenu();
+		    			urlHandled = true;
 	    			}
 	    			return urlHandled;
 	    		}    		

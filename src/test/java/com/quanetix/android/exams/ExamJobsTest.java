@@ -103,9 +103,10 @@ public class ExamJobsTest {
 	}
 
 	/** Follows a link of a page as the WebView would. */
-	static void click(WebView wv, String url) {
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+	static boolean click(WebView wv, String url) {
+		boolean handled = shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
 		idle();
+		return handled;
 	}
 
 	static WebView question(ExamActivity a, int position) {
@@ -186,7 +187,7 @@ public class ExamJobsTest {
 		ExamProgressDB db = ExamProgressDB.getDB(a);
 		assertTrue(db.isExamCompleted(UTID, 0, "t1"));
 		assertTrue(loaded(info).contains("Score: 1/3"));
-		click(info, "ap:goToQuestion1");
+		assertTrue("the web view would load the link itself", click(info, "ap:goToQuestion1"));
 		assertEquals(1, vf.getDisplayedChild());
 		assertEquals("2 of 3", qNum(a));
 		a.findViewById(R.id.next_b).performClick();
