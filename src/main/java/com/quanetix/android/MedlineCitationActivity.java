@@ -52,7 +52,14 @@ public class MedlineCitationActivity extends AppCompatActivity
 
             // Without extras no fragment is added, and mcf is still referred to by
             // onActivityResult and the contextual menu.
-            getSupportFragmentManager().beginTransaction().add(R.id.fl, mcf).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.fl) instanceof MedlCitationFrag)
+            {
+                mcf = (MedlCitationFrag) getSupportFragmentManager().findFragmentById(R.id.fl);
+            }
+            else
+            {
+                getSupportFragmentManager().beginTransaction().add(R.id.fl, mcf).commit();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +85,14 @@ public class MedlineCitationTest {
 		Intent notes = shadowOf(a).getNextStartedActivity();
 		assertEquals(NotesActivity.class.getName(), notes.getComponent().getClassName());
 		assertEquals("3100001", notes.getStringExtra(UBActivity.IntentExtraField.notes_record.name()));
+	}
+
+	@Test
+	public void aTurnedScreenKeepsOneCitation() throws Exception {
+		ActivityController<MedlineCitationActivity> c =
+				Robolectric.buildActivity(MedlineCitationActivity.class, openFirstResult().getIntent()).setup();
+		c.recreate();
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
