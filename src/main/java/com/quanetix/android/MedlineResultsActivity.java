@@ -77,8 +77,18 @@ public class MedlineResultsActivity extends UBActivity
 
                     mrf.setArguments(args);
 
-                    getSupportFragmentManager().beginTransaction()
-                            .add(R.id.medl_results_frag_container_rl, mrf).commit();
+                    MedlResultsFrag restored = (MedlResultsFrag) getSupportFragmentManager()
+                            .findFragmentById(R.id.medl_results_frag_container_rl);
+
+                    if (restored != null)
+                    {
+                        mrf = restored;
+                    }
+                    else
+                    {
+                        getSupportFragmentManager().beginTransaction()
+                                .add(R.id.medl_results_frag_container_rl, mrf).commit();
+                    }
                 }
                 else if (journals)
                 {
@@ -92,8 +102,18 @@ public class MedlineResultsActivity extends UBActivity
 
                     mjf.setArguments(args);
 
-                    getSupportFragmentManager().beginTransaction()
-                            .add(R.id.medl_results_frag_container_rl, mjf).commit();
+                    MedlJournalsFrag restored = (MedlJournalsFrag) getSupportFragmentManager()
+                            .findFragmentById(R.id.medl_results_frag_container_rl);
+
+                    if (restored != null)
+                    {
+                        mjf = restored;
+                    }
+                    else
+                    {
+                        getSupportFragmentManager().beginTransaction()
+                                .add(R.id.medl_results_frag_container_rl, mjf).commit();
+                    }
                 }
                 else if (notesView)
                 {
@@ -108,8 +128,11 @@ public class MedlineResultsActivity extends UBActivity
 
                     notesFragment.setArguments(args);
 
-                    getSupportFragmentManager().beginTransaction()
-                            .add(R.id.medl_results_frag_container_rl, notesFragment).commit();
+                    if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) == null)
+                    {
+                        getSupportFragmentManager().beginTransaction()
+                                .add(R.id.medl_results_frag_container_rl, notesFragment).commit();
+                    }
                 }
             }
         }
