@@ -437,8 +437,8 @@ public class MedlineTabActivity extends UBActivity
     }
 
     /**
-     * Only one journal sub-page is kept: an existing one is removed before a new one is pushed
-     * under the same fixed tag.
+     * Only one journal sub-page is kept: an existing one on top is popped off the back stack, one
+     * lower down is removed, before a new one is pushed under the same fixed tag.
      */
     private void pushJournalSubFrag(String url) {
 
@@ -448,7 +448,13 @@ public class MedlineTabActivity extends UBActivity
         if (fragment != null) {
 
             try {
-                fm.beginTransaction().remove(fragment).commit();
+                if (!fragTags.isEmpty() && fragTags.peek().equals(JOURNAL_SUB_FRAG_TAG)) {
+                    fm.popBackStack();
+                    fragTags.pop();
+                }
+                else {
+                    fm.beginTransaction().remove(fragment).commit();
+                }
             }
             catch (IllegalStateException ise) {
                 Log.e("jjj", "pushJournalSubFrag in medline tab activity: " + ise.toString());
@@ -466,8 +472,8 @@ public class MedlineTabActivity extends UBActivity
     /**
      * Adds frag to the right pane and to the back stack under the same name, so getTopFrag can
      * find it again by the back stack entry name. The default tag is "frag" plus the current back
-     * stack depth; with 2 entries it is "frag2". The tag is pushed to fragTags even if the commit
-     * throws, so the two stacks can differ after a failed commit.
+     * stack depth; with 2 entries it is "frag2". The tag is pushed to fragTags only if the commit
+     * does not throw, so the two stacks stay in step.
      */
     private void pushFrag(Fragment frag, String customTag) {
 
@@ -481,12 +487,12 @@ public class MedlineTabActivity extends UBActivity
             fm.beginTransaction()
                 .add(R.id.right_view_rl, frag, tag)
                 .addToBackStack(tag).commit();
+
+            fragTags.push(tag);
         }
         catch (IllegalStateException ise) {
             Log.e("jjj", "pushFrag in medline tab activity: " + ise.toString());
         }
-
-        fragTags.push(tag);
     }
 
     private ActionMode curActionMode = null;
