@@ -29,6 +29,8 @@ public class MedlineTabPrimeActivity extends MedlineTabActivity {
 
     private boolean hideInfoButton = false;
 
+    private Handler splashHandler;
+
     private Handler bottomTabButtonHandler = new Handler(new Handler.Callback() {
 
         @Override
@@ -121,6 +123,8 @@ public class MedlineTabPrimeActivity extends MedlineTabActivity {
 
             });
 
+            splashHandler = h;
+
             if (getIsHomeActivity(this)) {
 
                 splashScreen.setContent();
@@ -130,6 +134,16 @@ public class MedlineTabPrimeActivity extends MedlineTabActivity {
                 h.sendEmptyMessage(0);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+
+        super.onDestroy();
     }
 
     @Override
