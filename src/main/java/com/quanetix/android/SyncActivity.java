@@ -343,6 +343,7 @@ public class SyncActivity extends UBActivity {
       signInDialog.setCanceledOnTouchOutside(true);
       signInDialog.setOnCancelListener(new OnCancelListener() {
          public void onCancel(DialogInterface di) {
+            csi = null;
             showDefaultSyncScreen();
          }
       });

@@ -3,6 +3,7 @@ package com.quanetix.android.sync;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private Context c;
+	private ActivityController<SyncActivity> sync;
 
 	@Before
 	public void install() {
@@ -57,7 +59,7 @@ public class SignInTest {
 		assertNotNull("MainActivity opened nothing", next);
 		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
 		Device.bindableSyncService(c);
-		ActivityController<SyncActivity> sync = Robolectric.buildActivity(SyncActivity.class, next).setup();
+		sync = Robolectric.buildActivity(SyncActivity.class, next).setup();
 		Device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
 				10000, "no sign-in dialog");
 		return ShadowDialog.getLatestDialog();
@@ -152,5 +154,13 @@ public class SignInTest {
 			Button b = find(csi, Button.class);
 			return b != null && b.getText().toString().equals("Sign In");
 		}, 10000, "no sign-in button from apis/appinit");
+	}
+
+	@Test
+	public void backLeavesTheSyncScreenOnceItsSignInIsCanceled() {
+		firstLaunch("up").cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		sync.get().onBackPressed();
+		assertTrue(sync.get().isFinishing());
 	}
 }
