@@ -1103,12 +1103,14 @@ public class UBActivity extends AppCompatActivity
 		String subject = "",
 				body = "";
 
-		// indexOf returns -1 when "subject=" is absent, so paramLoc becomes 7 and the text is
-		// taken from index 7 on. The same happens for body, where a missing "body=" gives 4.
+		// indexOf returns -1 when "subject=" is absent, so paramLoc becomes 7 and the subject
+		// stays empty. The same happens for body, where a missing "body=" gives 4.
 		int paramLoc = s.indexOf("subject=", paramsLoc) + 8,
 				ampLoc = s.indexOf('&', paramLoc);
 
-		if(ampLoc == -1)
+		if(paramLoc == 7)
+			subject = "";
+		else if(ampLoc == -1)
 			subject = s.substring(paramLoc);
 		else
 			subject = s.substring(paramLoc, ampLoc);
@@ -1116,7 +1118,9 @@ public class UBActivity extends AppCompatActivity
 
 		paramLoc = s.indexOf("body=", paramsLoc) + 5;
 		ampLoc = s.indexOf('&', paramLoc);
-		if(ampLoc == -1)
+		if(paramLoc == 4)
+			body = "";
+		else if(ampLoc == -1)
 			body = s.substring(paramLoc);
 		else
 			body = s.substring(paramLoc, ampLoc);

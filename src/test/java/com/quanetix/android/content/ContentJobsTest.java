@@ -284,6 +284,17 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void aMailLinkWithoutASubjectLeavesItEmpty() throws Exception {
+		RecordActivity a = openRecord(1001);
+		WebView wv = a.getRecordView().getWV();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mailto:a@b.org?body=Hi");
+		idle();
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void recordImagesAndVideo() throws Exception {
 		RecordActivity a = openRecord(1002);
 		WebView wv = a.getRecordView().getWV();
