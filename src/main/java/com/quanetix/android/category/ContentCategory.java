@@ -331,7 +331,7 @@ public class ContentCategory extends Category {
 		boolean success = true;
 		if (panelHeight == -1) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-			int w = bitmap.getWidth();
+			int w = (bitmap != null) ? bitmap.getWidth() : 0;
 			if (w > 0)
 				panelHeight = (bitmap.getHeight() * panelWidth)/w;
 			else success = false;
