@@ -140,7 +140,7 @@ public class DIFInteractionsView extends LinearLayout {
 						public void onClick(View v) {
         					UBAndroid app = (UBAndroid)difActivity.getApplication();
         					app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.drugeffects_view,
-        						"", getClass().getSimpleName(), "");
+        						"", DIFInteractionsView.this.getClass().getSimpleName(), "");
 
 							// Tab mode flips the results flipper to the effects/duplicates page
 							// (index 1); otherwise the DIF view advances and the action bar is set
@@ -208,7 +208,7 @@ public class DIFInteractionsView extends LinearLayout {
 				public void onClick(View v) {
 					UBAndroid app = (UBAndroid)difActivity.getApplication();
 					app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.drugeffects_view,
-						"", getClass().getSimpleName(), "");
+						"", DIFInteractionsView.this.getClass().getSimpleName(), "");
 
 					if(activity.getTabMode()) {
 						drt.setDisplayedChild(1);
@@ -320,7 +320,7 @@ public class DIFInteractionsView extends LinearLayout {
 							public void onClick(View v) {
 								UBAndroid app = (UBAndroid)activity.getApplication();
 								app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.drugeffects_view,
-										"", getClass().getSimpleName(), "");
+										"", DIFInteractionsView.this.getClass().getSimpleName(), "");
 
 								if(activity.getTabMode()) {
 									drt.setDisplayedChild(1);
