@@ -239,13 +239,12 @@ public class DIFSelectedDB {
 					String genericName = c.getString(c.getColumnIndex(Columns.generic_name.name()));
 					
 					if(currName.equalsIgnoreCase(name) && !sortOnGeneric) {
-						// The map is keyed by the exact name, so this lookup only finds the entry
-						// when the previous row's name matched in case as well.
-						drugItems.get(name).addDrug(drugID, genericName);
+						// The map is keyed by the first name of the run, which currName holds.
+						drugItems.get(currName).addDrug(drugID, genericName);
 					} else {
 						drugItems.put(name, new Drug(drugID, name, genericName));
+						currName = name;
 					} // end if
-					currName = name;
 				} // end while
 				c.close();
 			}catch(SQLException e){

@@ -51,4 +51,12 @@ public class DuplicateDrugsTest {
 		assertEquals("[ibuprofen[Advil, Vicoprofen]]", describe(sel.getDuplicates(null)));
 		assertEquals(3, sel.size());
 	}
+
+	@Test
+	public void namesThatDifferOnlyInCaseAreOneDrug() {
+		DIFSelectedDB sel = DIFSelectedDB.getInstance(ctx);
+		sel.addDrug(new Drug(6, "Tylenol", ""));
+		sel.addDrug(new Drug(7, "TYLENOL", ""));
+		assertEquals(1, sel.getSelectedDrugItems(ctx, false).size());
+	}
 }
