@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -116,9 +117,11 @@ public class DrugListAdapter extends BaseAdapter {
 				drugListHandler.sendMessage(msg);
 				
         		if (curSinglePos != CUR_SINGLE_NONE && UBActivity.getTabMode()) {
-        			// Clears the old highlight by child index, which matches the list position
-        			// only while the list is not scrolled.
-        			parent.getChildAt(curSinglePos).setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white)); 
+        			// Clears the old highlight on its row if that row is currently on screen.
+        			View oldRow = parent instanceof AdapterView ? parent.getChildAt(curSinglePos - ((AdapterView<?>) parent).getFirstVisiblePosition()) : null;
+        			if (oldRow != null) {
+        				oldRow.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white)); 
+        			}
         		}
         		curSinglePos = position;
         		if (curSinglePos == position && UBActivity.getTabMode()) {
