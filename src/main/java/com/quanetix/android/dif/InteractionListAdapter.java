@@ -362,7 +362,9 @@ public class InteractionListAdapter extends BaseAdapter {
 		}
 		interactionItems.clear();
 		interactionItems = tempInteractionItems;
-		sortAndAddNoInteractions();
+		if(drug == null) {
+			sortAndAddNoInteractions();
+		}
 	}
 	
 	/**

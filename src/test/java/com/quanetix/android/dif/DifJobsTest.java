@@ -224,6 +224,16 @@ public class DifJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void oneDrugsInteractionsByNameLeaveOutTheOtherDrugs() throws Exception {
+		DIFActivity a = start("Zocor", "Biaxin", "Lopressor");
+		tapDrug((ListView) a.findViewById(R.id.selected_drugs_lv), "Zocor").findViewById(R.id.cat_iv).performClick();
+		idleUntil(() -> interactionsList(a, 1) != null && interactionsList(a, 1).getAdapter() != null
+				&& rows(interactionsList(a, 1)).indexOf("[simvastatin (Statins)]") == 0);
+		assertEquals("[simvastatin (Statins)], clarithromycin", String.join(", ", rows(interactionsList(a, 1))));
+	}
+
+	@Test
 	public void effectsAndDuplicatesFromTheBanner() throws Exception {
 		DIFActivity a = start("Coumadin", "Zoloft", "Advil", "Motrin");
 		showInteractions(a);
