@@ -67,11 +67,14 @@ public class SelectedDrugsFragment extends Fragment {
 								// positions shift.
 								DrugListAdapter.curSinglePos = DrugListAdapter.CUR_SINGLE_NONE;
 								selectedDB.removeDrug(drug);
-								// The row is dropped from the adapter by position, so pos must
-								// still match the list at the time of the click.
-								drugListAdapter.getDrugItems().remove(pos);
-								drugListAdapter.notifyDataSetChanged();
-								mCallback.onSelDrugSelected(pos);
+								// The row is dropped from the adapter by its position in the list
+								// at the time of the click.
+								int curPos = drugListAdapter.getDrugItems().indexOf(drug);
+								if (curPos >= 0) {
+									drugListAdapter.getDrugItems().remove(curPos);
+									drugListAdapter.notifyDataSetChanged();
+								}
+								mCallback.onSelDrugSelected(curPos);
 			                } else {
 			                	// Re-adding does not reinsert the row; only the callback is told.
 			                	selectedDB.addDrug(drug);
