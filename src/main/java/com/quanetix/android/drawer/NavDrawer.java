@@ -65,11 +65,11 @@ public class NavDrawer extends UBActivity {
             // Each opening of the drawer is logged as a settings view, only when the application
             // object is available.
             public void onDrawerOpened(View drawerView) {
-            	UBAndroid app = (UBAndroid) NavDrawer.this.getApplication();
+            	UBAndroid app = (UBAndroid) activity.getApplication();
             	if (app != null) {
         			app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.settings, 
         					"", 
-        					getClass().getSimpleName(), 
+        					NavDrawer.this.getClass().getSimpleName(), 
         					"");
         		}
             }
@@ -139,7 +139,7 @@ public class NavDrawer extends UBActivity {
 	 * next entry is not skipped.
 	 */
 	public void removeItem(NavDrawerItem.DrawerType dt) {
-		for (int i = 0, n = navDrawerItems.size()-1; i < n; i++) {
+		for (int i = 0, n = navDrawerItems.size(); i < n; i++) {
 			if (navDrawerItems.get(i).getDrawerType() == dt) {
 				navDrawerItems.remove(i);
 				i--;
