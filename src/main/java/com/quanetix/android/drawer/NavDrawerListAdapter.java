@@ -98,6 +98,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
         	if (userName.equals("") || userName == null || userName.equalsIgnoreCase(userNamePrefix) ||
         			userNameSuffix.equalsIgnoreCase("null"))
         		tv.setVisibility(View.GONE);
+        	else
+        		tv.setVisibility(View.VISIBLE);
         } else if (isBottomItem(position)) {
         	listItemRL.setVisibility(View.GONE);
         	headerItemRL.setVisibility(View.GONE);
