@@ -92,9 +92,9 @@ public class ExamProgressDB {
 		sqliteDB.delete(DBTable.course_prog.name(), null, null);
 		sqliteDB.delete(DBTable.exam_prog.name(), null, null);
 		sqliteDB.delete(DBTable.question_list.name(), null, null);
-		// The database is closed but the instance stays cached. getDB then hands out the closed
-		// handle until the file is gone.
+		// The database is closed and the cached instance is dropped, so getDB opens it again.
 		sqliteDB.close();
+		instance = null;
 	}
 
 	public String getColNames(DBTable dbTable) {
@@ -280,12 +280,10 @@ public class ExamProgressDB {
 		c.moveToFirst();
 		if (c.getCount() > 0) {
 			String questionList = c.getString(0);
-			// The cursor is closed only when a row was found.
-			c.close();
-			// split(",") on an empty list gives one element, so an empty question_list counts as 1
-			// question. Trailing empty pieces are dropped.
-			num = questionList.split(",").length;
+			// An empty question_list counts as 0 questions. Trailing empty pieces are dropped.
+			num = questionList.length() == 0 ? 0 : questionList.split(",").length;
 		}
+		c.close();
 		return num;
 	}
 
@@ -319,7 +317,6 @@ public class ExamProgressDB {
 		c.moveToFirst();
 		if (c.getCount() > 0) {
 			String questionList = c.getString(0);
-			c.close();
 			// Codes that fail to parse are logged and skipped, so the result may be shorter than
 			// the stored list.
 			String[] qCodesArr = questionList.split(",");
@@ -332,6 +329,7 @@ public class ExamProgressDB {
 							+ nfe.toString());
 				}
 		}
+		c.close();
 		return qCodes;
 	}
 
