@@ -20,7 +20,7 @@ public class ServerPolling implements Runnable {
 	private static final int POLLING_REST_TIME_MS = 20 * 1000;
 	private static final int MAX_DATA_PER_URL_CALL = 5;
 	private static ServerPolling instance = null;
-	private boolean polling = false;
+	private volatile boolean polling = false;
 	private ExamActivity activity = null;
 	private String baseUrl = null, custKey = null;
 	private String mode = "study";
