@@ -167,13 +167,16 @@ public class GlimpseSearcher {
 					for(ResourceRec qluRR : qluResources) {
 						String catName = qluRR.getExtra();
 						// Indexes are read once per category name and then cached for later
-						// searches. The map is touched from worker threads without locking.
-						Index index = indexMap.get(catName);
-						if ( index == null ) {
-							IndexManager im = new IndexManager();
-							im.read(activity, catName, false, creatorId);
-							index = im.getIndex(0);
-							indexMap.put(catName, index);
+						// searches. The map is locked while worker threads touch it.
+						Index index;
+						synchronized (indexMap) {
+							index = indexMap.get(catName);
+							if ( index == null ) {
+								IndexManager im = new IndexManager();
+								im.read(activity, catName, false, creatorId);
+								index = im.getIndex(0);
+								indexMap.put(catName, index);
+							}
 						}
 						IndexEntry ie = index.glimpse(searchText);
 						// Subindex entries are skipped because they do not name a single record to
