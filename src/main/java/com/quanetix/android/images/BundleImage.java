@@ -42,11 +42,16 @@ public class BundleImage extends ContentImage {
 				// Copies size bytes starting at offset within the resource blob; the range must
 				// lie inside the blob.
 				System.arraycopy(rec.getBlob(), offset, data, 0, size);
+				File tmp = new File(file.getPath() + ".tmp");
 				FileOutputStream fos;
-				fos = new FileOutputStream(file);
-				fos.write(data);
-			    fos.flush();
-			    fos.close();
+				fos = new FileOutputStream(tmp);
+				try {
+					fos.write(data);
+				    fos.flush();
+				} finally {
+				    fos.close();
+				}
+				if (!tmp.renameTo(file)) throw new IOException("Could not store image "+fileName);
 			}
 		} catch (IOException ioe) {
 			Log.e("ub", "new Image: "+ioe);
