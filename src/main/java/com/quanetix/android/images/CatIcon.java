@@ -176,8 +176,8 @@ public class CatIcon {
 				k = kInI;
 			}
 		}
-		// With an empty list k stays -1 and the map lookup yields null, which fails here.
-		return  atLeastOneWillFit ? acbRRMap.get(k).getBlob() : null;
+		// With an empty list k stays -1 and null is returned.
+		return  ( atLeastOneWillFit && k != -1 ) ? acbRRMap.get(k).getBlob() : null;
 	}
 
 	public Drawable getBd() {
