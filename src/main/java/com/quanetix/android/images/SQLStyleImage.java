@@ -65,9 +65,10 @@ public class SQLStyleImage extends ContentImage {
 					while (start <= dsize) {
 						// The last chunk omits the length so substr returns everything remaining
 						// instead of a fixed count.
+						if (cursor != null) cursor.close();
 						if (start + stop > dsize) {
-							// Each query replaces cursor without closing the previous one; only
-							// the last cursor is closed in finally.
+							// Each query replaces cursor after the previous one is closed; the
+							// last cursor is closed in finally.
 							cursor = sqlDB.query("dt", new String[]{"substr(data, " + start + ")"}, "name=?", new String[]{name}, null, null, null);
 						} else {
 							cursor = sqlDB.query("dt", new String[]{"substr(data, " + start + ", " + stop + ")"}, "name=?", new String[]{name}, null, null, null);
@@ -81,6 +82,7 @@ public class SQLStyleImage extends ContentImage {
 						start += t.length;
 					}
 				} else {
+					cursor.close();
 					cursor = sqlDB.query("dt", new String[]{"*"}, "name=?", new String[]{name}, null, null, null);
 				    cursor.moveToFirst();
 				    if (cursor.getCount() > 0) rbytes = cursor.getBlob(cursor.getColumnIndexOrThrow("data"));
@@ -94,9 +96,12 @@ public class SQLStyleImage extends ContentImage {
 					// images.
 					noMedia.createNewFile();
 					FileOutputStream fos = new FileOutputStream(localFile);
-					fos.write(rbytes);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(rbytes);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch (SQLiteException e) {
