@@ -69,13 +69,13 @@ public class ForuFeed implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Unboxing throws NullPointerException if id, type or updated count was never set, such as
-		// when the JSON lacked them.
-		dest.writeInt((Integer) fields.get(FIELD_ID));
-		dest.writeInt((Integer) fields.get(FIELD_TYPE));
+		// An id, type or updated count that was never set, such as when the JSON lacked it, is
+		// written as -1, as getInt returns.
+		dest.writeInt(getInt(FIELD_ID));
+		dest.writeInt(getInt(FIELD_TYPE));
 		dest.writeString((String) fields.get(FIELD_NAME));
 		dest.writeString((String) fields.get(FIELD_DESCRIPTION));
-		dest.writeInt((Integer) fields.get(FIELD_UPDATED_COUNT));
+		dest.writeInt(getInt(FIELD_UPDATED_COUNT));
 		dest.writeString((String) fields.get(FIELD_LAST_RETRIEVED));
 		dest.writeString((String) fields.get(FIELD_JRNL_CODE));
 		dest.writeString((String) fields.get(FIELD_JRNL_COLOR));
