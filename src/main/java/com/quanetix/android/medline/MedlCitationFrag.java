@@ -332,9 +332,10 @@ public class MedlCitationFrag extends Fragment {
 
 	private static String getPDFLink(String urlString) {
 		URL url;
+		HttpURLConnection connection = null;
 		try {
 			url = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("HEAD");
 			int responseCode = connection.getResponseCode();
 			// Redirects are followed by recursion with no depth limit, and each hop makes a new
@@ -354,6 +355,10 @@ public class MedlCitationFrag extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 			urlString = null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return urlString;
 	}
