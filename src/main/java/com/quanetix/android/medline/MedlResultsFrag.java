@@ -36,6 +36,7 @@ import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -326,11 +327,18 @@ public class MedlResultsFrag extends Fragment {
 			threadRunning = true;
 
 			final ArrayList<Citation> moreCitations = new ArrayList<>();
+			final ArrayList<Citation> shownCitations = citations;
 
 
 			// we pass our thread a reference to this handler and the thread calls sendEmptyMessage() on this handler when it's done
 			final Handler postThreadHandler = new Handler(new Handler.Callback() {
 				@Override public boolean  handleMessage(Message msg) {
+					if (citations != shownCitations) { // the list was refreshed meanwhile, so these results are stale
+						searchStartPos = 0; // the refreshed list holds only its first page
+						threadRunning = false;
+						if (ra != null) ra.notifyDataSetChanged();
+						return false;
+					}
 					// remove placeholder citation here
 					citations.remove(citations.size() - 1);
 					citations.addAll(moreCitations);
@@ -382,19 +390,18 @@ public class MedlResultsFrag extends Fragment {
 
 				conn = (HttpURLConnection) url.openConnection();
 				InputStream is = new BufferedInputStream(conn.getInputStream());
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] b = new byte[2048];
 				int numread;
 				do {
 					numread = is.read(b, 0, b.length);
 					if (numread > 0) {
-						String newstr = new String(b, 0, numread);
-						sb.append(newstr);
+						sb.write(b, 0, numread);
 					}
 				} while (numread > 0);
 
 
-				failureString = sb.toString();
+				failureString = sb.toString("UTF-8");
 
 
 			} catch (MalformedURLException mue) {
@@ -412,7 +419,7 @@ public class MedlResultsFrag extends Fragment {
 		return failureString;
 	}
 
-	private ArrayList<Citation> processJSONFile(String jsontext) {
+	private synchronized ArrayList<Citation> processJSONFile(String jsontext) {
 
 		searchString = "";
 		totalSearchCount = 0;
@@ -704,6 +711,15 @@ public class MedlResultsFrag extends Fragment {
 			RecyclerView.ViewHolder vh;
 			LayoutInflater li = LayoutInflater.from(parent.getContext());
 
+			final int shownCount;
+			final String shownSpellingMessage;
+			final String shownSpellingString;
+			synchronized (MedlResultsFrag.this) {
+				shownCount = totalSearchCount;
+				shownSpellingMessage = spellingMessage;
+				shownSpellingString = spellingString;
+			}
+
 			ViewGroup vg;
 			if (viewType == 0) {
 
@@ -720,7 +736,7 @@ public class MedlResultsFrag extends Fragment {
 					}
 				}
 				else {
-					String searchCountStr = NumberFormat.getNumberInstance(Locale.US).format(totalSearchCount);
+					String searchCountStr = NumberFormat.getNumberInstance(Locale.US).format(shownCount);
 
 					if (citListType == CitListType.foru_feed) {
 						searchStringTV.setText(searchData.getDisplayString() + " (" + searchCountStr + ")");
@@ -743,7 +759,7 @@ public class MedlResultsFrag extends Fragment {
 					else {
 						searchStringTV.setText(searchData.getDisplayString() + " (" + searchCountStr + ")");
 
-						if (spellingMessage != null) {
+						if (shownSpellingMessage != null) {
 							spellingStringTV.setVisibility(View.VISIBLE);
 							spellingStringTV.setText(searchData.getSpellingDisplayString());
 
@@ -752,7 +768,7 @@ public class MedlResultsFrag extends Fragment {
 								public void onClick(View v) {
 									SearchData sd = null;
 									try {
-										sd = new SearchData(searchData.getParamsString(spellingString));
+										sd = new SearchData(searchData.getParamsString(shownSpellingString));
 										sd.setSpellingString(null, null);
 									} catch (ParseException pe) {
 									}
