@@ -307,6 +307,10 @@ public class MedlSearchFrag extends Fragment {
             LimitViewHolder lvh;
 
             switch (getItemViewType(position)) {
+                case 2:
+                    setSearchB(((SearchLimitsAdapter.ButtonViewHolder) holder).getSearchButton());
+                    break;
+
                 case 3:
                     lvh = (LimitViewHolder) holder;
 
