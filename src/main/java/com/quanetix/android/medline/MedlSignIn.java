@@ -129,7 +129,7 @@ public class MedlSignIn {
                 String json = (String)msg.obj;
                 int mode = msg.arg1;
                 Log.i("jjj", "json " + json);
-                // A null or empty reply is dropped silently, the same as malformed JSON below.
+                // A null or empty reply is dropped silently.
                 if (json!=null && json.length()>0) {
                     try {
                         JSONObject jsonObj = new JSONObject(json);
@@ -162,7 +162,10 @@ public class MedlSignIn {
                             }
                         }
                     } catch (JSONException e) {
-                        // Malformed json is ignored.
+                        // Malformed json is reported as a failure.
+                        UBActivity.showMessageDialog(activity,
+                                activity.getString(R.string.medl_create_acct_failure_message), null);
+                        goBack();
                     }
                 }
 
