@@ -361,6 +361,7 @@ public class MedlineDB
 									new String[]{ keyString }
 								);
 					}
+					if(c != null)	c.close();
 					sqlDB.close();
 				}
 			}
@@ -415,6 +416,7 @@ public class MedlineDB
 				if(sqlDB != null)	sqlDB.close();		
 			}
 		}
+		else if(sqlDB != null)	sqlDB.close();
 		return s;
 	}
 
@@ -641,6 +643,7 @@ public class MedlineDB
 	public void deleteSavable(MedlineDBSavable mdbs, SavableType type, String keyString, boolean favorite, boolean sync)
 	{
 		SQLiteDatabase sqlDB = getSQLDB();
+		if((keyString == null || keyString.length() == 0) && sqlDB != null)	sqlDB.close();
 		if(keyString != null && keyString.length() != 0)
 		{
 			try
@@ -713,6 +716,7 @@ public class MedlineDB
 		boolean result = false;
 		SQLiteDatabase sqlDB = getSQLDB();
 		Cursor c = null;
+		if((keyString == null || keyString.length() == 0) && sqlDB != null)	sqlDB.close();
 		if(keyString != null && keyString.length() != 0)
 		{
 			if(sqlDB != null)
