@@ -241,6 +241,8 @@ public class SavedListModel extends ListModel {
 					}
 				});
 			} else {
+				itemIV.setOnClickListener(null);
+				itemIV.setClickable(false);
 				if(itemIVResId != -1)
 					itemIV.setImageResource(itemIVResId);
 				rl.setBackgroundResource(favorite ? R.drawable.sel_medl_lv_selector : R.drawable.sel_lv_selector);
@@ -357,7 +359,7 @@ public class SavedListModel extends ListModel {
 			            int i = 0;
 			            try {
 			                long d1 = sd1.getSaveDate(), d2 = sd2.getSaveDate();
-			                i = d1 < d2 ? 1 : -1;
+			                i = d1 < d2 ? 1 : (d1 > d2 ? -1 : 0);
 			            } catch (NumberFormatException ignore) {
 			            }
 			            return i;                
