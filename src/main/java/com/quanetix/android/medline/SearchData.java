@@ -201,10 +201,10 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 	}
 	
 	/**
-	 * The clinical flag is ignored, and the text always goes to "keywords".
+	 * The text goes to "subject" for a clinical search and to "keywords" otherwise.
 	 */
 	public void setMainSearchText(boolean clinical, String newSearchText) {
-		params.put("keywords", newSearchText);
+		params.put(clinical ? "subject" : "keywords", newSearchText);
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
