@@ -171,10 +171,12 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 	  new Thread(new Runnable() {
 	    public void run() {
 	    	String type = "text";
-	    	// This label test differs from the one in handleMessage: "Google Mail" and "Add to
-	    	// Dropbox" request mode=text here but are still sent as HTML there.
+	    	// This label test matches the one in handleMessage, so every target sent as HTML
+	    	// requests mode=html.
 	    	if(title.equals("Gmail") ||
+	    	   title.equals("Google Mail") ||
 	    	   title.equals("Dropbox") ||
+	    	   title.equals("Add to Dropbox") ||
                                    title.contains("Drive"))
 	    		type = "html";
 
