@@ -107,6 +107,10 @@ public class SwipeableRecyclerViewTouchListener implements RecyclerView.OnItemTo
             mDownY = 0;
             mDownView = null;
             mBgView = null;
+          } else if (!opened) {
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+            mDownView = null;
           }
           mSwiping = false;
        }
