@@ -81,8 +81,7 @@ public class TagDialogView {
     }
 
     /**
-     * Duplicates are dropped, so the caller's "check the last row" can land on an older tag when
-     * the entry was already present.
+     * Duplicates are dropped, so an entry already present keeps its existing row.
      */
     public void addTag(String tag) {
       if (!tags.contains(tag)) {
@@ -108,9 +107,8 @@ public class TagDialogView {
           ListView lv = (ListView)rl.findViewById(R.id.lv);
           for (String tag : tags) {
             taa.addTag(tag);
-            // This assumes a new tag was appended at the end; for a repeated tag it re-checks
-            // whatever row is last.
-            lv.setItemChecked(taa.getCount()-1, true);
+            // The row holding the tag is checked, whether it was just appended or already listed.
+            lv.setItemChecked(taa.tags.indexOf(tag), true);
           }
           et.setText("");
         }

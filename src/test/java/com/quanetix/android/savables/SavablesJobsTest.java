@@ -207,6 +207,29 @@ public class SavablesJobsTest {
 	}
 
 	@Test
+	public void aTagEnteredAgainIsTheOneChecked() throws Exception {
+		FavoritesDB fdb = new FavoritesDB(ctx);
+		for (int id : new int[] {1003, 1001}) {
+			RecordActivity rec = openRecord(id);
+			rec.findViewById(R.id.favorite_b).performClick();
+			settle();
+			rec.findViewById(R.id.tag_b).performClick();
+			idle();
+			android.app.Dialog tags = ShadowDialog.getLatestDialog();
+			EditText et = (EditText) tags.findViewById(R.id.et);
+			for (String tag : id == 1003 ? new String[] {"cardio", "zeta"} : new String[] {"cardio"}) {
+				et.setText(tag);
+				et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			}
+			tags.dismiss();
+			settle();
+		}
+		ArrayList<String> ftd = new ArrayList<String>(Arrays.asList("FTD"));
+		assertEquals(Arrays.asList("1003"), fdb.getRecsForTag("zeta", ftd));
+		assertTrue(fdb.getRecsForTag("cardio", ftd).contains("1001"));
+	}
+
+	@Test
 	public void recentsListOpenAndClear() throws Exception {
 		openRecord(1001);
 		Thread.sleep(5);
