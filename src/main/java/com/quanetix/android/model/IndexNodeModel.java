@@ -282,7 +282,7 @@ public class IndexNodeModel extends ListModel {
 				try {
 					bd = img.getBitmapDrawable(m_activity);
 				} catch (NullPointerException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
