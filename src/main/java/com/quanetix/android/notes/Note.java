@@ -62,8 +62,7 @@ public class Note implements Parcelable {
 		this.screenName = screenName;
 	}
 	/**
-	 * Reads fields in the exact order writeToParcel writes them. Type, color and time aren't
-	 * parceled, so a parceled note comes back as FTD, yellow and time 0.
+	 * Reads fields in the exact order writeToParcel writes them.
 	 */
 	public Note(Parcel source) {
 		id = source.readInt();
@@ -74,6 +73,9 @@ public class Note implements Parcelable {
 		note = source.readString();
 		title = source.readString();
 		screenName = source.readString();
+		type = Type.valueOf(source.readString());
+		color = Color.valueOf(source.readString());
+		time = source.readLong();
 	}
 	public Note(Type type, int catcode, int code, int length, String startLocation, Color color, long time, String note, String title, String screenName) {
 		this.type = type;
@@ -272,6 +274,9 @@ public class Note implements Parcelable {
 		dest.writeString(note);
 		dest.writeString(title);
 		dest.writeString(screenName);
+		dest.writeString(type.name());
+		dest.writeString(color.name());
+		dest.writeLong(time);
 	}
 	
 	
