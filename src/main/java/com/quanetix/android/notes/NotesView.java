@@ -240,9 +240,14 @@ public class NotesView extends RelativeLayout {
         notesDialog = new Dialog(activity, R.style.no_heading_dialog_style);
         notesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         notesDialog.setContentView(nv);
-        // Closing by an outside touch skips revertColor, so colour changes made in the dialog stay
-        // on the note object.
+        // Closing by an outside touch or back cancels the dialog, which restores the colour
+        // through revertColor.
         notesDialog.setCanceledOnTouchOutside(true);
+        notesDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                revertColor();
+            }
+        });
 
         WindowManager.LayoutParams lp = notesDialog.getWindow().getAttributes();
         float density = getContext().getResources().getDisplayMetrics().density;
