@@ -111,9 +111,10 @@ public class CrossLinkFinder
 	                    String item2Name = item2.getTitle(context); 
 	                    if (item1Name != null && item2Name != null)
 	                        return item1Name.compareToIgnoreCase(item2Name);
-	                    // A null title makes the pair compare as equal, so such entries keep no
-	                    // fixed place.
-	                    return 0;
+	                    // Entries with a null title sort after all titled entries.
+	                    if (item1Name == null)
+	                        return (item2Name == null) ? 0 : 1;
+	                    return -1;
 	                } 
 	            });
 	            return (links.size() > 0);
