@@ -53,11 +53,12 @@ public class CrossLinkRec
             StringBuilder cn2 = new StringBuilder();
             getLNKCatNames(extra, cn1, cn2);
             if (dbname.equals(cn1.toString())) {
-                // If dbname matched neither full name, linkingCatName stays empty and the group is
-                // still added.
+                // If dbname matched neither full name, this resource is not used.
                 linkingCatName = cn2.toString();
             } else if (dbname.equals(cn2.toString())) {
                 linkingCatName = cn1.toString();
+            } else {
+                return false;
             }
             CrossLinkFinder.LinkGroup linkGroup = new CrossLinkFinder.LinkGroup(linkingCatName);
             linkGroups.add(linkGroup);
@@ -91,9 +92,8 @@ public class CrossLinkRec
                 if (point + 4 < b.length)
                 {
                     match = PalmHelper.getInt(b[point], b[point+1], b[point+2], b[point+3]);
-                    // Java bytes are signed, so a count above 127 reads as negative and no links
-                    // are read.
-                    nummatch = b[point+4];
+                    // The count byte is read as unsigned (0..255).
+                    nummatch = b[point+4] & 0xFF;
                     recpoint = point + 5;
                 }
                 if (match == code)
