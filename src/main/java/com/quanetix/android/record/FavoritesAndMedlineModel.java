@@ -34,9 +34,11 @@ public class FavoritesAndMedlineModel extends ListModel
 
     public static FavoritesAndMedlineModel getInstance(Activity act)
     {
-    	// Not synchronized; the first Activity stays referenced by the singleton.
+    	// Not synchronized; the singleton references the most recent Activity passed in.
     	if (instance == null)
     		instance = new FavoritesAndMedlineModel(act);
+    	else if (act != null)
+    		instance.act = act;
     	return instance;
     }
 
@@ -44,7 +46,7 @@ public class FavoritesAndMedlineModel extends ListModel
 	{
 		super();
 		act = activity;
-		fmdb = new FavoritesMedlineDB(act);
+		fmdb = new FavoritesMedlineDB(act.getApplicationContext());
         // Loads data before the listener is registered, so the list is never null when the adapter
         // is queried.
         refreshFromDB(null, null);
