@@ -447,10 +447,13 @@ public class IndexRecord extends Record {
 		try {
 			newFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(newFile);
-			// Uses the platform default charset; a null getHTML() throws NullPointerException,
-			// which this catch does not handle.
-			fos.write(this.getHTML().getBytes());
-			fos.close();
+			try {
+				// Uses the platform default charset; a null getHTML() throws NullPointerException,
+				// which this catch does not handle.
+				fos.write(this.getHTML().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
