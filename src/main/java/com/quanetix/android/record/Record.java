@@ -248,7 +248,11 @@ public abstract class Record implements Parcelable
 			while (recBytes[pos] != 0) pos++;
 		
 		else
-			for (; recBytes[pos] != 0; sb.append((char) recBytes[pos++]));
+		{
+			int start = pos;
+			while (recBytes[pos] != 0) pos++;
+			sb.append(new String(recBytes, start, pos - start, java.nio.charset.Charset.forName("windows-1252")));
+		}
 
 		// Returns the index just past the zero terminator, ready for the next string.
 		return ++pos;
