@@ -124,9 +124,9 @@ public class RecordPage
                         end = in.indexOf("/>", tagLoc + 3);
                         out.append("<ul><li class=\"rescontent\">");
                         out.append(in.substring(tagLoc + 3, end + 2));
-                        // This skips one character past the end of "/>", so the character right
-                        // after the img tag is dropped.
-                        start = end + 3;
+                        // Copying resumes right after the end of "/>", so the text following the
+                        // img tag is kept.
+                        start = end + 2;
                     }
                     else
                     {
