@@ -141,9 +141,9 @@ public class RecordUrl
     public static String appendSectionHash(String url, String html,
             int sectionToForce)
     {
-        // An existing #page anchor is kept unless a section is forced. When a section is forced, a
-        // second anchor is appended after the first one.
-        if (url.contains("#page") && sectionToForce < 0)
+        // An existing #page anchor is kept unless a section is forced. When a section is forced, the
+        // existing anchor is replaced.
+        if (url.contains("#page"))
         {
             if (sectionToForce < 0)
             {
