@@ -47,7 +47,7 @@ public class ResourceBundle {
     type = null;
     ResourceDB resDB = ResourceDB.getResourceDB(context);
     ResourceRec rec = resDB.getResourceByID(context, _id);
-    if (rec != null) init(context, rec);
+    init(context, rec);
   }
 
   /** Gets a resource bundle by its resource extra. */
@@ -57,7 +57,7 @@ public class ResourceBundle {
     type = t;
     ResourceDB resDB = ResourceDB.getResourceDB(context);
     ResourceRec rec = resDB.getResourceByExtra(context, extra, type);
-    if (rec != null) init(context, rec);
+    init(context, rec);
   }
 
   /** Return the cached resource bundle, loading it from the resource database if the ID changed. */
@@ -253,6 +253,10 @@ public class ResourceBundle {
               }
               if (tmpRec == null){
                 tmpRec = resDB.getResourceByID(context, id+fileOffset);
+                if (tmpRec == null) {
+                  error = true;
+                  break;
+                }
                 infile = tmpRec.getBlob();
               }
             }
@@ -278,6 +282,10 @@ public class ResourceBundle {
               }
               if (tmpRec == null) {
                 tmpRec = resDB.getResourceByID(context, id+fileOffset);
+                if (tmpRec == null) {
+                  error = true;
+                  break;
+                }
                 infile = tmpRec.getBlob();
               }
             }
@@ -342,10 +350,11 @@ public class ResourceBundle {
     String tmpImgName = null;
     String typedTmpImgName = null;
 
-    // The cache is keyed by the requested name. An image found under a substitute extension is
-    // cached under the name that was asked for.
-    if(imagecache.containsKey(name)){
-      cImage = imagecache.get(name);
+    // The cache is keyed by the requested name, and category images also by their code. An image
+    // found under a substitute extension is cached under the name that was asked for.
+    String cacheKey = "cat".equals(imgNamePrefix) ? "cat:" + code + ":" + name : name;
+    if(imagecache.containsKey(cacheKey)){
+      cImage = imagecache.get(cacheKey);
     }
     else{
       // imgNamePrefix must be non-null. Database images skip the bundle lookup entirely.
@@ -399,6 +408,9 @@ public class ResourceBundle {
             }
             catch (Exception e) {
               Log.e("ub", "ResourceBundle.getImage e: "+e);
+              if (nullStuff_sb != null) {
+                nullStuff_sb.append("Could not create image: " + e);
+              }
             }
           } 
           else if (nullStuff_sb != null) {
@@ -418,7 +430,7 @@ public class ResourceBundle {
         }
       }
       if(cImage != null)
-        imagecache.put(name, cImage);;
+        imagecache.put(cacheKey, cImage);;
     }
     return cImage;
   }
@@ -494,7 +506,7 @@ public class ResourceBundle {
       + (imgLinkInfo[0] == null ? "null" : imgLinkInfo[0]) + ":"
       + (imgLinkInfo[1] == null ? "null" : imgLinkInfo[1]) + ":"
       + (imgLinkInfo[2] == null ? "null" : imgLinkInfo[2])
-      + (reasonForNullImage.length() == 0 ? "" : "<br>reason: " + reasonForNullImage + "</font>");
+      + (reasonForNullImage.length() == 0 ? "" : "<br>reason: " + reasonForNullImage) + "</font>";
     return s;
   }
 
