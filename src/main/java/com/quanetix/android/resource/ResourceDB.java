@@ -3,6 +3,7 @@ package com.quanetix.android.resource;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
@@ -129,8 +130,8 @@ public class ResourceDB {
 
 	
 	/**
-	 * Returns null on any SQLite error or a null database; callers then call moveToFirst on the
-	 * result.
+	 * Returns an empty cursor on any SQLite error and null for a null database; callers then call
+	 * moveToFirst on the result.
 	 */
 	private Cursor query(SQLiteDatabase sqlDB, String[] cols, String where) {
 		Cursor c = null;
@@ -139,6 +140,8 @@ public class ResourceDB {
 		} catch (NullPointerException npe) {
 			Log.e("ub", "DB query " + npe.toString());
 		} catch (SQLiteException se) {
+			Log.e("ub", "DB query " + se.toString());
+			c = new MatrixCursor(cols);
 		}
 
 		return c;
