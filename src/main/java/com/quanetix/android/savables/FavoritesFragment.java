@@ -288,7 +288,7 @@ public class FavoritesFragment extends Fragment {
 		filterNotesB = (Button) topButtonsRL.findViewById(R.id.filter_notes_b);
 		// regardless of tab make unavailable
 		filterNotesB.setVisibility(View.GONE);
-		filterFavsB.setText(FavoritesFilterListAdapter.getDisplayableName(null, null) + "  \u25BC");
+		filterFavsB.setText((filterTag != null ? "#" : "") + FavoritesFilterListAdapter.getDisplayableName(filterType, filterTag) + "  \u25BC");
 		// When there are no favorites at all, the filter bar is hidden.
 		topButtonsRL.setVisibility(FavoritesAndMedlineModel.getInstance(activity).getCount() > 0 ? View.VISIBLE : View.GONE);
 		filterFavsB.setOnClickListener(new View.OnClickListener() {
