@@ -109,6 +109,7 @@ public class TagTable
 				} else
 				{
 					/* We need to insert a new tag into the tags table. */
+					cursor.close();
 					cursor = sqlDB.query(Table.tags.name(), new String[]{"max(" + TagsTableCols.tag_id.name() + ")"}, 
 							null, null, null, null, null);
 					cursor.moveToFirst();
