@@ -86,7 +86,7 @@ public class FTSearch {
 
 			c = sqlDB.query(
 					"docs",
-					new String[] { "count(title) AS numTitles" },
+					new String[] { "count(title) AS numTitles", "total(wordcount) AS sumWords" },
 					null,
 					null,
 					null,
@@ -94,9 +94,11 @@ public class FTSearch {
 					null);
 			if (c != null) {
 				if (c.getCount() > 0) {
-					if (c.moveToFirst())
-						// Number of documents, used for the average word count in BM scoring later(bestmatch)
+					if (c.moveToFirst()) {
+						// Number of documents and their words, used for the average word count in BM scoring later(bestmatch)
 						numDocs = c.getInt(c.getColumnIndex("numTitles"));
+						sumNumberWords = c.getDouble(c.getColumnIndex("sumWords"));
+					}
 				}
 				c.close();
 			}
@@ -123,12 +125,6 @@ public class FTSearch {
 			}
 
 			if (c != null && c.getCount() > 0) {
-				if (c.moveToFirst()) {
-					do {
-						sumNumberWords += Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
-					} while (c.moveToNext());
-				}
-
 				avgNumberWords = sumNumberWords / numDocs;
 
 				if (c.moveToFirst()) {
@@ -139,7 +135,7 @@ public class FTSearch {
 						int wordcount = Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
 						String title = c.getString(c.getColumnIndex("title"));
 
-						String text = (limitedFTS != null && limitedFTS.equals("true")) ? title : c
+						String text = (limitedFTS != null && limitedFTS.equalsIgnoreCase("true")) ? title : c
 								.getString(c.getColumnIndex("snippet"));
 
 						// text = snippet text, title = lookup field

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -35,6 +36,8 @@ import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.sync.SQLiteDB;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -355,5 +358,17 @@ public class SearchJobsTest {
 		for (int i = 1; i < rs.size(); i++)
 			assertTrue(rs.get(i - 1).getRank() >= rs.get(i).getRank());
 		assertEquals(0, fts.multiSearch(ctx, cats, "zebra").size());
+	}
+
+	@Test
+	public void aTitleSearchLimitedToTitlesTakesItsFlagInAnyCase() throws Exception {
+		String base = ctx.getString(R.string.base_data_dir), crId = PropsLoader.getCreatorId(ctx);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(base, crId)
+				+ SQLiteDB.getRecByCatcode(101, base, crId).getDBName(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT OR REPLACE INTO pt VALUES ('limitedfts', 'TRUE')");
+		db.close();
+		ArrayList<com.quanetix.android.category.ContentCategory> cats = new ArrayList<com.quanetix.android.category.ContentCategory>();
+		cats.add(CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101));
+		assertEquals("Beta Blockers", new FTSearch().multiSearch(ctx, cats, "\"heart rate\"").get(0).getSnippet());
 	}
 }
