@@ -150,6 +150,8 @@ public class Authentication implements Runnable {
 	private String setKeyWithUserpass() {
 		String retval = null, result;
 		URL regURL = null;
+		HttpURLConnection conn = null;
+		LineNumberReader lnr = null;
 
 		try {
 			String regStr = baseUrl + "login/ub?";
@@ -158,7 +160,6 @@ public class Authentication implements Runnable {
 			String postString = "u=" + java.net.URLEncoder.encode(username, "UTF-8") + "&p=" + java.net.URLEncoder.encode(password, "UTF-8")
 					+ "&pt=" + java.net.URLEncoder.encode(UBActivity.getPartnerId(activity), "UTF-8");
 
-			HttpURLConnection conn;
 			try {
 				conn = (HttpsURLConnection) regURL.openConnection();
 			} catch (ClassCastException cce) {
@@ -179,7 +180,7 @@ public class Authentication implements Runnable {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
-				LineNumberReader lnr = new LineNumberReader(new InputStreamReader(is));
+				lnr = new LineNumberReader(new InputStreamReader(is));
 				result = lnr.readLine();
 				Log.i("jjj", "login response: " + result);
 				if (result != null && result.length() > 0) {
@@ -206,6 +207,17 @@ public class Authentication implements Runnable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (lnr != null) {
+				try {
+					lnr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return retval;
