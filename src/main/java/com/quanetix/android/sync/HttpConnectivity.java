@@ -116,12 +116,18 @@ public class HttpConnectivity {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return false;
 				InputStream in = conn.getInputStream();
-				java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-				byte[] b = new byte[8192];
-				for (int n; (n = in.read(b)) > 0;)
-					out.write(b, 0, n);
-				out.close();
-				in.close();
+				try {
+					java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
+					try {
+						byte[] b = new byte[8192];
+						for (int n; (n = in.read(b)) > 0;)
+							out.write(b, 0, n);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			} finally {
 				conn.disconnect();
 			}
