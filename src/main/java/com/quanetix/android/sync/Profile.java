@@ -170,8 +170,11 @@ public class Profile {
 			return;
 		try {
 			FileOutputStream os = new FileOutputStream(new File(UBActivity.getAppDir(context) + PROFILE_FILE_NAME));
-			os.write(profileString.getBytes("UTF-8"));
-			os.close();
+			try {
+				os.write(profileString.getBytes("UTF-8"));
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			Log.e("sync", "Profile.saveProfileString: " + e);
 		}
