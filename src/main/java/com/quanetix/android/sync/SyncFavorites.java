@@ -231,6 +231,7 @@ public class SyncFavorites {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = 0;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
