@@ -29,8 +29,11 @@ public class BadgePropsLoader extends Properties {
 		if (f.exists()) {
 			try {
 				InputStream is = new FileInputStream(f);
-				load(is);
-				is.close();
+				try {
+					load(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 				Log.e("ub", "could not load " + BADGE_PROPS_FILE_NAME + ": " + e);
 			}
@@ -50,8 +53,11 @@ public class BadgePropsLoader extends Properties {
 	public void save(Context context) {
 		try {
 			OutputStream os = new FileOutputStream(UBActivity.getAppDir(context) + BADGE_PROPS_FILE_NAME);
-			store(os, "");
-			os.close();
+			try {
+				store(os, "");
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			Log.e("ub", "could not save " + BADGE_PROPS_FILE_NAME + ": " + e);
 		}
