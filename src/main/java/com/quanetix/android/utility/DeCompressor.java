@@ -52,7 +52,7 @@ public class DeCompressor {
 		int start = offset + skip;
 		byte[] text;
 		if (method == METHOD_STORED) {
-			if (start + len > data.length)
+			if (len > data.length - start)
 				return fail(DecompressResult.WRONG_LENGTH);
 			text = new byte[len];
 			System.arraycopy(data, start, text, 0, len);
