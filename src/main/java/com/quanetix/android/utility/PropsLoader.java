@@ -81,8 +81,11 @@ public class PropsLoader extends Properties {
 				// catch below discards the exception; the defaults are only set when no file
 				// exists at all.
 				final InputStream is = new DataInputStream(new FileInputStream(fileName));
-				load(is);
-				is.close();
+				try {
+					load(is);
+				} finally {
+					is.close();
+				}
 			} else {
 				// On first run the defaults are written straight to disk, so later calls to
 				// getProperties find the file and keep this instance.
@@ -411,9 +414,12 @@ public class PropsLoader extends Properties {
 				final FileOutputStream os = new FileOutputStream(fullFileName);
 				// Properties.store replaces the whole file with the current in-memory contents, so
 				// any edits made to the file in between are lost.
-				store(os, "");
-				os.flush();
-				os.close();
+				try {
+					store(os, "");
+					os.flush();
+				} finally {
+					os.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("ub", e.toString());
