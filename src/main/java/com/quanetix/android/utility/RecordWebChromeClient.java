@@ -88,9 +88,8 @@ public class RecordWebChromeClient extends WebChromeClient {
 				JSONObject jsonObj = new JSONObject(s);
 				String text = jsonObj.getString("text");
 				int length = 0;
-				// The glimpse text is cut to at most 50 characters; a length longer than the text
-				// throws StringIndexOutOfBoundsException, which is not a JSONException and so is
-				// not caught here.
+				// The glimpse text is cut to at most 50 characters, and never past the end of the
+				// text.
 				if (jsonObj.getInt("length") > 50) {
 					length = 50;
 				} else {
@@ -98,7 +97,7 @@ public class RecordWebChromeClient extends WebChromeClient {
 				}
 				if ((glimpseDialogHandler != null) && (length > 0)) {
 					Message msg = new Message();
-					msg.obj = text.substring(0, length);
+					msg.obj = text.substring(0, Math.min(length, text.length()));
 					glimpseDialogHandler.sendMessage(msg);
 				}
 			} else if (message.startsWith("ubcopy:")) {
