@@ -31,15 +31,15 @@ public class SectionLevelStyle {
 	/**
 	 * [^background-] is a character class that matches one character which is not one of those
 	 * letters or '-'. It is not a negative lookahead: it only requires that the character just
-	 * before "color" is none of them.
+	 * before "color", when "color" does not directly follow the opening brace, is none of them.
 	 */
-	private final String LEVEL_0_FONT_PATTERN = "h2.h\\s*\\{[^}]*[^background-]color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_0_FONT_PATTERN = "h2.h\\s*\\{(?:[^}]*[^background-])?color\\s*:\\s*([^\\s;]*)";
 	private final String LEVEL_1_BACKGROUND_PATTERN = "h2.h2\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_1_FONT_PATTERN = "h2.h2\\s*\\{[^}]*[^background-]color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_1_FONT_PATTERN = "h2.h2\\s*\\{(?:[^}]*[^background-])?color\\s*:\\s*([^\\s;]*)";
 	private final String LEVEL_2_BACKGROUND_PATTERN = "h2.h3\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_2_FONT_PATTERN = "h2.h3\\s*\\{[^}]*[^background-]color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_2_FONT_PATTERN = "h2.h3\\s*\\{(?:[^}]*[^background-])?color\\s*:\\s*([^\\s;]*)";
 	private final String LEVEL_3_BACKGROUND_PATTERN = "h2.h4\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_3_FONT_PATTERN = "h2.h4\\s*\\{[^}]*[^background-]color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_3_FONT_PATTERN = "h2.h4\\s*\\{(?:[^}]*[^background-])?color\\s*:\\s*([^\\s;]*)";
 	
 	
 	private String backgroundColor = LEVEL_0_DEFAULT_BACKGROUND_COLOR;
