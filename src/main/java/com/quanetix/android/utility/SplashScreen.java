@@ -47,9 +47,13 @@ public class SplashScreen {
 		
 		if (splRec != null) {
 			// The extra value is read as "when-duration-url", for example "LN-5000-x" gives LN,
-			// 5000 ms and url "x". Because it is split on every "-", a URL that contains "-" is
-			// cut short. An unknown "when" value makes valueOf throw.
-			List<String> SPLValues = Arrays.asList(splRec.getExtra().split("-"));
+			// 5000 ms and url "x". Only the first two "-" split it, so the url may contain "-";
+			// with fewer than three parts the defaults are kept. An unknown "when" value makes
+			// valueOf throw.
+			List<String> SPLValues = Arrays.asList(splRec.getExtra().split("-", 3));
+			if (SPLValues.size() < 3) {
+				return;
+			}
 			isCustom = true;
 			url = SPLValues.get(2);
 			when = When.valueOf(SPLValues.get(0));

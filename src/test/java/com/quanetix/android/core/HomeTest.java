@@ -67,6 +67,14 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aCustomSplashLoadsItsWholeUrl() throws Exception {
+		CoreState.synced(TWO_TITLES, "SPL=LN-3000-https://example.org/splash-page");
+		MainActivity main = CoreState.launch().get();
+		android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://example.org/splash-page", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
 	public void listFollowsTheSortOrderAndATapClearsTheBadge() throws Exception {
 		CoreState.synced(TWO_TITLES, HOME_ROWS);
 		BadgePropsLoader badges = BadgePropsLoader.getProperties(CoreState.app());
