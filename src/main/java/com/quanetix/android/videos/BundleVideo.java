@@ -48,9 +48,18 @@ public class BundleVideo extends ContentVideo {
 				System.arraycopy(rr.getBlob(), offset, video, 0, length);
 				
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				fos.write(video);
-				fos.flush();
-				fos.close();
+				boolean written = false;
+				try {
+					fos.write(video);
+					fos.flush();
+					fos.close();
+					written = true;
+				} finally {
+					if (!written) {
+						try { fos.close(); } catch (IOException ignored) { }
+						imageFile.delete();
+					}
+				}
 			}
 			
 		} catch (IOException e) {
