@@ -91,6 +91,7 @@ public class SQLStyleVideo  extends ContentVideo {
 						// substr positions start at 1; for length 2,500,000 the reads start at 1,
 						// 1,000,001 and 2,000,001, the last taking the remaining 500,000 bytes.
 						for (int i = 1; i <= length; i+= videoChunk.length) {
+							c.close();
 							// check to see if the beginning of the next starting point is within bounds or not
 							if (i + 1000000 > length)	{
 								// if not, read in the rest of the data starting from i
@@ -104,8 +105,8 @@ public class SQLStyleVideo  extends ContentVideo {
 							
 							// read in the chunk
 							c.moveToFirst();
-							// Each query replaces c without closing the previous cursor; only the
-							// last one is closed in finally.
+							// Each query replaces c after the previous cursor is closed; the last
+							// one is closed in finally.
 							videoChunk = c.getBlob(0);
 							
 							// add current chunk to total blob byte array
@@ -116,6 +117,7 @@ public class SQLStyleVideo  extends ContentVideo {
 						} 		
 					} else {
 						// read in the whole row
+						c.close();
 						c = sqlDB.query("dt", new String[] {"*"},	"name=?",
 								new String[] {name}, null, null, null);			
 						// Small blobs come from the full row, picking the "data" column by name.
@@ -132,25 +134,32 @@ public class SQLStyleVideo  extends ContentVideo {
 						d2.mkdirs();
 						
 						FileOutputStream fos = new FileOutputStream(videoFile);
-						fos.write(video);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(video);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 				} 
 			}
 			
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			discardCache();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			discardCache();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			discardCache();
 			
 		} 
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			discardCache();
 			
 		} finally {
 			
@@ -165,6 +174,11 @@ public class SQLStyleVideo  extends ContentVideo {
 	}
 	
 	private void checkBlob() {
+	}
+	
+	private void discardCache() {
+		if (fileUri != null)
+			new File(fileUri.getPath()).delete();
 	}
 	
 }
