@@ -151,6 +151,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 		if(miniView) {
 			// Drops a pending marker start so a fast second tap restarts from markerX.
 			moveMarkerHandler.removeCallbacks(mmRunnable);
+			markerX = mmRunnable.getMarkerX();
 			mmRunnable.init(markerX, getFavsMarkerX());
 			moveMarkerHandler.post(mmRunnable);
 			favsIV.setImageResource(R.drawable.favs_highlighted);
@@ -168,6 +169,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 	public void switchToRecents() { 
 		if(miniView) {
 			moveMarkerHandler.removeCallbacks(mmRunnable);
+			markerX = mmRunnable.getMarkerX();
 			mmRunnable.init(markerX, getHistoryMarkerX());
 			moveMarkerHandler.post(mmRunnable);
 			favsIV.setImageResource(R.drawable.favs_normal);
@@ -184,6 +186,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 	public void switchToNotes() { 
 		if(miniView) {
 			moveMarkerHandler.removeCallbacks(mmRunnable);
+			markerX = mmRunnable.getMarkerX();
 			mmRunnable.init(markerX, getNotesMarkerX());
 			moveMarkerHandler.post(mmRunnable);
 			favsIV.setImageResource(R.drawable.favs_normal);
@@ -200,9 +203,8 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 
 	public void onConfigChanged(final int viewW) {
 		this.viewW = viewW;
-		// Only favorites or history are picked here; with notes showing, the marker is sent to the
-		// history position.
-		if(miniView) mmRunnable.init(markerX, showingFavs ? getFavsMarkerX() : getHistoryMarkerX());
+		// The marker is sent to the position of the tab that is showing.
+		if(miniView) mmRunnable.init(markerX, showingFavs ? getFavsMarkerX() : showingNotes ? getNotesMarkerX() : getHistoryMarkerX());
 		invalidate();
 	}
 	/**
