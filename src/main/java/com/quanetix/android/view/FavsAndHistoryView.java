@@ -247,6 +247,7 @@ public abstract class FavsAndHistoryView {
 
             // notes
             if (notesDBLM != null) {
+                notesDBLM.refresh();
                 notesDBLM.notifyDataSetInvalidated ();
             }
             
