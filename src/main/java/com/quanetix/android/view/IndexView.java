@@ -142,7 +142,7 @@ public class IndexView extends ViewFlipper {
 							Message msg = new Message();
 							indexItemHandler.sendMessage(msg);
 							UBAndroid app = ((UBAndroid) activity.getApplication());
-							app.logFirebaseAnalyticsEvent(AnalyticsView.index_view, category.getName(), getClass().getSimpleName(), indexNodeName);
+							app.logFirebaseAnalyticsEvent(AnalyticsView.index_view, category.getName(), IndexView.this.getClass().getSimpleName(), indexNodeName);
 							msg = new Message();
 							msg.obj = indexNodeName;
 							msg.setTarget(updateActionBarHandler);
@@ -236,7 +236,7 @@ public class IndexView extends ViewFlipper {
 						String catName = category.getName();
 						UBAndroid app = ((UBAndroid) activity.getApplication());
 						app.logFirebaseAnalyticsEvent(
-								AnalyticsView.index_view, catName, getClass().getSimpleName(), ie.getName());
+								AnalyticsView.index_view, catName, IndexView.this.getClass().getSimpleName(), ie.getName());
 						msg = new Message();
 						msg.obj = ie.getName();
 						msg.setTarget(updateActionBarHandler);
@@ -294,6 +294,7 @@ public class IndexView extends ViewFlipper {
 
 			jumpToGroup.setVisibility(View.VISIBLE);
 			
+			final EditText jumpToET = curJumpToET;
 			curJumpToET.addTextChangedListener(new TextWatcher() {
 				private String formerJumpToText = "";
 				
@@ -315,8 +316,8 @@ public class IndexView extends ViewFlipper {
 							// Restoring the old text fires onTextChanged again; the old text
 							// already matched, so this does not loop, and the cursor is put back
 							// at the end.
-							curJumpToET.setText(formerJumpToText);
-							curJumpToET.setSelection(curJumpToET.getText().length());
+							jumpToET.setText(formerJumpToText);
+							jumpToET.setSelection(jumpToET.getText().length());
 						} else {
 							if (indexListView != null) {
 								indexListView.setSelection(newIndex);
@@ -476,6 +477,7 @@ public class IndexView extends ViewFlipper {
 	public void setIndexNode(ContentCategory category, int indexNodeNum) {
 		//go into the index node that the current content category view is viewing
 		IndexNode iNode = this.indexNodeModel.getIthIndexNode(indexNodeNum);
+		this.indexNodeName = iNode.getName();
 		this.indexListModel.setIndexNode(indexNodeNum);
 		// A null title is passed here; the action bar gets the node name from the message sent
 		// below.
