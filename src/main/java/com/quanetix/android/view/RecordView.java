@@ -314,6 +314,8 @@ public class RecordView {
 	 * This sets up the record view for the new view group, so that it can be used in the correct required layout
 	 */
 	public void setNewRecordViewGroup(ViewGroup v){
+		recordViewVG = v;
+		wv = (WebView) v.findViewById(R.id.wv);
 		/* remove the view if it was there */
 		if(journalTOCViewFL != null){
 			journalTOCViewFL.removeAllViews();
