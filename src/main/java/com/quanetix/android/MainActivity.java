@@ -78,6 +78,7 @@ public class MainActivity extends UBActivity
 	private boolean showedActivateDialog = false;
 	private CategoryTabletListModel clm = null;
 	private boolean showActionSearch = false;
+	private Handler splashHandler = null;
 	CatalogWebView cwv = null;
 	PreviewWebView pwv = null;
 	private WebView wv = null;
@@ -320,8 +321,8 @@ public class MainActivity extends UBActivity
 										getSupportActionBar().show();
 									}
 								};
-								Handler h = new Handler();
-								h.postDelayed(r, splashScreen.getDuration());
+								splashHandler = new Handler();
+								splashHandler.postDelayed(r, splashScreen.getDuration());
 							}
 							else{
 								initHandler.sendEmptyMessage(0);
@@ -332,6 +333,13 @@ public class MainActivity extends UBActivity
 			}
         } //end of not read-only SD card
 	} // end of onCreate()
+
+	@Override
+	public void onDestroy() {
+		if (splashHandler != null)
+			splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	public void onStart()
 	{
