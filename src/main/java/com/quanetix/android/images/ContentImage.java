@@ -43,8 +43,11 @@ public abstract class ContentImage {
 	         
 	        // A single read call, so the buffer may be only partly filled if the stream returns
 	        // fewer bytes.
-	        fis.read(buf);
-	        fis.close();
+	        try {
+	        	fis.read(buf);
+	        } finally {
+	        	fis.close();
+	        }
 	        
 	        Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, len);
 	        // A null bitmap means the bytes are not a decodable image; turned into an exception
