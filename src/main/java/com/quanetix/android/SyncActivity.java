@@ -430,7 +430,7 @@ public class SyncActivity extends UBActivity {
          String json = (String)m.obj;
          final int handlerFlag = m.arg1;
          if (json != null) {
-            // An empty string is skipped without a dialog; text that is not JSON is only logged.
+            // An empty string is skipped without a dialog; text that is not JSON is a failure.
             int len = json.length();
             try {
                if (len > 0) {
@@ -467,7 +467,11 @@ public class SyncActivity extends UBActivity {
                   }
                }
             }
-            catch (JSONException e) { e.printStackTrace(); }
+            catch (JSONException e) {
+               e.printStackTrace();
+               showMessageDialog(SyncActivity.this, getString(handlerFlag == 1 ? R.string.medl_create_acct_failure_message : R.string.medl_sign_in_failure_message), null);
+               siwv.goBackInWebView();
+            }
          }
          return false;
       }
