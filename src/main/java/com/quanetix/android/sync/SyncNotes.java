@@ -173,6 +173,7 @@ public class SyncNotes {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = 0;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
