@@ -51,7 +51,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Issue 5 on the SQL-style sample title 101, synced by the app's own sync (Device): open the title
+ * On the SQL-style sample title 101, synced by the app's own sync (Device): open the title
  * from its home row, browse its index, read records with their sections, cross-links, links,
  * images and video.
  */

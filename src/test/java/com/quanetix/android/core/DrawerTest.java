@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 2 and 5: the drawer's rows and the About view, and the analytics events they log. */
+/** The drawer's rows and the About view, and the analytics events they log. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

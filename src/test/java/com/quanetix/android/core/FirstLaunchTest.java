@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: a fresh install opened from the launcher reaches the first-launch sign-in. */
+/** A fresh install opened from the launcher reaches the first-launch sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

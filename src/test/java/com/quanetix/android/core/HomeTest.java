@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 1 and the home list's rules. */
+/** The home screen's splash and list, and the list's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	static final int[] TWO_TITLES = {101, 201};

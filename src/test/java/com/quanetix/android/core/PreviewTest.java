@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 3: a preview app with nothing bought, and the unpaid purchase branch. */
+/** A preview app with nothing bought, and the unpaid purchase branch. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 4: a push message shows its notification; tapping it opens NotifActivity. */
+/** A push message shows its notification; tapping it opens NotifActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9 job 1: the home screen's drug-interactions row opens the finder on the synced title. */
+/** The home screen's drug-interactions row opens the finder on the synced title. */
 @RunWith(RobolectricTestRunner.class)
 public class DifHomeTest {
 

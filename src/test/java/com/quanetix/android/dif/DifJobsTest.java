@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9 on the sample interaction title 602, from DIFActivity as the home screen opens it.
+ * On the sample interaction title 602, from DIFActivity as the home screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DifJobsTest {

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Issue 10 on the sample exam title 701, from ExamActivity as the title's index opens its type-2
+ * On the sample exam title 701, from ExamActivity as the title's index opens its type-2
  * record. The question pages' script can't run here, so the test answers the page's verify
  * alert as the script would.
  */

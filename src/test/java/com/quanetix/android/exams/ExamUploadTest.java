@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Issue 10's progress upload: ServerPolling posts the unsent answers and completed exams to
+ * The progress upload: ServerPolling posts the unsent answers and completed exams to
  * apis/guessapi on the stub server while ExamActivity is resumed, in batches of five.
  */
 @RunWith(RobolectricTestRunner.class)

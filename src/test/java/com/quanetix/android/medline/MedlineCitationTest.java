@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: a citation (page, Recent, favorite, notes, graph) and its share and export. */
+/** A citation (page, Recent, favorite, notes, graph) and its share and export. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineCitationTest {
 

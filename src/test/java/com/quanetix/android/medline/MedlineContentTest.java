@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a content page's PubMed link opens the citation; a journal record shows its contents. */
+/** A content page's PubMed link opens the citation; a journal record shows its contents. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineContentTest {
 

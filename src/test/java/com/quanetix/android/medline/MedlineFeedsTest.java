@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the journals list and a journal's articles, the For You feed, a saved search's feed. */
+/** The journals list and a journal's articles, the For You feed, a saved search's feed. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineFeedsTest {
 

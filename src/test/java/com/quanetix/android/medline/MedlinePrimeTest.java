@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6 in the standalone MEDLINE app: the Browse and About tabs and tips; sign-in. */
+/** The standalone MEDLINE app: the Browse and About tabs and tips; sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlinePrimeTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the search form, its results (count, paging, spelling, none, error) and Recent. */
+/** The search form, its results (count, paging, spelling, none, error) and Recent. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineSearchTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Issue 5 on the Palm-style sample title 201, synced by the app: open it, browse its index, read a record. */
+/** On the Palm-style sample title 201, synced by the app: open it, browse its index, read a record. */
 @RunWith(RobolectricTestRunner.class)
 public class PalmTitleTest {
 	private Context ctx;

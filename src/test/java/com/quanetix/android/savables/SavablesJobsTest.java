@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7's jobs on the content sample title 101, as the app starts them. */
+/** Favorites, tags, recents and notes on the content sample title 101, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SavablesJobsTest {
 	private Context ctx;

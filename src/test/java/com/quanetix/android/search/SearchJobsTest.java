@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Issue 6 on the sample titles: index search, full-text search from a record, filter and voice,
+ * On the sample titles: index search, full-text search from a record, filter and voice,
  * Glimpse, and a link picked for a record.
  */
 @RunWith(RobolectricTestRunner.class)

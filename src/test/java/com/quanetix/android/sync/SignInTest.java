@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: first launch without a key → SyncActivity → the sign-in view of login_method → sync. */
+/** First launch without a key → SyncActivity → the sign-in view of login_method → sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private Context c;

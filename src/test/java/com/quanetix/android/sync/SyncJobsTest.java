@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: the sync, its cancel and failures, the update check, account info, stats, push. */
+/** The sync, its cancel and failures, the update check, account info, stats, push. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 	private Context c;
@@ -99,7 +99,7 @@ public class SyncJobsTest {
 		PropsLoader p = PropsLoader.getProperties(c);
 		assertEquals(serverKeysum(), p.getSyncKeysum());
 		assertTrue(new File(UBActivity.getAppDir(c) + Profile.PROFILE_FILE_NAME).exists());
-		// job 4: account info stored for the drawer; no push token, so no push registration
+		// account info stored for the drawer; no push token, so no push registration
 		assertEquals(acc.email, p.getProperty(Property.acct_info_email, ""));
 		assertFalse(data.pushTokens.containsKey(acc.customerKey));
 
