@@ -426,7 +426,7 @@ public class MainActivity extends UBActivity
 			else if (data == null && isSingleChannel(this))
 				finish();
 			
-			else if ( requestCode == 15589
+			else if ( requestCode == VOICE_RECOGNITION_REQUEST_CODE
 					&& resultCode == RESULT_OK ) // voice input
 			{
 		        ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

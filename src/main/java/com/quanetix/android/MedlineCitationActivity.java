@@ -66,8 +66,8 @@ public class MedlineCitationActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only request code 7 refreshes the notes on the citation.
-        if (requestCode == 7)
+        // Only the notes list's request code refreshes the notes on the citation.
+        if (requestCode == UBActivity.NOTES_LIST_REQUEST_CODE)
         {
             mcf.updateNotes();
         }

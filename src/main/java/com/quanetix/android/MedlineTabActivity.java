@@ -281,10 +281,10 @@ public class MedlineTabActivity extends UBActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 7 is answered by refreshing notes on a citation fragment at the top of
+        // The notes list's request code is answered by refreshing notes on a citation fragment at the top of
         // fragTags; peek throws EmptyStackException if nothing has been pushed. Any other case
         // falls through to refresh the Prime views.
-        if (requestCode == 7) {
+        if (requestCode == NOTES_LIST_REQUEST_CODE) {
 
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = fm.findFragmentByTag(fragTags.peek());

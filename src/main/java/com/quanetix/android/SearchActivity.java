@@ -181,7 +181,7 @@ public class SearchActivity extends UBActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// check to see if we're doing the speech-to-text recognition
-		if ( requestCode == 15589 && resultCode == RESULT_OK) {
+		if ( requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			// use the best match from the speech-to-text engine
 			ArrayList<String> writing = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if ( writing != null && writing.size() > 0 ) {

@@ -133,7 +133,7 @@ public class SyncActivity extends UBActivity {
    }
 
    public void onResume() {
-      ((android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(12);
+      ((android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SyncService.NOTIFICATION_ID);
       leftTheAppDuringSync = false;
       super.onResume();
    }
@@ -164,7 +164,7 @@ public class SyncActivity extends UBActivity {
 
          android.app.NotificationManager mNotificationManager =
             (android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-         mNotificationManager.notify(12, mBuilder.build());
+         mNotificationManager.notify(SyncService.NOTIFICATION_ID, mBuilder.build());
 
       }
       super.onPause();
@@ -520,7 +520,7 @@ public class SyncActivity extends UBActivity {
             // arg1 is 0 on success; otherwise it is a SyncService.SyncResult ordinal.
             public boolean handleMessage(Message m) {
                if (!leftTheAppDuringSync) {
-                  ((android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(12);
+                  ((android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SyncService.NOTIFICATION_ID);
                }
 
                UBActivity a = SyncActivity.this;

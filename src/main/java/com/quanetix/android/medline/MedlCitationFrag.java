@@ -605,8 +605,8 @@ public class MedlCitationFrag extends Fragment {
 				Intent i = new Intent(activity, NotesActivity.class);
 				i.putExtra(UBActivity.IntentExtraField.notes_list.name(), "");
 				i.putExtra(UBActivity.IntentExtraField.notes_record.name(), "" + citation.getPMID());
-				// Request code 7 identifies the notes screen result to the host activity.
-				activity.startActivityForResult(i, 7);
+				// The request code identifies the notes screen result to the host activity.
+				activity.startActivityForResult(i, UBActivity.NOTES_LIST_REQUEST_CODE);
 			}
 		});
 		// With no notes for this citation the button is disabled and shows its disabled image.
