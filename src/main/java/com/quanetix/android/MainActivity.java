@@ -890,7 +890,7 @@ public class MainActivity extends UBActivity
 				    			// a valid link was clicked, remove its badge, but not for FavoritesCategory or ForuCategory
 								if (!(cat instanceof ForuCategory) && !(cat instanceof FavoritesCategory)) 
 								{
-									TextView tvBadge = (TextView)((LinearLayout)itemLL).findViewById(R.id.badge);
+									TextView tvBadge = (TextView)itemLL.findViewById(R.id.badge);
 									tvBadge.setVisibility(View.GONE);
 									
 									String code = "" + categoriesDB.getCatCode(cat.getName());
@@ -1027,7 +1027,7 @@ public class MainActivity extends UBActivity
 				float nativeDensityRatio = ((float)dm.densityDpi/(float)DisplayMetrics.DENSITY_DEFAULT);
 				// Sizes scale with density: at 320 dpi the dialog is 640 by 800 pixels, and the
 				// offset factor is 2, giving x 20 and y 74.
-				lp.width = (int)(dm.densityDpi*2);
+				lp.width = dm.densityDpi*2;
 				lp.height = (int)(2.5*dm.densityDpi);
 				lp.x = (int)(10*nativeDensityRatio);
 				lp.y = (int)(37*nativeDensityRatio);//translate to below the search button

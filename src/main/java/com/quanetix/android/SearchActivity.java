@@ -187,11 +187,11 @@ public class SearchActivity extends UBActivity {
 			if ( writing != null && writing.size() > 0 ) {
 				if ( widgetSearch ) {
 					// search for the text right away
-					sv.doOneShotSearch( (String) writing.get(0) );
+					sv.doOneShotSearch( writing.get(0) );
 				} else {
 					// put the text in the search box
 					EditText et = (EditText) findViewById( R.id.search_et );
-					et.setText( (String) writing.get(0) );
+					et.setText( writing.get(0) );
 				}
 			}
 		} else { 			

@@ -174,8 +174,7 @@ public class InteractionListAdapter extends BaseAdapter {
 				if(interaction.getSeverity().equalsIgnoreCase("N")) {
 					drugNameA.setText(realA);
 				} else {
-					CharSequence busb = TextUtils.concat(realA, " + " + (addNewline ? "\n" : ""), realB);
-					drugNameA.setText(busb);
+					drugNameA.setText(TextUtils.concat(realA, " + " + (addNewline ? "\n" : ""), realB));
 				}
 			}
 		}

@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification msgNotif = message.getNotification();
         Log.i("TTT", "message notif: "+msgNotif);
         // An action that is missing or does not name a constant becomes NONE rather than throwing.
-        action = getNotificationAction( (String)message.getData().get("action") );
+        action = getNotificationAction( message.getData().get("action") );
         Log.i("TTT", "getting action: "+action);
         if ( msgNotif != null ) {
         	try {

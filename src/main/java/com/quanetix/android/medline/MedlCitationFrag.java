@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanetix.android.MedlineActivity;
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
@@ -104,7 +105,6 @@ public class MedlCitationFrag extends Fragment {
 						// Every note from this screen is filed under the same category code, with
 						// the citation PMID as its code, so they can be found again by
 						// getNotesListByCode.
-						int catCode = 364;
 						Note.Type noteType;
 						if (note.getColor() == Note.Color.blue) {
 							noteType = Note.Type.MBN;
@@ -112,7 +112,7 @@ public class MedlCitationFrag extends Fragment {
 							noteType = Note.Type.MLU;
 						}
 						note.setType(noteType);
-						note.setCatcode(catCode);
+						note.setCatcode(MedlineCitationActivity.CATCODE);
 						// parseInt throws NumberFormatException if the PMID is not numeric, so a
 						// note can only be saved on a citation with a numeric PMID.
 						note.setCode(Integer.parseInt(citation.getPMID()));

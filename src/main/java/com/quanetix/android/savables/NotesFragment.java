@@ -128,7 +128,7 @@ public class NotesFragment extends Fragment implements Savable {
 			notesLV = (ListView) notesRL.findViewById(R.id.records_lv);
 			notesDBLM = new NotesListAdapter(activity, notesDB.getAllNotes(activity, true), null);
 			notesDBLM.setListType(NotesListAdapter.ListType.NOTES_LIST_SMALL);
-			setUpListView((Activity) activity, notesLV, notesDBLM);
+			setUpListView(activity, notesLV, notesDBLM);
 		}
 	}
 

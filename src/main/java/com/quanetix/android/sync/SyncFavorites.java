@@ -375,7 +375,7 @@ public class SyncFavorites {
 					}
             		if(searchData != null){
             			mdb.saveSearch(searchData);
-            			fmr = new FavMedRecord(context, (SearchData)searchData);
+            			fmr = new FavMedRecord(context, searchData);
             		}
             		else
             			Log.e(TAG, "MLS -> searchData is null");

@@ -93,7 +93,7 @@ public class RecordWebChromeClient extends WebChromeClient {
 				if (jsonObj.getInt("length") > 50) {
 					length = 50;
 				} else {
-					length = (int) jsonObj.getInt("length");
+					length = jsonObj.getInt("length");
 				}
 				if ((glimpseDialogHandler != null) && (length > 0)) {
 					Message msg = new Message();

@@ -248,7 +248,7 @@ public class AboutView extends RelativeLayout {
         DisplayMetrics dm = UBActivity.getDisplayMetrics(activity);
 
 		if (!UBActivity.getTabMode())
-		      return dm.heightPixels - (int)(100); 
+		      return dm.heightPixels - 100; 
 	        
 	    	if (UBActivity.isLandscape(activity))
 	    		return(Math.max(300, (int)(dm.heightPixels / 1.5f)));
