@@ -149,7 +149,7 @@ public class DIFInteractionsView extends LinearLayout {
 								drt.setDisplayedChild(1);
 							} else {
 								df.showNext();
-								difActivity.updateActionBar(2);
+								difActivity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 							}
 						}
 					});
@@ -214,7 +214,7 @@ public class DIFInteractionsView extends LinearLayout {
 						drt.setDisplayedChild(1);
 					} else {
 						df.showNext();
-						difActivity.updateActionBar(2);
+						difActivity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 					}
 				}
 			});
@@ -333,7 +333,7 @@ public class DIFInteractionsView extends LinearLayout {
 									});
 								} else {
 									df.showNext();
-									activity.updateActionBar(2);
+									activity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 									df.post(new Runnable() {
 										public void run() {
 											df.refreshEffectsDupes();

@@ -39,7 +39,7 @@ public class SyncService extends Service
     /** A notification builder on the sync channel (created when needed on API 26+). */
     public static Notification.Builder notificationBuilder(Context c)
     {
-        if (android.os.Build.VERSION.SDK_INT < 26)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
             return new Notification.Builder(c);
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new android.app.NotificationChannel(NOTIFICATION_CHANNEL_ID,
