@@ -27,9 +27,9 @@ public class MedlineCitationActivity extends AppCompatActivity
 
 
     @Override
-    public void onCreate(Bundle Bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(Bundle);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.medl_web_view_container_fl);
 

@@ -18,8 +18,8 @@ public class DrugInteractionsCategory extends ContentCategory {
 		super();
 	}
 	
-	public DrugInteractionsCategory(String catName, int sortOrder, int catCode, int catIcon) {
-		super(catName, sortOrder, catCode, catIcon);
+	public DrugInteractionsCategory(String catName, int version, int catCode, int resid) {
+		super(catName, version, catCode, resid);
 	}
 	
 	public DrugInteractionsCategory(Parcel in){

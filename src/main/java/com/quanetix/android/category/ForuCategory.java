@@ -22,10 +22,10 @@ public class ForuCategory extends MedlineCategory {
     }
 
     public static String getForuFeedUrlWithFeedId(Context context, int feedId, MedlineCategory medlineCategory) {
-        String baseFooUrl = getFeedUrl(context, medlineCategory);
+        String baseFeedUrl = getFeedUrl(context, medlineCategory);
         // Returns null when Medline is disabled; otherwise it appends the feed id and get-feed
         // subcommand to the base feed URL.
-        return baseFooUrl != null ? baseFooUrl + "&fid=" + feedId + "&subcmd=get-feed" : null;
+        return baseFeedUrl != null ? baseFeedUrl + "&fid=" + feedId + "&subcmd=get-feed" : null;
     }
 
     public static String getFeedUrl(Context context, MedlineCategory medlineCategory) {

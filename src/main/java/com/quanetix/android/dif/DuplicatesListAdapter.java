@@ -65,14 +65,14 @@ public class DuplicatesListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.duplicates_list_item_rl,null);
        
-        TextView drugNameA = (TextView) view.findViewById(R.id.generic_tv);
+        TextView genericTV = (TextView) view.findViewById(R.id.generic_tv);
         
-        TextView effectText = (TextView) view.findViewById(R.id.drugs_tv);
+        TextView drugsTV = (TextView) view.findViewById(R.id.drugs_tv);
      
-        drugNameA.setTypeface(null, Typeface.BOLD);
+        genericTV.setTypeface(null, Typeface.BOLD);
       
-        drugNameA.setText(activity.getString(R.string.dif_all_contain) + " " + DIFActivity.drugReplaces(generic)); 
-        effectText.setText(drugs); 
+        genericTV.setText(activity.getString(R.string.dif_all_contain) + " " + DIFActivity.drugReplaces(generic)); 
+        drugsTV.setText(drugs); 
         
         
         return view;

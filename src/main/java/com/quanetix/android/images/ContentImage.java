@@ -75,8 +75,8 @@ public abstract class ContentImage {
 		BitmapDrawable bd = null;
 		try {
 			bd = getBitmapDrawable(iv.getContext());			
-		} catch (NullPointerException  npe1) {
-		} catch (IOException npe2) {
+		} catch (NullPointerException  npe) {
+		} catch (IOException ioe) {
 		}
 		
 		if (bd != null) {

@@ -207,12 +207,12 @@ public class ForuProfile {
 		return map;
 	}
 
-	private boolean allParamsExist(HashMap<String, String> myMap, HashMap<String, String> serverMap) {
+	private boolean allParamsExist(HashMap<String, String> feedParams, HashMap<String, String> searchParams) {
 		String v;
-		for (String k : myMap.keySet()) {
-			v = myMap.get(k);
+		for (String k : feedParams.keySet()) {
+			v = feedParams.get(k);
 			// Both maps are built by toHashMap, so v is never null here.
-			if (!v.equals(serverMap.get(k))) return false;
+			if (!v.equals(searchParams.get(k))) return false;
 
 		}
 

@@ -57,17 +57,17 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
   private ArrayList<ResolveInfo> listItems;
   private MedlineCategory mc;
 
-  public SocialListView(Activity cmtn) {
-    super(cmtn);
-    activity = cmtn;
+  public SocialListView(Activity activity) {
+    super(activity);
+    this.activity = activity;
   }
   
-  public SocialListView(Activity cmtn,
+  public SocialListView(Activity activity,
                       String pmid,
                       boolean hasPdf,
                       MedlineCategory mc) {
-     super(cmtn);
-    activity = cmtn;
+     super(activity);
+    this.activity = activity;
     dialog = null;
     this.pmid = pmid;
     hasPDF = hasPdf;
@@ -96,7 +96,7 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
     }
 
      setOnItemClickListener(this);
-    ListAdapter la = new ResolvePackageInfoAdapter(cmtn, this, listItems,
+    ListAdapter la = new ResolvePackageInfoAdapter(activity, this, listItems,
     		                                                                pm);
     setAdapter(la);
     this.mc = mc;
@@ -123,7 +123,6 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 	  // The share is started from the application context via getContext(), so it needs a new
 	  // task.
 	  share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	  final String title2 = title;
 	  // The handler is created on the UI thread that delivered the click, so handleMessage runs
 	  // there and can touch views, toasts and dialogs after the background fetch.
 	  Handler handler = new Handler(new Handler.Callback() {
@@ -133,8 +132,8 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 		      	boolean dialogDisplayed = false;
 		      	// Mail targets get an HTML body: the raw markup as "email_body" and a Spanned copy
 		      	// as EXTRA_TEXT, and the format is then picked in a dialog.
-		      	if(title2.equals("Gmail") ||
-		      	    title2.equals("Google Mail")) {
+		      	if(title.equals("Gmail") ||
+		      	    title.equals("Google Mail")) {
 		        	share.setType("text/html");
                 share.putExtra(Intent.EXTRA_SUBJECT, "Unbound MEDLINE article");
                 share.putExtra("email_body", msgStr);
@@ -142,9 +141,9 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 		        	showDialog(share);
 		        	dialogDisplayed = true;
 		      	}
-		      	else if(title2.equals("Dropbox") ||
-                        title2.equals("Add to Dropbox") ||
-                        title2.contains("Drive")) {
+		      	else if(title.equals("Dropbox") ||
+                        title.equals("Add to Dropbox") ||
+                        title.contains("Drive")) {
 		        	share.setType("text/html");
 		        	showDialog(share);
 		        	dialogDisplayed = true;

@@ -264,15 +264,15 @@ public abstract class Record implements Parcelable
 	/**
 	 * Find the record's type based on the code and the toc.
 	 * @param code
-	 * @param numAbstracts - the toc of the record url
+	 * @param toc - the toc of the record url
 	 * @return
 	 */
-	public static RecordType getRecordType(Context context, int code, int numAbstracts)
+	public static RecordType getRecordType(Context context, int code, int toc)
 	{
 		// Only codes with a journal database become journals, and a positive toc marks an article
 		// within one. For example, code with a journal database and toc 0 gives journal, while toc
 		// 5 gives journalarticle.
-		return Journal.dbExists(context, code)? numAbstracts > 0? RecordType.journalarticle: RecordType.journal: RecordType.index;
+		return Journal.dbExists(context, code)? toc > 0? RecordType.journalarticle: RecordType.journal: RecordType.index;
 	}
 	
 	

@@ -561,23 +561,23 @@ public class RecordPage
                         }
                         else
                         {
-                            final StringBuilder reasonForNullImage = new StringBuilder();
+                            final StringBuilder reasonForNullVideo = new StringBuilder();
                             final ContentVideo video = ResourceBundle
                                     .getResourceBundle(context,
                                             Integer.parseInt(videoLinkInfo[1]))
                                     .createVideo(context, videoLinkInfo[0],
                                             videoLinkInfo[1], videoLinkInfo[2],
-                                            reasonForNullImage);
+                                            reasonForNullVideo);
                             if (video == null)
                             {
                                 sb.append(ResourceBundle.getImageErrorMessage(
-                                        videoLinkInfo, reasonForNullImage));
+                                        videoLinkInfo, reasonForNullVideo));
                             }
                             else
                             {
                                 sb.append(oldVideoTag.substring(0, srcQuote1Loc));
-                                final String newImgSrcLink = video.getFullFileName(context);
-                                sb.append(newImgSrcLink);
+                                final String newVideoSrcLink = video.getFullFileName(context);
+                                sb.append(newVideoSrcLink);
                                 sb.append(oldVideoTag.substring(srcQuote2Loc));
                             }
                         }

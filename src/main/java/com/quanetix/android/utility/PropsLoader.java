@@ -49,9 +49,9 @@ public class PropsLoader extends Properties {
 	public static PropsLoader getProperties(Context context) {
 		// The singleton is dropped whenever the file is missing, so deleting the file (or its
 		// directory) forces a fresh instance with default values on the next call.
-		final File dbFile = new File(UBActivity.getAppDir(context) + PROPS_FILE_NAME);
+		final File propsFile = new File(UBActivity.getAppDir(context) + PROPS_FILE_NAME);
 		
-		if (!dbFile.exists()) {
+		if (!propsFile.exists()) {
 			Log.i("sync", "new props");
 			// Without this reset, a cached instance would keep serving values from a file that no
 			// longer exists and would never rewrite it.
@@ -127,7 +127,7 @@ public class PropsLoader extends Properties {
 	public static String getDefaultBaseUrl() {
 		// API 21 is Lollipop; below it the plain http default is returned, from it on the https
 		// default.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return DEFAULT_BASE_URL_PRE_LOLLIPOP;
 		else
 			return DEFAULT_BASE_URL;

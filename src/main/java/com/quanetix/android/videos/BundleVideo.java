@@ -25,13 +25,13 @@ public class BundleVideo extends ContentVideo {
 			this.fileName = fileName;
 
 			File dir = new File(UBActivity.getDataTempDir(context));
-			File imageFile = new File(dir, VIDEO_DIR_NAME + fileName);	
+			File videoFile = new File(dir, VIDEO_DIR_NAME + fileName);	
 		
-			fileUri = Uri.fromFile(imageFile);
+			fileUri = Uri.fromFile(videoFile);
 			
 			// An existing cached file is reused as is, so a changed resource or different
 			// offset/length for the same name is never rewritten.
-			if (!imageFile.exists()) {
+			if (!videoFile.exists()) {
 				ResourceRec rr = 
 					ResourceDB.getResourceDB(context).getResourceByID(context, fileID);
 				
@@ -47,7 +47,7 @@ public class BundleVideo extends ContentVideo {
 				byte[] video = new byte[length];
 				System.arraycopy(rr.getBlob(), offset, video, 0, length);
 				
-				FileOutputStream fos = new FileOutputStream(imageFile);
+				FileOutputStream fos = new FileOutputStream(videoFile);
 				boolean written = false;
 				try {
 					fos.write(video);
@@ -57,7 +57,7 @@ public class BundleVideo extends ContentVideo {
 				} finally {
 					if (!written) {
 						try { fos.close(); } catch (IOException ignored) { }
-						imageFile.delete();
+						videoFile.delete();
 					}
 				}
 			}
@@ -98,7 +98,7 @@ public class BundleVideo extends ContentVideo {
 	
 	public static void deleteVideoDir(Context context) {
 		File dir = new File(UBActivity.getDataTempDir(context));
-		File imageDir = new File(dir, VIDEO_DIR_NAME);
-		UBActivity.deleteDir(imageDir);
+		File videoDir = new File(dir, VIDEO_DIR_NAME);
+		UBActivity.deleteDir(videoDir);
 	}
 }
