@@ -643,7 +643,6 @@ public class MedlineDB
 	public void deleteSavable(MedlineDBSavable mdbs, SavableType type, String keyString, boolean favorite, boolean sync)
 	{
 		SQLiteDatabase sqlDB = getSQLDB();
-		if((keyString == null || keyString.length() == 0) && sqlDB != null)	sqlDB.close();
 		if(keyString != null && keyString.length() != 0)
 		{
 			try
@@ -676,6 +675,7 @@ public class MedlineDB
 				if(sqlDB != null)	sqlDB.close();
 			}
 		}
+		else if(sqlDB != null)	sqlDB.close();
 	}
 	
 
@@ -716,7 +716,6 @@ public class MedlineDB
 		boolean result = false;
 		SQLiteDatabase sqlDB = getSQLDB();
 		Cursor c = null;
-		if((keyString == null || keyString.length() == 0) && sqlDB != null)	sqlDB.close();
 		if(keyString != null && keyString.length() != 0)
 		{
 			if(sqlDB != null)
@@ -735,6 +734,7 @@ public class MedlineDB
 				}
 			}
 		}
+		else if(sqlDB != null)	sqlDB.close();
 		return result;
 	}
 	
