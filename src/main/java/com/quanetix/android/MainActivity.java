@@ -78,7 +78,6 @@ public class MainActivity extends UBActivity
 	private boolean showedActivateDialog = false;
 	private CategoryTabletListModel clm = null;
 	private boolean showActionSearch = false;
-	private Handler splashHandler = null;
 	CatalogWebView cwv = null;
 	PreviewWebView pwv = null;
 	private WebView wv = null;
@@ -333,13 +332,6 @@ public class MainActivity extends UBActivity
 			}
         } //end of not read-only SD card
 	} // end of onCreate()
-
-	@Override
-	public void onDestroy() {
-		if (splashHandler != null)
-			splashHandler.removeCallbacksAndMessages(null);
-		super.onDestroy();
-	}
 	
 	public void onStart()
 	{

@@ -41,7 +41,6 @@ public class MedlineActivity extends UBActivity implements MedlSearchFrag.OnFrag
     private MedlSignIn msi = null;
     private MedlSearchContainer msc = null;
     private boolean hideInfoButton = true;
-    private Handler splashHandler = null;
     /**
      * The option menu is rebuilt from these two flags, so change them only together with
      * invalidateOptionsMenu().
@@ -254,17 +253,6 @@ public class MedlineActivity extends UBActivity implements MedlSearchFrag.OnFrag
         // Called right away, before the delayed container setup in the standalone case; the tab
         // handler calls it again later.
         invalidateOptionsMenu();
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        if (splashHandler != null)
-        {
-            splashHandler.removeCallbacksAndMessages(null);
-        }
-
-        super.onDestroy();
     }
 
     /*

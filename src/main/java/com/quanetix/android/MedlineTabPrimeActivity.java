@@ -29,8 +29,6 @@ public class MedlineTabPrimeActivity extends MedlineTabActivity {
 
     private boolean hideInfoButton = false;
 
-    private Handler splashHandler;
-
     private Handler bottomTabButtonHandler = new Handler(new Handler.Callback() {
 
         @Override
@@ -134,16 +132,6 @@ public class MedlineTabPrimeActivity extends MedlineTabActivity {
                 h.sendEmptyMessage(0);
             }
         }
-    }
-
-    @Override
-    public void onDestroy() {
-
-        if (splashHandler != null) {
-            splashHandler.removeCallbacksAndMessages(null);
-        }
-
-        super.onDestroy();
     }
 
     @Override

@@ -151,6 +151,9 @@ public class UBActivity extends AppCompatActivity
 
 	protected SplashScreen splashScreen;
 
+	/** Holds the splash screen's pending delay, which is dropped when the screen is destroyed. */
+	protected Handler splashHandler = null;
+
 	private static UBActivity mContext				= null;
 
 	private NavDrawer drawer;
@@ -592,6 +595,8 @@ public class UBActivity extends AppCompatActivity
 
 	@Override
 	public void onDestroy() {
+		if (splashHandler != null)
+			splashHandler.removeCallbacksAndMessages(null);
 		if(billingServiceConn != null) {
 			unbindService(billingServiceConn);
 		}
