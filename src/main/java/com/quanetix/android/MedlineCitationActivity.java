@@ -2,6 +2,7 @@ package com.quanetix.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ActionMode;
@@ -52,9 +53,11 @@ public class MedlineCitationActivity extends AppCompatActivity
 
             // Without extras no fragment is added, and mcf is still referred to by
             // onActivityResult and the contextual menu.
-            if (getSupportFragmentManager().findFragmentById(R.id.fl) instanceof MedlCitationFrag)
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl);
+
+            if (restored instanceof MedlCitationFrag)
             {
-                mcf = (MedlCitationFrag) getSupportFragmentManager().findFragmentById(R.id.fl);
+                mcf = (MedlCitationFrag) restored;
             }
             else
             {

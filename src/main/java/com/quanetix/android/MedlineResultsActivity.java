@@ -3,6 +3,7 @@ package com.quanetix.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -77,18 +78,7 @@ public class MedlineResultsActivity extends UBActivity
 
                     mrf.setArguments(args);
 
-                    MedlResultsFrag restored = (MedlResultsFrag) getSupportFragmentManager()
-                            .findFragmentById(R.id.medl_results_frag_container_rl);
-
-                    if (restored != null)
-                    {
-                        mrf = restored;
-                    }
-                    else
-                    {
-                        getSupportFragmentManager().beginTransaction()
-                                .add(R.id.medl_results_frag_container_rl, mrf).commit();
-                    }
+                    mrf = (MedlResultsFrag) restoredOrAdded(mrf);
                 }
                 else if (journals)
                 {
@@ -102,18 +92,7 @@ public class MedlineResultsActivity extends UBActivity
 
                     mjf.setArguments(args);
 
-                    MedlJournalsFrag restored = (MedlJournalsFrag) getSupportFragmentManager()
-                            .findFragmentById(R.id.medl_results_frag_container_rl);
-
-                    if (restored != null)
-                    {
-                        mjf = restored;
-                    }
-                    else
-                    {
-                        getSupportFragmentManager().beginTransaction()
-                                .add(R.id.medl_results_frag_container_rl, mjf).commit();
-                    }
+                    mjf = (MedlJournalsFrag) restoredOrAdded(mjf);
                 }
                 else if (notesView)
                 {
@@ -128,14 +107,28 @@ public class MedlineResultsActivity extends UBActivity
 
                     notesFragment.setArguments(args);
 
-                    if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) == null)
-                    {
-                        getSupportFragmentManager().beginTransaction()
-                                .add(R.id.medl_results_frag_container_rl, notesFragment).commit();
-                    }
+                    restoredOrAdded(notesFragment);
                 }
             }
         }
+    }
+
+    /**
+     * The fragment the fragment manager restored in the container when the screen is recreated,
+     * e.g. after a rotation; otherwise frag, added to the container.
+     */
+    private Fragment restoredOrAdded(Fragment frag)
+    {
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
+
+        if (restored != null)
+        {
+            return restored;
+        }
+
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.medl_results_frag_container_rl, frag).commit();
+        return frag;
     }
 
     @Override
