@@ -72,6 +72,8 @@ public class FTSearch {
 		String limitedFTS = null;
 		limitedFTS = CategoriesDB.getCategoriesDB(context).getCategory(context, category.getCatCode())
 				.getProperty(context, "limitedfts");
+		// A title-only search queries no snippet column, so the text shown is the title.
+		boolean titlesOnly = limitedFTS != null && limitedFTS.equalsIgnoreCase("true");
 		SQLiteDatabase sqlDB = null;
 		Cursor c = null;
 		int catcode = category.getCatCode();
@@ -103,7 +105,7 @@ public class FTSearch {
 				c.close();
 			}
 
-			if (limitedFTS != null && limitedFTS.equalsIgnoreCase("true"))
+			if (titlesOnly)
 				c = sqlDB.query(
 						"docs",
 						new String[] { "docid", matchinfoString, "title", "wordcount" },
@@ -135,7 +137,7 @@ public class FTSearch {
 						int wordcount = Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
 						String title = c.getString(c.getColumnIndex("title"));
 
-						String text = (limitedFTS != null && limitedFTS.equalsIgnoreCase("true")) ? title : c
+						String text = titlesOnly ? title : c
 								.getString(c.getColumnIndex("snippet"));
 
 						// text = snippet text, title = lookup field
