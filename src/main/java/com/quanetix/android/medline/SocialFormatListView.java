@@ -112,22 +112,16 @@ public class SocialFormatListView extends ListView implements OnItemClickListene
 				String key = PropsLoader.getProperties(context).getCustomerKey();
 				String url = mc.getBaseUrl() + DEFAULT_BASE_URL_APPEND + "?ck=" + key + "&pmid=" + pmid + "&format=" + mf.getFormat();
 				Log.i("jjj", "ecittext pmid: " + pmid + ", format: " + mf.getFormat());
-				FileOutputStream fos = null;
 				try {
 					newFile.createNewFile();
-					fos = new FileOutputStream(newFile);
-					PalmHelper.downloadFile(fos, url);
-					fos.close();
+					FileOutputStream fos = new FileOutputStream(newFile);
+					try {
+						PalmHelper.downloadFile(fos, url);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
 				}
 				// Sent even after an IOException, so the share still starts with whatever file
 				// exists.

@@ -199,8 +199,6 @@ public class Authentication implements Runnable {
 				} else {
 					retval = "Error: zero response";
 				}
-				// Close the connection
-				lnr.close();
 			}
 
 		} catch (MalformedURLException e) {
