@@ -1300,12 +1300,11 @@ public class RecordView {
 			case 1:
 				/* save */
 				Record r = getRecord();
-				if(r != null){
+				// A record without a category (one that failed to load) has nowhere to keep a note.
+				if(r != null && r.getCategory(c) != null){
 					/* add the note to the database */
 					/* add this new note to the list */
 					Category cat = r.getCategory(c);
-					// cat is used without a null check, so saving a note needs the record to have
-					// a category.
 					int catCode = CategoriesDB.getCategoriesDB(activity).getCatCode(cat.getName());
 					
 					RecordUrl rurl = new RecordUrl(r.getUrl());

@@ -332,6 +332,20 @@ public class SavablesJobsTest {
 	}
 
 	@Test
+	public void aNoteOnAPageThatDidNotLoadIsNotKept() throws Exception {
+		WebView wv = openRecord(1099).getRecordView().getWV();
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"No information\",\"length\":14}",
+				new JsResult(new JsResult.ResultReceiver() {
+					public void onJsResultComplete(JsResult r) {
+					}
+				}));
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_notes_save).performClick();
+		idle();
+		assertEquals(0, new NotesDB(ctx).size());
+	}
+
+	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
 	public void tabletHomeMiniListsAndViewAll() throws Exception {
 		Record fav = Record.createRecord(ctx, "1003-0-0", CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 101), null);
