@@ -78,7 +78,7 @@ public class ExamActivity extends AppCompatActivity
 	 * count used at start.
 	 */
 	private int numRandQuestions;
-	private String mode = null;
+	private String mode = "study";
 	private String instId = null;
 	private ExamPagerAdapter epa = null;
 	/**
@@ -156,7 +156,7 @@ public class ExamActivity extends AppCompatActivity
 	    						pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx+1), "UTF-8"));
 	    					}
 	    					// "mode" wins over "testMode"; if neither is present, mode keeps
-	    					// whatever value it already had.
+	    					// whatever value it already had (study at first).
 	    					if (pairs.containsKey("mode")) {
 	    						mode = pairs.get("mode");	
 	    					} else if (pairs.containsKey("testMode")) {

@@ -144,6 +144,14 @@ public class ExamJobsTest {
 	}
 
 	@Test
+	public void aLinkWithoutAModeBeginsTheExam() {
+		ExamActivity a = open(examIntentFromIndex()).get();
+		click((WebView) a.findViewById(R.id.exam_intro_wv), "guess://exam?instID=s2&random=0");
+		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.exams_vf)).getDisplayedChild());
+		assertEquals("1 of 3", qNum(a));
+	}
+
+	@Test
 	public void takeTestAnswersAreStoredAndCounted() throws Exception {
 		ExamActivity a = open(examIntentFromIndex()).get();
 		WebView intro = (WebView) a.findViewById(R.id.exam_intro_wv);
