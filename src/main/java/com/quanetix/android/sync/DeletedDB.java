@@ -63,12 +63,15 @@ public abstract class DeletedDB
 		return ids;
 	}
 
-	public void removeAll()
+	/**
+	 * Removes the items removed before the given time, which a sync begun then has sent.
+	 */
+	public void removeRecordsBeforeDate(long time)
 	{
 		SQLiteDatabase sqlDB = openOrCreateDB();
 		if (sqlDB != null)
 		{
-			sqlDB.delete(getTableName(), null, null);
+			sqlDB.delete(getTableName(), "time < ?", new String[]{time + ""});
 			sqlDB.close();
 		}
 	}

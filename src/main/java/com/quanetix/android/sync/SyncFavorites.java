@@ -169,11 +169,11 @@ public class SyncFavorites {
 	    	items.add(new String[]{CMD_FAV, createTumbler(rec)});
 		}
 		int finalstatus = syncFavorites(postParameters, items, initial, customerKey);
-        // Deletions are cleared and the sync time advanced only when the server reports status 1;
-        // any other result leaves them to be retried.
+        // Deletions sent are cleared and the sync time advanced only when the server reports
+        // status 1; any other result leaves them to be retried.
         if(finalstatus == 1)
         {
-        	ddb.removeAll();
+        	ddb.removeRecordsBeforeDate(currenttime);
             lfst.setLastSync(currenttime);
     		Log.i(TAG, "Synced Favorites Success");
     		syncStatus.setText(context.getString(R.string.favorites_sync_msg_2));

@@ -115,10 +115,10 @@ public class SyncNotes {
 		for(Note n : noteList) {
 			items.add(new String[]{CMD_NOTE,n.getID()});
 		}
-		// Deleted records are cleared and the sync time moved forward only when the server reports
-		// status 1; after any failure the same records are picked up again next time.
+		// Deleted records sent are cleared and the sync time moved forward only when the server
+		// reports status 1; after any failure the same records are picked up again next time.
 		if (syncNotes(postParameters, items, initial, customerKey) == 1) {
-			notesDeletedDB.removeAll();
+			notesDeletedDB.removeRecordsBeforeDate(currenttime);
 			lastNotesSyncTime.setLastSync(currenttime);
 			Log.i(TAG, "Synced Notes Success");
 			syncStatus.setText(context.getString(R.string.notes_sync_msg_2));

@@ -101,4 +101,23 @@ public class FavoritesSyncTest {
 		assertEquals("[1001, 2004]", local());
 		assertEquals(Arrays.asList("2004"), fdb.getRecsForTag("reading", new ArrayList<String>(Arrays.asList("FTD"))));
 	}
+
+	@Test
+	public void aFavoriteRemovedDuringASyncIsSentAfterIt() throws Exception {
+		c = RuntimeEnvironment.getApplication();
+		KEY = SavablesEnv.install(c);
+		FavoritesDB fdb = new FavoritesDB(c);
+		fdb.addRecord(rec(1001));
+		SavablesEnv.drain(c);
+		StubServer.Route apis = Device.stub().routeAt("/apis");
+		Device.stub().route("/apis", r -> {
+			Device.stub().route("/apis", apis);
+			fdb.removeRecord(rec(1001));
+			return apis.handle(r);
+		});
+		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
+		SavablesEnv.drain(c);	// the sync the removal started
+		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
+		assertEquals("[FTD1001]", codes(held().getJSONObject("unfavorites").getJSONArray("favorite")));
+	}
 }

@@ -10,6 +10,8 @@ import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.sync.SyncStatus;
+import com.quanetix.android.testing.Device;
+import com.quanetix.stubs.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,5 +80,25 @@ public class NotesSyncTest {
 		assertEquals("second, edited;from the tablet;", texts(db.getAllNotes(c, false)));
 		assertNull("removed on the other device", db.getNoteById(c, a.getDBID()));
 		assertEquals(Note.Color.blue, db.getNotesListByCode(c, 7).get(0).getColor());
+	}
+
+	@Test
+	public void aNoteRemovedDuringASyncIsSentAfterIt() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		KEY = SavablesEnv.signIn(c);
+		NotesDB db = new NotesDB(c);
+		Note a = note(5, "Aspirin lowers", Note.Color.pink, "first");
+		db.addNote(a);
+		SyncNotes sn = SyncNotes.getSyncNotes(c);
+		sn.syncUnthreaded(new SyncStatus(), false, KEY);
+		StubServer.Route apis = Device.stub().routeAt("/apis");
+		Device.stub().route("/apis", r -> {
+			Device.stub().route("/apis", apis);
+			db.removeNote(a);
+			return apis.handle(r);
+		});
+		sn.syncUnthreaded(new SyncStatus(), false, KEY);
+		sn.syncUnthreaded(new SyncStatus(), false, KEY);
+		assertEquals("Aspirin lowers", held("unnotes").getJSONObject(0).getString("startLocation"));
 	}
 }
