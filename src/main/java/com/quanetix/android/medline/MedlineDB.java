@@ -230,7 +230,8 @@ public class MedlineDB
 					c = queryByKeyString(sqlDB, tableName, savable.getSavableType(), keyString);
 					// An existing row is updated in place and a new one inserted otherwise, so
 					// each key has at most one row and re-saving only refreshes the stored fields
-					// and date.
+					// and date. A search whose title another search's row holds replaces that row,
+					// as saveSearch does.
 					if(c != null)	hasIt = (c.getCount() > 0);
 					
 					if(hasIt)
@@ -246,7 +247,7 @@ public class MedlineDB
 					}
 					else
 					{
-						sqlDB.insert(tableName, null, values);
+						sqlDB.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 					}
 					if(sync)
 					{

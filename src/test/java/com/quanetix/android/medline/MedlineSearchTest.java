@@ -94,6 +94,22 @@ public class MedlineSearchTest {
 		assertEquals("asthma", recent.get(0).getDisplayString());
 	}
 
+	@Test
+	public void theSameWordsWithALimitAreKeptInRecent() throws Exception {
+		MedlineActivity form = openForm();
+		search(form, "asthma");
+		RecyclerView limits = null;
+		for (android.support.v4.app.Fragment fr : form.getSupportFragmentManager().getFragments())
+			if (fr instanceof MedlSearchFrag && "classic".equals(fr.getArguments().getString("searchType")))
+				limits = (RecyclerView) fr.getView();
+		limits.findViewHolderForAdapterPosition(1).itemView.performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		search(form, "asthma");
+		ArrayList<MedlineDBSavable> recent = new ArrayList<>();
+		MedlineDB.getDB(home).getSavables(recent, false, null, null);
+		assertEquals("keywords=asthma&language=english&st=M", recent.get(0).getParamsString());
+	}
+
 	@SuppressWarnings("unchecked")
 	static ArrayList<Citation> citations(MedlResultsFrag f) throws Exception {
 		java.lang.reflect.Field fl = MedlResultsFrag.class.getDeclaredField("citations");
