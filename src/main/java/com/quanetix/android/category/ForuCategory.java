@@ -1,6 +1,8 @@
 package com.quanetix.android.category;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.PropsLoader;
@@ -16,6 +18,27 @@ public class ForuCategory extends MedlineCategory {
         this.fct = fct;
         setName(journalsRR.getExtra());
     }
+
+    public ForuCategory(Parcel in) {
+        super(in);
+        fct = ForuCatType.values()[in.readInt()];
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(fct.ordinal());
+    }
+
+    public static final Parcelable.Creator<ContentCategory> CREATOR = new Parcelable.Creator<ContentCategory>() {
+        public ContentCategory createFromParcel(Parcel in) {
+            return new ForuCategory(in);
+        }
+
+        public ContentCategory[] newArray(int size) {
+            return new ForuCategory[size];
+        }
+    };
 
     public String getForuFeedUrl(Context context) {
         return getFeedUrl(context, this);

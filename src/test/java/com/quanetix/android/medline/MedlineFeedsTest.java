@@ -2,6 +2,7 @@ package com.quanetix.android.medline;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -75,6 +76,19 @@ public class MedlineFeedsTest {
 		for (Citation c : MedlineSearchTest.citations(f).subList(1, MedlineSearchTest.citations(f).size()))
 			assertEquals("JRC", c.getJournalCode());
 		assertEquals(0, profile().getJSONArray("feeds").getJSONObject(0).getInt("updatedcount")); // read now
+	}
+
+	@Test
+	public void theJournalsRowStaysJournalsThroughAParcel() {
+		UBActivity.openMedlineActivity(home, homeRow("JNL", ForuCategory.ForuCatType.foru_journals), null);
+		Parcel p = Parcel.obtain();
+		shadowOf(home).getNextStartedActivity().writeToParcel(p, 0); // as the system hands the intent on
+		p.setDataPosition(0);
+		Intent got = Intent.CREATOR.createFromParcel(p);
+		got.setExtrasClassLoader(ForuCategory.class.getClassLoader());
+		ForuCategory fc = got.getParcelableExtra(UBActivity.IntentExtraField.category.name());
+		assertEquals(ForuCategory.ForuCatType.foru_journals, fc.getForuType());
+		assertEquals(homeRow("JNL", ForuCategory.ForuCatType.foru_journals).getName(), fc.getName());
 	}
 
 	@Test
