@@ -85,8 +85,10 @@ public class PalmIndex implements Index {
 		int n = 0;
 		for (int i = 0; i < tabs.size(); i++) {
 			PalmIndex pi = new PalmIndex(ctx, cat, catCode, i);
-			if (pi.isOK()) {
-				nodes.add(new IndexNode(tabs.get(i).getName()));
+			IndexEntry t = tabs.get(i);
+			// A tab that links a record opens it directly, so its index holds no list.
+			if (pi.isOK() || !t.isSubindex()) {
+				nodes.add(t.isSubindex() ? new IndexNode(t.getName()) : new IndexNode(t.getName(), t.getId()));
 				indexes.add(pi);
 				n++;
 			}

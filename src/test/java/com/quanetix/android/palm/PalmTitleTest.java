@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -77,6 +78,31 @@ public class PalmTitleTest {
 		assertTrue(html.contains("Chest Pain") && html.contains("id=\"page1\"") && html.contains("Workup"));
 		assertTrue(html.contains("<li class=\"hang\">&#8211;") && html.contains("<font color=\"#aa0000\">"));
 		assertTrue(html.contains("<a href=\"ap:2001-0-0\">Asthma</a>"));
+	}
+
+	@Test
+	public void aTabThatLinksARecordOpensIt() {
+		SQLiteDatabase res = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + "res.db", null, SQLiteDatabase.OPEN_READWRITE);
+		Cursor c = res.rawQuery("SELECT blob FROM resources WHERE type='IDX'", null);
+		c.moveToFirst();
+		byte[] idx = c.getBlob(0);
+		c.close();
+		// the first tab (Topics) links record 2001 (0x07D1) instead of a list
+		idx[2] = 0;
+		idx[3] = 0;
+		idx[4] = 0x07;
+		idx[5] = (byte) 0xD1;
+		ContentValues v = new ContentValues();
+		v.put("blob", idx);
+		res.update("resources", v, "type='IDX'", null);
+		res.close();
+		Intent home = new Intent(ctx, IndexActivity.class);
+		home.putExtra(UBActivity.IntentExtraField.category.name(), CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 201));
+		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, home).setup().get();
+		ListView tabs = currentList(a.getIndexView());
+		tap(tabs, positionOf(tabs.getAdapter(), "Topics"));
+		Record r = shadowOf(a).getNextStartedActivity().getParcelableExtra(UBActivity.IntentExtraField.record.name());
+		assertEquals(2001, r.getId());
 	}
 
 	/** A record whose text can't be decompressed shows the no-information page and marks the title for a new download. */
