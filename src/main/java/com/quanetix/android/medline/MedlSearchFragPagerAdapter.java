@@ -80,16 +80,14 @@ public class MedlSearchFragPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Only one fragment is updated, and the classic one is preferred whenever it exists. The
-     * clinical fragment is reached only if the classic one was never instantiated.
+     * Updates each search page that has been instantiated.
      */
     public void setSearchButtonEnabled(boolean enabled){
         if (msfClassicRef != null){
             msfClassicRef.setSearchButtonEnabled(enabled);
-        } else {
-            if (msfClinicalRef != null){
-                msfClinicalRef.setSearchButtonEnabled(enabled);
-            }
+        }
+        if (msfClinicalRef != null){
+            msfClinicalRef.setSearchButtonEnabled(enabled);
         }
     }
 
