@@ -180,10 +180,10 @@ public abstract class CategoryListModel extends ListModel {
 		cats.clear();
 		initCats(tabMode);
 		
-		notifyDataSetChanged();
-		// Both notifications are sent: changed lets the attached views redraw, and invalidated
-		// marks the data as no longer valid.
+		// Both notifications are sent: invalidated marks the old data as no longer valid, and
+		// changed, sent after it, lets the attached views show the new list.
 		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 }
