@@ -80,7 +80,8 @@ public class MedlineFeedsTest {
 
 	@Test
 	public void theJournalsRowStaysJournalsThroughAParcel() {
-		UBActivity.openMedlineActivity(home, homeRow("JNL", ForuCategory.ForuCatType.foru_journals), null);
+		ForuCategory journals = homeRow("JNL", ForuCategory.ForuCatType.foru_journals);
+		UBActivity.openMedlineActivity(home, journals, null);
 		Parcel p = Parcel.obtain();
 		shadowOf(home).getNextStartedActivity().writeToParcel(p, 0); // as the system hands the intent on
 		p.setDataPosition(0);
@@ -88,7 +89,7 @@ public class MedlineFeedsTest {
 		got.setExtrasClassLoader(ForuCategory.class.getClassLoader());
 		ForuCategory fc = got.getParcelableExtra(UBActivity.IntentExtraField.category.name());
 		assertEquals(ForuCategory.ForuCatType.foru_journals, fc.getForuType());
-		assertEquals(homeRow("JNL", ForuCategory.ForuCatType.foru_journals).getName(), fc.getName());
+		assertEquals(journals.getName(), fc.getName());
 	}
 
 	@Test

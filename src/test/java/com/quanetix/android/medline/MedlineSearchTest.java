@@ -98,11 +98,7 @@ public class MedlineSearchTest {
 	public void theSameWordsWithALimitAreKeptInRecent() throws Exception {
 		MedlineActivity form = openForm();
 		search(form, "asthma");
-		RecyclerView limits = null;
-		for (android.support.v4.app.Fragment fr : form.getSupportFragmentManager().getFragments())
-			if (fr instanceof MedlSearchFrag && "classic".equals(fr.getArguments().getString("searchType")))
-				limits = (RecyclerView) fr.getView();
-		limits.findViewHolderForAdapterPosition(1).itemView.performClick();
+		limits(form, "classic").findViewHolderForAdapterPosition(1).itemView.performClick();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		search(form, "asthma");
 		ArrayList<MedlineDBSavable> recent = new ArrayList<>();
@@ -139,10 +135,7 @@ public class MedlineSearchTest {
 		ViewPager vp = (ViewPager) form.findViewById(R.id.medl_search_forms_vp);
 		((TabLayout) form.findViewById(R.id.medl_tl)).getTabAt(1).select();
 		MedlineEnv.waitFor(() -> vp.getCurrentItem() == 1);
-		RecyclerView limits = null;
-		for (android.support.v4.app.Fragment fr : form.getSupportFragmentManager().getFragments())
-			if (fr instanceof MedlSearchFrag && "clinical".equals(fr.getArguments().getString("searchType")))
-				limits = (RecyclerView) fr.getView();
+		RecyclerView limits = limits(form, "clinical");
 		// row 1: category; pick Diagnosis in its dialog
 		limits.findViewHolderForAdapterPosition(1).itemView.performClick();
 		ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -159,6 +152,14 @@ public class MedlineSearchTest {
 		SearchData fixed = MedlineEnv.next(f.getActivity(), MedlineResultsActivity.class).getIntent()
 				.getParcelableExtra(UBActivity.IntentExtraField.search_data.name());
 		assertEquals("asthma", fixed.getValue("subject"));
+	}
+
+	/** The limits list of the form's search page of this type ("classic" or "clinical"). */
+	private static RecyclerView limits(MedlineActivity form, String searchType) {
+		for (android.support.v4.app.Fragment fr : form.getSupportFragmentManager().getFragments())
+			if (fr instanceof MedlSearchFrag && searchType.equals(fr.getArguments().getString("searchType")))
+				return (RecyclerView) fr.getView();
+		return null;
 	}
 
 	static String urlOf(MedlResultsFrag f) throws Exception {

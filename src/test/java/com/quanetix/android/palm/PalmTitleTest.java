@@ -54,11 +54,16 @@ public class PalmTitleTest {
 				title = t;
 	}
 
-	@Test
-	public void openBrowseAndRead() {
+	/** The title's index, as its home row opens it. */
+	private IndexActivity openIndex() {
 		Intent home = new Intent(ctx, IndexActivity.class);
 		home.putExtra(UBActivity.IntentExtraField.category.name(), CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 201));
-		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, home).setup().get();
+		return Robolectric.buildActivity(IndexActivity.class, home).setup().get();
+	}
+
+	@Test
+	public void openBrowseAndRead() {
+		IndexActivity a = openIndex();
 		IndexView iv = a.getIndexView();
 		ListView tabs = currentList(iv);
 		tap(tabs, positionOf(tabs.getAdapter(), "Topics"));
@@ -96,9 +101,7 @@ public class PalmTitleTest {
 		v.put("blob", idx);
 		res.update("resources", v, "type='IDX'", null);
 		res.close();
-		Intent home = new Intent(ctx, IndexActivity.class);
-		home.putExtra(UBActivity.IntentExtraField.category.name(), CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, 201));
-		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, home).setup().get();
+		IndexActivity a = openIndex();
 		ListView tabs = currentList(a.getIndexView());
 		tap(tabs, positionOf(tabs.getAdapter(), "Topics"));
 		Record r = shadowOf(a).getNextStartedActivity().getParcelableExtra(UBActivity.IntentExtraField.record.name());

@@ -109,12 +109,7 @@ public class FavoritesSyncTest {
 		FavoritesDB fdb = new FavoritesDB(c);
 		fdb.addRecord(rec(1001));
 		SavablesEnv.drain(c);
-		StubServer.Route apis = Device.stub().routeAt("/apis");
-		Device.stub().route("/apis", r -> {
-			Device.stub().route("/apis", apis);
-			fdb.removeRecord(rec(1001));
-			return apis.handle(r);
-		});
+		SavablesEnv.duringTheNextRequest(() -> fdb.removeRecord(rec(1001)));
 		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);
 		SavablesEnv.drain(c);	// the sync the removal started
 		SyncFavorites.getSyncFavorites(c).syncUnthreaded(new SyncStatus(), KEY, false);

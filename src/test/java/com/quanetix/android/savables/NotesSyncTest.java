@@ -10,8 +10,6 @@ import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.sync.SyncStatus;
-import com.quanetix.android.testing.Device;
-import com.quanetix.stubs.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,12 +89,7 @@ public class NotesSyncTest {
 		db.addNote(a);
 		SyncNotes sn = SyncNotes.getSyncNotes(c);
 		sn.syncUnthreaded(new SyncStatus(), false, KEY);
-		StubServer.Route apis = Device.stub().routeAt("/apis");
-		Device.stub().route("/apis", r -> {
-			Device.stub().route("/apis", apis);
-			db.removeNote(a);
-			return apis.handle(r);
-		});
+		SavablesEnv.duringTheNextRequest(() -> db.removeNote(a));
 		sn.syncUnthreaded(new SyncStatus(), false, KEY);
 		sn.syncUnthreaded(new SyncStatus(), false, KEY);
 		assertEquals("Aspirin lowers", held("unnotes").getJSONObject(0).getString("startLocation"));

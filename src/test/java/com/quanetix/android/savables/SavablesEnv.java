@@ -11,6 +11,7 @@ import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.testing.Device;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubs.SampleData;
+import com.quanetix.stubs.StubServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,6 +81,16 @@ class SavablesEnv {
 		}
 		synchronized (SyncNotes.getSyncNotes(c)) {
 		}
+	}
+
+	/** Runs change while the stub server takes the app's next request to its apis, then answers it. */
+	static void duringTheNextRequest(Runnable change) {
+		StubServer.Route apis = Device.stub().routeAt("/apis");
+		Device.stub().route("/apis", r -> {
+			Device.stub().route("/apis", apis);
+			change.run();
+			return apis.handle(r);
+		});
 	}
 
 	static void reset(Class<?> cls, String field) throws Exception {

@@ -264,17 +264,21 @@ public class SavablesJobsTest {
 		return null;
 	}
 
+	/** An alert of the page's script, as the page sends a selection to the app. */
+	private static void alert(WebView wv, String message) {
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", message, new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+			}
+		}));
+		idle();
+	}
+
 	@Test
 	public void noteOnASelectionListedFilteredEditedAndDeleted() throws Exception {
 		RecordActivity rec = openRecord(1001);
 		WebView wv = rec.getRecordView().getWV();
 		// Note on a selection: the page hands the selection over through an alert
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"high blood pressure\",\"length\":19}",
-				new JsResult(new JsResult.ResultReceiver() {
-					public void onJsResultComplete(JsResult r) {
-					}
-				}));
-		idle();
+		alert(wv, "ubnote:{\"text\":\"high blood pressure\",\"length\":19}");
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.et_notes)).setText("check BP twice");
 		d.findViewById(R.id.bt_notes_green).performClick();
@@ -334,12 +338,7 @@ public class SavablesJobsTest {
 	@Test
 	public void aNoteOnAPageThatDidNotLoadIsNotKept() throws Exception {
 		WebView wv = openRecord(1099).getRecordView().getWV();
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"No information\",\"length\":14}",
-				new JsResult(new JsResult.ResultReceiver() {
-					public void onJsResultComplete(JsResult r) {
-					}
-				}));
-		idle();
+		alert(wv, "ubnote:{\"text\":\"No information\",\"length\":14}");
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_notes_save).performClick();
 		idle();
 		assertEquals(0, new NotesDB(ctx).size());
